@@ -1,0 +1,8 @@
+package com.lantalix.model;
+
+/**
+ * Single-field holder for a token string.
+ */
+public class AuthToken {
+	public String token;
+}

@@ -1,0 +1,9 @@
+package com.lantalix.model;
+
+/**
+ * Result page of list items.
+ */
+public class ListItemResult extends LantalixDataResult {
+
+    public ListItem[] results;
+}

@@ -1,0 +1,9 @@
+package com.lantalix.model;
+
+/**
+ * Result page of messages.
+ */
+public class MessagesBundle extends LantalixDataResult {
+
+    public Message results[];
+}

@@ -1,0 +1,9 @@
+package com.lantalix.model;
+
+/**
+ * Autocomplete matches for the query string they answer.
+ */
+public class UsersAutocompleteResult {
+    public User[] results;
+    public String query;
+}

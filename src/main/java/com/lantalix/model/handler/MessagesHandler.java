@@ -1,0 +1,7 @@
+package com.lantalix.model.handler;
+
+/**
+ * Contains no members.
+ */
+public class MessagesHandler {
+}

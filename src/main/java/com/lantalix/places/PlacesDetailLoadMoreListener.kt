@@ -1,0 +1,71 @@
+package com.lantalix.places
+
+import android.os.Bundle
+import android.text.TextUtils
+
+import com.lantalix.graph.Request
+import com.lantalix.graph.Response
+import com.lantalix.model.LantalixDataResult
+import com.lantalix.model.ListItemResult
+import com.lantalix.model.Place
+import com.lantalix.ui.widget.EnhancedRecyclerAdapter
+import com.lantalix.util.PlaceHelper
+
+class PlacesDetailLoadMoreListener(private val activity: PlacesActivity) : EnhancedRecyclerAdapter.OnLoadMoreListener {
+	override fun onLoadMore(loadMoreBundle: Bundle?) {
+		val place = activity.mDetailAdapter.getPlace()
+
+		if (place != null) {
+			if (place.extras == null) {
+				if (!TextUtils.isEmpty(place.id)) {
+					activity.mPlaceHelper.getPlaceAsync(place.id, object : PlaceHelper.PlaceCallback {
+						override fun onCompleted(mPlace: Place?) {
+							// The fetch is async; if the adapter now shows another place, drop the
+							// result so a stale reply never overwrites it.
+							if (place !== activity.mDetailAdapter.getPlace()) return
+							if (mPlace != null) activity.setPlace(mPlace)
+
+							activity.mPlaceHelper.getGooglePlaceDetailAsync(activity.mGoogleApiClient, place.gmap_place_id, object : PlaceHelper.PlaceCallback {
+								override fun onCompleted(mPlace: Place) {
+									// Caching under both our id and the Google id lets a later
+									// lookup by either key hit the same entry, even when the
+									// current place has changed.
+									activity.mCachedPlaces[place.id] = mPlace
+									activity.mCachedPlaces[place.gmap_place_id] = mPlace
+
+									if (place !== activity.mDetailAdapter.getPlace()) return
+									activity.setPlace(mPlace)
+								}
+							})
+						}
+					})
+				} else if (!TextUtils.isEmpty(place.gmap_place_id)) {
+					activity.mPlaceHelper.getGooglePlaceDetailAsync(activity.mGoogleApiClient, place.gmap_place_id, object : PlaceHelper.PlaceCallback {
+						override fun onCompleted(mPlace: Place) {
+							activity.mCachedPlaces[mPlace.id] = mPlace
+							activity.mCachedPlaces[place.gmap_place_id] = mPlace
+
+							if (place !== activity.mDetailAdapter.getPlace()) return
+							activity.setPlace(mPlace)
+						}
+					})
+				}
+			} else {
+				// Extras already loaded means details are complete, so loading more fetches only
+				// the suggested itinerary.
+				Request.getPlaceItinerary(Request.getSession(activity), place.id, null,
+					object : Request.LantalixCallback<ListItemResult> {
+						override fun onError(error: LantalixDataResult) {
+						}
+
+						override fun onCompleted(result: ListItemResult, response: Response) {
+							// Compared by id rather than identity because setPlace may have
+							// replaced the object with a fuller copy of the same place.
+							if (place.id != activity.mDetailAdapter.getPlace()?.id) return
+							activity.mDetailAdapter.setSuggestedItinerary(listOf(*result.results))
+						}
+					})
+			}
+		}
+	}
+}
