@@ -28,6 +28,7 @@ public class JourneyPlace implements Parcelable {
     public String id;
     public String client_id;
     public String day_client_id;
+    public String day_id; // server day id (JSON "day_id"); day_client_id is the local one
     public String place_id;
     public String place_name;
     public String custom_name;
