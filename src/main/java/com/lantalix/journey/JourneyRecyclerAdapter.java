@@ -556,10 +556,7 @@ public class JourneyRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * and destination.loc are passed straight to the query.
      */
     private void calculateDistanceMatrix(final PlaceViewHolder vh, final JourneyPlace place, final JourneyPlace destination, String mode) {
-        String origin = place.loc;
-        String destination1 = destination.loc;
-
-        LocationUtils.queryDirections(origin, destination1, mode, new LocationUtils.OnDirectionsResultListener() {
+        LocationUtils.queryDirections(place.loc, destination.loc, mode, new LocationUtils.OnDirectionsResultListener() {
             @Override
             public void onResult(String status, DirectionsResult result) {
                 if (result != null && result.routes.length > 0) {

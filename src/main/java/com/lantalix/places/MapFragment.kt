@@ -121,7 +121,7 @@ class MapFragment : SupportMapFragment(), GoogleMap.OnCameraChangeListener, Goog
                                 Request.getSession(context),
                                 latLng.latitude.toString() + "," + latLng.longitude,
                                 null,
-                                object : Request.LantalixCallback<PlacesResult>() {
+                                object : Request.LantalixCallback<PlacesResult> {
 
                                     override fun onCompleted(placesResult: PlacesResult, response: Response) {
                                         if (placesResult.results != null && placesResult.results.isNotEmpty()) {

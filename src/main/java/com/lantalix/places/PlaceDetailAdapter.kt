@@ -175,7 +175,7 @@ class PlaceDetailAdapter(val googleApiClient: GoogleApiClient, val activity: App
             private set
 
         private var mBuffer: PlacePhotoMetadataBuffer? = null
-        private val mHandler = object : GooglePhotoFragment.GooglePhotoHandler() {
+        private val mHandler = object : GooglePhotoFragment.GooglePhotoHandler {
             override fun onRetrievePhoto(position: Int, callback: ResultCallback<PlacePhotoResult>) {
                 // Photos load only once a positive size and a buffer exist; a position past the
                 // buffer's end, possible after the buffer was swapped, is ignored.
@@ -185,7 +185,7 @@ class PlaceDetailAdapter(val googleApiClient: GoogleApiClient, val activity: App
             }
         }
 
-        fun setGooglePlaceId(googlePlaceId: String, vh: PlaceHeaderViewHolder) {
+        fun setGooglePlaceId(googlePlaceId: String?, vh: PlaceHeaderViewHolder) {
             // Re-binding the same place must not restart the photo request or clear photos already
             // loaded.
             if (googlePlaceId == this.googlePlaceId) return //no change

@@ -40,7 +40,7 @@ class PlaceHeaderViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
     val mButtonSave = itemView.findViewById(R.id.button_save) as TextView
     val mButtonNearby =itemView.findViewById(R.id.button_nearby) as TextView
     val mButtonAbout =itemView.findViewById(R.id.button_about) as TextView
-    val mSectionAddress =itemView.findViewById(R.id.section_address)
+    val mSectionAddress =itemView.findViewById<View>(R.id.section_address)
     val mTextViewAddress =itemView.findViewById(R.id.button_address) as TextView
     val mTextViewPhone =itemView.findViewById(R.id.button_phone) as TextView
     val mTextViewWebsite =itemView.findViewById(R.id.button_website) as TextView

@@ -13,7 +13,7 @@ import com.lantalix.util.PlaceHelper
 
 class PlacesDetailLoadMoreListener(private val activity: PlacesActivity) : EnhancedRecyclerAdapter.OnLoadMoreListener {
 	override fun onLoadMore(loadMoreBundle: Bundle?) {
-		val place = activity.mDetailAdapter.getPlace()
+		val place = activity.mDetailAdapter.place
 
 		if (place != null) {
 			if (place.extras == null) {
@@ -22,7 +22,7 @@ class PlacesDetailLoadMoreListener(private val activity: PlacesActivity) : Enhan
 						override fun onCompleted(mPlace: Place?) {
 							// The fetch is async; if the adapter now shows another place, drop the
 							// result so a stale reply never overwrites it.
-							if (place !== activity.mDetailAdapter.getPlace()) return
+							if (place !== activity.mDetailAdapter.place) return
 							if (mPlace != null) activity.setPlace(mPlace)
 
 							activity.mPlaceHelper.getGooglePlaceDetailAsync(activity.mGoogleApiClient, place.gmap_place_id, object : PlaceHelper.PlaceCallback {
@@ -33,7 +33,7 @@ class PlacesDetailLoadMoreListener(private val activity: PlacesActivity) : Enhan
 									activity.mCachedPlaces[place.id] = mPlace
 									activity.mCachedPlaces[place.gmap_place_id] = mPlace
 
-									if (place !== activity.mDetailAdapter.getPlace()) return
+									if (place !== activity.mDetailAdapter.place) return
 									activity.setPlace(mPlace)
 								}
 							})
@@ -45,7 +45,7 @@ class PlacesDetailLoadMoreListener(private val activity: PlacesActivity) : Enhan
 							activity.mCachedPlaces[mPlace.id] = mPlace
 							activity.mCachedPlaces[place.gmap_place_id] = mPlace
 
-							if (place !== activity.mDetailAdapter.getPlace()) return
+							if (place !== activity.mDetailAdapter.place) return
 							activity.setPlace(mPlace)
 						}
 					})
@@ -61,8 +61,8 @@ class PlacesDetailLoadMoreListener(private val activity: PlacesActivity) : Enhan
 						override fun onCompleted(result: ListItemResult, response: Response) {
 							// Compared by id rather than identity because setPlace may have
 							// replaced the object with a fuller copy of the same place.
-							if (place.id != activity.mDetailAdapter.getPlace()?.id) return
-							activity.mDetailAdapter.setSuggestedItinerary(listOf(*result.results))
+							if (place.id != activity.mDetailAdapter.place?.id) return
+							activity.mDetailAdapter.suggestedItinerary = listOf(*result.results)
 						}
 					})
 			}

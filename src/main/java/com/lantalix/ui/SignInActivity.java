@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
+import com.lantalix.graph.Settings;
 import com.lantalix.LantalixActivity;
 import com.lantalix.R;
 import com.lantalix.graph.AccessToken;
@@ -144,7 +145,7 @@ public class SignInActivity extends BaseActivity
 				map.add("client_id", ContextUtils.INSTANCE.getClientId(SignInActivity.this));
 				map.add("client_name", ContextUtils.INSTANCE.getClientName());
 
-				HttpResponse response = httpClient.post("https://auth-service.example/_auth/email", map);
+				HttpResponse response = httpClient.post(Settings.AUTH_URL + "/email", map);
 				// A null response is treated the same as bad credentials and reported through
 				// onSignedIn with a null user.
 				if (response == null)

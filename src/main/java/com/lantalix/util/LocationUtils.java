@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.gson.Gson;
+import com.lantalix.graph.Settings;
 import com.lantalix.R;
 import com.lantalix.model.DirectionsResult;
 import com.lantalix.model.DirectionsRoute;
@@ -139,7 +140,7 @@ public class LocationUtils {
         if (TextUtils.isEmpty(mode)) mode = "driving";
 
         StringBuilder url = new StringBuilder();
-        url.append("https://maps.googleapis.com/maps/api/distancematrix/json");
+        url.append(Settings.GOOGLE_APIS + "/maps/api/distancematrix/json");
         url.append("?");
 
         url.append("origins=");
@@ -244,7 +245,7 @@ public class LocationUtils {
         if (TextUtils.isEmpty(mode)) mode = "driving";
 
         StringBuilder url = new StringBuilder();
-        url.append("https://maps.googleapis.com/maps/api/directions/json");
+        url.append(Settings.GOOGLE_APIS + "/maps/api/directions/json");
         url.append("?");
 
         url.append("origin=");
@@ -325,7 +326,7 @@ public class LocationUtils {
         // An empty array gives no markers, so the method returns null rather than a URL.
         if (markers.length() == 0) return null;
 
-        return String.format("https://maps.googleapis.com/maps/api/staticmap"
+        return String.format(Settings.GOOGLE_APIS + "/maps/api/staticmap"
                 + "?markers=%s"
                 + "&size=%dx%d", markers.toString(), width, height);
     }

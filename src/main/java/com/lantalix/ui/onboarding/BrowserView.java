@@ -16,6 +16,7 @@ import android.graphics.Xfermode;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.lantalix.graph.Settings;
 import com.lantalix.util.ImageLoader;
 
 /**
@@ -124,7 +125,7 @@ public class BrowserView extends ImageView {
             // The requested map size is the view's pixel size, so a 1000 x 728 view asks for
             // size=1000x728; the result is handed to this view.
             ImageLoader.load(String.format(
-                    "https://maps.googleapis.com/maps/api/staticmap?"
+                    Settings.GOOGLE_APIS + "/maps/api/staticmap?"
                             + "size=%dx%d"
                             + "&markers=|51.501,-0.125|51.507,-0.166|51.504,-0.076|51.484,-0.604|51.386,-2.362|51.381,-2.360|51.179,-1.826", w, h),
                     this);

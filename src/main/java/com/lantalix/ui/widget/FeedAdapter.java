@@ -126,7 +126,7 @@ public abstract class FeedAdapter implements CollectionViewCallbacks {
 			vh2.mUserNameTextView.setText(post.owner.name);
 
 			Calendar calendar = Calendar.getInstance();
-			calendar.setTimeInMillis(post.created_timestamp);
+			calendar.setTimeInMillis((long) post.created_timestamp);
 			String timeTextString = post.secondary_text;
 			// The server-supplied secondary text wins. Only when it is empty is a "visibility -
 			// time" label built instead.

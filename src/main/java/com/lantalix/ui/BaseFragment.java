@@ -1,0 +1,56 @@
+package com.lantalix.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+
+import com.lantalix.R;
+
+/**
+ * Base of the app's content fragments: pull-to-refresh through the layout's swipe_refresh_layout
+ * and a loading state through its progressbar view.
+ */
+public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
+
+    /**
+     * Set once the view exists; a layout without swipe_refresh_layout gets a detached one, so
+     * subclasses never see null after onViewCreated.
+     */
+    protected SwipeRefreshLayout mSwipeLayout;
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        mSwipeLayout = view.findViewById(R.id.swipe_refresh_layout);
+        if (mSwipeLayout == null) {
+            mSwipeLayout = new SwipeRefreshLayout(view.getContext());
+        }
+        mSwipeLayout.setOnRefreshListener(this);
+    }
+
+    /**
+     * Subclasses that reload override this; by default the spinner just stops.
+     */
+    @Override
+    public void onRefresh() {
+        mSwipeLayout.setRefreshing(false);
+    }
+
+    /**
+     * Does nothing while the fragment has no view yet.
+     */
+    public void setLoading(boolean loading) {
+        View view = getView();
+        if (view != null) {
+            setLoading(view, loading);
+        }
+    }
+
+    public void setLoading(View root, boolean loading) {
+        View progress = root.findViewById(R.id.progressbar);
+        if (progress != null) {
+            progress.setVisibility(loading ? View.VISIBLE : View.GONE);
+        }
+    }
+}

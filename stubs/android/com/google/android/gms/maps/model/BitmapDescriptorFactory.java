@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' com.google.android.gms.maps.model.BitmapDescriptorFactory
+// (play-services-maps).
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    /** A null bitmap draws the plain default marker. */
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}
