@@ -1,5 +1,6 @@
 package com.lantalix.ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -14,17 +15,26 @@ import com.lantalix.R;
 public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     /**
-     * Set once the view exists; a layout without swipe_refresh_layout gets a detached one, so
-     * subclasses never see null after onViewCreated.
+     * The layout's swipe_refresh_layout once the view exists. Before that (results may arrive
+     * while onCreateView runs), and for layouts without one, a detached layout stands in, so it
+     * is never null after onAttach.
      */
     protected SwipeRefreshLayout mSwipeLayout;
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (mSwipeLayout == null) {
+            mSwipeLayout = new SwipeRefreshLayout(context);
+        }
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mSwipeLayout = view.findViewById(R.id.swipe_refresh_layout);
-        if (mSwipeLayout == null) {
-            mSwipeLayout = new SwipeRefreshLayout(view.getContext());
+        SwipeRefreshLayout swipeLayout = view.findViewById(R.id.swipe_refresh_layout);
+        if (swipeLayout != null) {
+            mSwipeLayout = swipeLayout;
         }
         mSwipeLayout.setOnRefreshListener(this);
     }

@@ -143,9 +143,12 @@ public class CommentsDialog extends BaseDialogFragment {
                 new Request.LantalixCallback<CommentResult>() {
                     @Override
                     public void onCompleted(CommentResult result, Response response) {
-                        // The newest comment is listed first.
-                        mComments.add(0, result.last_comment);
-                        mAdapter.notifyDataSetChanged();
+                        // Comments are listed oldest first, so the new one is the last; while
+                        // a page is loading or still to come it arrives with the last page.
+                        if (!mMore && !mLoading) {
+                            mComments.add(result.last_comment);
+                            mAdapter.notifyDataSetChanged();
+                        }
                         if (mListener != null) {
                             mListener.onLastCommentChanged(result);
                         }

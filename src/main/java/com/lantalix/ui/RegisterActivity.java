@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.lantalix.R;
+import com.lantalix.graph.Settings;
 import com.lantalix.model.AuthToken;
 import com.lantalix.model.LantalixDataResult;
 import com.lantalix.util.ContextUtils;
@@ -81,7 +82,7 @@ public class RegisterActivity extends BaseActivity {
                 map.add("client_id", ContextUtils.INSTANCE.getClientId(RegisterActivity.this));
                 map.add("client_name", ContextUtils.INSTANCE.getClientName());
 
-                HttpResponse response = httpClient.post("https://auth-service.example/_auth/email/register", map);
+                HttpResponse response = httpClient.post(Settings.AUTH_URL + "/email/register", map);
 
                 String token = null;
                 String message = null;

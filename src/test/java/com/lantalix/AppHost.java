@@ -1,0 +1,78 @@
+package com.lantalix;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.lantalix.localserver.LocalServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that Robolectric leaves out: the local server the app talks to, a device id, and running the
+ * services the app starts, as Android would.
+ */
+public final class AppHost {
+    private static LocalServer sServer;
+
+    private AppHost() {
+    }
+
+    /**
+     * Starts the local server once per JVM and points the app at it; gives the device an ANDROID_ID and the installed
+     * package a signature, as a device has.
+     */
+    public static LocalServer setUp() throws Exception {
+        if (sServer == null) {
+            sServer = new LocalServer(0);
+            sServer.start();
+            System.setProperty("lantalix.server", sServer.url());
+        }
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5a1e0d3c9b7f2468");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.lantalix").signatures = new Signature[] {new Signature("0a0b0c")};
+        return sServer;
+    }
+
+    /** Runs each service the app has started, one intent after the other, until none is left. */
+    public static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Service service = Robolectric.buildService(cls, intent).create().get();
+            if (service instanceof IntentService) {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+            service.onDestroy();
+        }
+    }
+
+    /** Lets the main looper, background tasks and started services run until the condition holds (10 s at most). */
+    public static boolean waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
