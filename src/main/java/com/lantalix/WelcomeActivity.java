@@ -27,6 +27,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.lantalix.graph.Settings;
 import com.lantalix.ui.BaseActivity;
 import com.lantalix.ui.onboarding.JourneySnapshotView;
 import com.lantalix.ui.onboarding.PhoneView;
@@ -407,7 +408,7 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
         // The requested image size matches the map view's laid-out width and height, so the image
         // fills it without rescaling.
         String url = String.format(
-                "https://maps.googleapis.com/maps/api/staticmap?size=%dx%d&markers=" +
+                Settings.GOOGLE_APIS + "/maps/api/staticmap?size=%dx%d&markers=" +
                         "|51.501,-0.125" +
                         "|51.507,-0.166" +
                         "|51.504,-0.076" +

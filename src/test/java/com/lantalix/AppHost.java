@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.lantalix.localserver.LocalServer;
+import com.lantalix.model.User;
+import com.lantalix.util.AccountUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +44,16 @@ public final class AppHost {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.lantalix").signatures = new Signature[] {new Signature("0a0b0c")};
         return sServer;
+    }
+
+    /** Registers a verified user on the local server and signs the app in as that user; returns the user's id. */
+    public static String signIn(String name, String email) {
+        String id = sServer.store().addUser(name, email, "secret-password", true);
+        User user = new User();
+        user.id = id;
+        user.name = name;
+        AccountUtils.createSyncAccount(RuntimeEnvironment.getApplication(), user, sServer.store().issueToken(id));
+        return id;
     }
 
     /** Runs each service the app has started, one intent after the other, until none is left. */

@@ -118,7 +118,7 @@ public class Request {
     public static final String BUGREPORT = "bugreport";
     public static final String GCM_REGISTER = "gcm/register";
 
-    private String mBaseUrl = "https://lantalix.appspot.com/_api";
+    private String mBaseUrl = Settings.API_URL;
     private Session mSession = null;
     private HttpMethod mMethod = HttpMethod.GET;
     private String mGraphPath = null;
@@ -647,7 +647,7 @@ public class Request {
         Request request = Request.newGraphPathRequest(session, String.format("journey2/%s", journeyId) + "?last_updated_time=" + lastUpdated + "&jplace=true", null);
         // Overrides the base URL before the request runs. It has to be set before
         // executeConnectionAndWait, which builds the URL from it.
-        request.mBaseUrl = "https://lantalix.appspot.com/_sync";
+        request.mBaseUrl = Settings.SYNC_API;
         Response response = Request.executeConnectionAndWait(request);
         SyncJourneyResult jResult = new Gson().fromJson(response.getRawResponse(), SyncJourneyResult.class);
         unescapeJourney(jResult.journey);
@@ -664,7 +664,7 @@ public class Request {
             query += "&cursor=" + cursor;
         }
         Request request = Request.newGraphPathRequest(session, query, null);
-        request.mBaseUrl = "https://lantalix.appspot.com/_sync";
+        request.mBaseUrl = Settings.SYNC_API;
         Response response = Request.executeConnectionAndWait(request);
         SyncJourneysResult jsResult = new Gson().fromJson(response.getRawResponse(), SyncJourneysResult.class);
         // Every journey in the page is unescaped. This assumes the response always has a results
