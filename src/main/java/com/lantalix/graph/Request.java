@@ -352,11 +352,12 @@ public class Request {
     }
 
     /**
-     * Blocking. A POST to an existing journey id updates that journey. The result is parsed
-     * without checking the status.
+     * Blocking. A POST to an existing journey id updates that journey. Returns null for any
+     * status other than 200, so an error body never becomes a journey without an id.
      */
     public static Journey updateJourney(Session session, String journeyId, JSONObject params) {
         Response response = Request.executeConnectionAndWait(Request.newPostRequest(session, String.format(JOURNEY_ID, journeyId), params, null));
+        if (response.getStatusCode() != 200) return null;
         return new Gson().fromJson(response.getRawResponse(), Journey.class);
     }
 
@@ -397,7 +398,8 @@ public class Request {
         Response response = Request.executeConnectionAndWait(
                 Request.newDeleteRequest(session, String.format(JOURNEY_DAY_ID, journeyId, journeyDayId), null));
         LantalixDataResult journeyResult = new Gson().fromJson(response.getRawResponse(), LantalixDataResult.class);
-        return "OK".equals(journeyResult.status);
+        // An empty body (no connection) parses to null and counts as a failure.
+        return journeyResult != null && "OK".equals(journeyResult.status);
     }
 
     /**
@@ -421,7 +423,7 @@ public class Request {
     public static boolean deleteJourneyPlace(Session session, String journeyId, String journeyPlaceId) {
         Response response = Request.executeConnectionAndWait(Request.newDeleteRequest(session, String.format("journey/%s/place/%s", journeyId, journeyPlaceId), null));
         LantalixDataResult journeyResult = new Gson().fromJson(response.getRawResponse(), LantalixDataResult.class);
-        return "OK".equals(journeyResult.status);
+        return journeyResult != null && "OK".equals(journeyResult.status);
     }
 
     public static void deleteJourneyAsync(Session session, String journeyId, final LantalixCallback<LantalixDataResult> callback) {

@@ -209,8 +209,9 @@ public class JourneySyncHelper {
                     e.printStackTrace();
                 }
                 JourneyDay outDay = Request.addOrUpdateJourneyDay(mSession, journey_id, day.id, body);
-                // outDay is used without a null check, so a failed request throws here and stops
-                // the whole sync.
+                // A failed request gives no day, or one without an id: the row stays unsynced
+                // and is retried on the next run, and the rest of the push goes on.
+                if (outDay == null || TextUtils.isEmpty(outDay.id)) continue;
                 day.id = outDay.id;
                 day.order = outDay.order;
             } else {
@@ -284,6 +285,8 @@ public class JourneySyncHelper {
                     body.put("place_id", place_id_str);
                     JSONArray photosJson = new JSONArray();
                     for (Photo photo : photos) {
+                        // A photo id with no local row gives a null entry; it is left out.
+                        if (photo == null) continue;
                         JSONObject photoBody = new JSONObject();
                         photoBody.put("id", photo.id);
                         photosJson.put(photoBody);
@@ -363,8 +366,8 @@ public class JourneySyncHelper {
     }
 
     /**
-     * A photo that fails to upload still gets an empty Photo here, so its row is marked synced
-     * with a null photo_id. Deleted photos with no server id are never sent or marked synced.
+     * A photo whose request fails is left out, so its row stays unsynced and is retried. Deleted
+     * photos are never sent to the server, yet they go into the map and are marked synced.
      */
     private Map<String, Photo> uploadPhotosToServer(ContentResolver resolver) {
         // update all unsynced photos
@@ -383,7 +386,7 @@ public class JourneySyncHelper {
             if (!photo.deleted) {
                 Photo photoReturn = Request.createOrUpdatePhoto(mSession, photo.parent_id, photo);
                 if (photoReturn == null)
-                    photoReturn = new Photo();
+                    continue;
                 photoReturn.client_id = photo.client_id;
                 photoReturn.syncTimestamp = sync_timestamp;
                 photo = photoReturn;
@@ -483,8 +486,7 @@ public class JourneySyncHelper {
     private void updatePhotosToDatabase(ContentResolver resolver, Map<String, Photo> photos) {
         for (Map.Entry<String, Photo> photoEntry:photos.entrySet()) {
             ContentValues val = new ContentValues();         
-            // The map holds no nulls, so photo_id is always written, even when the server returned
-            // no id.
+            // The map holds no nulls; failed requests never reach it.
             if (photoEntry.getValue() != null) {
                 val.put("photo_id", photoEntry.getValue().id);
             }
