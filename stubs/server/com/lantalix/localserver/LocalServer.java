@@ -103,6 +103,7 @@ public class LocalServer {
     private final Store mStore = new Store();
     private final List<Call> mCalls = Collections.synchronizedList(new ArrayList<>());
     private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
+    private final Map<String, Res> mFaults = new java.util.concurrent.ConcurrentHashMap<>();
     private ServerSocket mSocket;
     private ExecutorService mPool;
 
@@ -160,6 +161,14 @@ public class LocalServer {
         }
     }
 
+    /**
+     * Answers the next request to this path (e.g. /_api/me) with the status and raw body given, as a
+     * failing service or a proxy in the way would.
+     */
+    public void failNext(String path, int status, String body) {
+        mFaults.put(path, new Res(status, "text/html; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8)));
+    }
+
     /** The link the sign-in service would mail to this address to verify it. */
     public String verificationLink(String email) {
         return url() + "/_auth/email/verify?code=" + mStore.verificationCode(email);
@@ -202,9 +211,9 @@ public class LocalServer {
             String token = auth != null && auth.startsWith("access_token=") ? auth.substring(13) : null;
             mCalls.add(new Call(r.method, r.path, r.query, r.headers.get("client_id"), r.headers.get("reg_id"), token));
 
-            Res res;
+            Res res = mFaults.remove(r.path);
             try {
-                res = route(r, token);
+                if (res == null) res = route(r, token);
             } catch (Store.Fail f) {
                 res = error(f.status, f.getMessage());
             } catch (RuntimeException e) {

@@ -408,9 +408,17 @@ class HomeFragment : BaseFragment() {
 
         /**
          * Group 0 uses the layout with a "more" button and group 1 the plain one; the inflate
-         * branch keys on groupPosition, so a recycled header is reused only if the list keeps the
-         * two group views apart.
+         * branch keys on groupPosition, so each group has its own header type and a recycled
+         * header always has its own layout.
          */
+        public override fun getGroupType(groupPosition: Int): Int {
+            return groupPosition
+        }
+
+        public override fun getGroupTypeCount(): Int {
+            return 2
+        }
+
         public override fun getGroupView(groupPosition: Int, isExpanded: Boolean, convertView: View?, parent: ViewGroup): View {
             var convertView = convertView
             if (convertView == null) {
@@ -571,7 +579,7 @@ class HomeFragment : BaseFragment() {
             // Copies like and comment changes back into the Post so a rebind after recycling shows
             // the updated counts.
             postViewHolder.socialStatusView.setOnSocialViewEventListener(object : SocialStatusView.OnSocialViewEventListener {
-                override fun onLastCommentChanged(postid: String, numComments: Int, lastComment: Comment) {
+                override fun onLastCommentChanged(postid: String, numComments: Int, lastComment: Comment?) {
                     p.num_comments = numComments
                     p.last_comment = lastComment
                 }

@@ -54,8 +54,8 @@ class MyJourneysFragment : BaseFragment() {
     override fun onAttach(context: Context?) {
         super.onAttach(context)
 
-        // The observer is created and registered once per attach and unregistered in onDetach, so
-        // a reattach does not register a second one.
+        // The observer is created and registered once per attach; onDetach unregisters it and
+        // clears the field, so the next attach registers again.
         if (mPlanObserver == null) {
             mPlanObserver = object : ContentObserver(Handler()) {
                 override fun onChange(selfChange: Boolean) {
@@ -154,6 +154,7 @@ class MyJourneysFragment : BaseFragment() {
 
         if (mPlanObserver != null) {
             context?.contentResolver?.unregisterContentObserver(mPlanObserver!!)
+            mPlanObserver = null
         }
     }
 

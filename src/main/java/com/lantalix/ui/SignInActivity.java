@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lantalix.graph.Settings;
 import com.lantalix.LantalixActivity;
 import com.lantalix.R;
@@ -171,9 +172,15 @@ public class SignInActivity extends BaseActivity
 					AccessToken at = new AccessToken(token.token);
 					Session session = new Session(ContextUtils.INSTANCE.getClientId(SignInActivity.this), "", at);
 					User user = Request.me(session);
+					// A failed /me (no body, or an error body parsed into a User without an id)
+					// counts as a failed sign-in.
+					if (user != null && TextUtils.isEmpty(user.id))
+					{
+						user = null;
+					}
 					// The sync account is created only for a verified address; an unverified user
 					// gets the token passed on instead.
-					if (user.email_verified)
+					if (user != null && user.email_verified)
 					{
 						AccountUtils.createSyncAccount(SignInActivity.this, user, token.token);
 					}
@@ -182,11 +189,24 @@ public class SignInActivity extends BaseActivity
 				}
 				else
 				{
-					// Any non-OK status shows the server's message; if that message is empty,
-					// showToast returns without clearing the loading state.
+					// Any non-OK status shows the server's message; a body that is empty, not JSON
+					// or without a message reports the plain sign-in failure instead.
 					String s = response.getBodyAsString();
 					Gson gson = new Gson();
-					LantalixDataResult result = gson.fromJson(s, LantalixDataResult.class);
+					LantalixDataResult result = null;
+					try
+					{
+						result = gson.fromJson(s, LantalixDataResult.class);
+					}
+					catch (JsonSyntaxException e)
+					{
+						// e.g. an HTML error page from a proxy
+					}
+					if (result == null || TextUtils.isEmpty(result.message))
+					{
+						onSignedIn(null, null);
+						return;
+					}
 					showToast(result.message);
 				}
 			}
