@@ -123,7 +123,7 @@ class MapFragment : SupportMapFragment(), GoogleMap.OnCameraChangeListener, Goog
                                 null,
                                 object : Request.LantalixCallback<PlacesResult> {
 
-                                    override fun onCompleted(placesResult: PlacesResult, response: Response) {
+                                    override fun onCompleted(placesResult: PlacesResult, response: Response?) {
                                         if (placesResult.results != null && placesResult.results.isNotEmpty()) {
                                             setSelectedMarker(placesResult.results!![0])
                                             if (mOnPlaceClickListener != null) {

@@ -2,6 +2,7 @@ package com.lantalix.places
 
 import android.content.Intent
 import android.location.Location
+import android.os.AsyncTask
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -24,8 +25,10 @@ import com.lantalix.model.GooglePlaceReview
 import com.lantalix.model.LantalixDataResult
 import com.lantalix.model.Place
 import com.lantalix.model.PlacesResult
+import com.lantalix.model.handler.PlacesHandler
 import com.lantalix.myjourneys.MyJourneysActivity
 import com.lantalix.myjourneys.MyJourneysFragment
+import com.lantalix.provider.JourneyContract
 import com.lantalix.ui.BaseActivity
 import com.lantalix.util.ContextUtils
 import com.lantalix.util.PlaceHelper
@@ -117,7 +120,11 @@ class PlacesActivity : BaseActivity() {
             mQueryString = ""
         }
         mDetailView = findViewById(R.id.detail_view)
-        mDetailView.layoutManager = LinearLayoutManager(this)
+        // The header can be taller than the list, and the load-more row after it must still be
+        // bound for the place's details to load, so one more list height is laid out.
+        mDetailView.layoutManager = object : LinearLayoutManager(this) {
+            override fun getExtraLayoutSpace(state: RecyclerView.State?): Int = mDetailView.height
+        }
         mDetailView.adapter = mDetailAdapter
 
         val place = intent.getParcelableExtra<Place>(EXTRA_PLACE)
@@ -182,6 +189,29 @@ class PlacesActivity : BaseActivity() {
         mResultsView.visibility = View.GONE
         mDetailView.visibility = View.VISIBLE
         invalidateOptionsMenu()
+    }
+
+    /**
+     * A place known only by its id (a /place/<id> link) and not stored here is read from the
+     * server on a worker and stored, so that saving it reaches the local store too. The detail
+     * stops loading either way.
+     */
+    fun loadPlace(place: Place) {
+        val session = Request.getSession(this)
+        AsyncTask.execute {
+            // An error reply parses to a place without an id.
+            val loaded = Request.getPlace(session, place.id)?.takeIf { it.id != null && it.loc != null }
+            if (loaded != null) {
+                contentResolver.applyBatch(JourneyContract.CONTENT_AUTHORITY,
+                        arrayListOf(PlacesHandler.convertToOperation(contentResolver, loaded)))
+            }
+            runOnUiThread {
+                if (place === mDetailAdapter.place) {
+                    if (loaded != null) setPlace(loaded)
+                    mDetailAdapter.setHasMoreData(false)
+                }
+            }
+        }
     }
 
     /**

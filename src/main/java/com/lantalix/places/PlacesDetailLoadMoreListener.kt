@@ -23,7 +23,15 @@ class PlacesDetailLoadMoreListener(private val activity: PlacesActivity) : Enhan
 							// The fetch is async; if the adapter now shows another place, drop the
 							// result so a stale reply never overwrites it.
 							if (place !== activity.mDetailAdapter.place) return
-							if (mPlace != null) activity.setPlace(mPlace)
+							// A shown place is final: its load-more row is not armed again, even
+							// when it still has no extras, so the details are not requested forever.
+							if (mPlace != null) {
+								activity.setPlace(mPlace)
+								activity.mDetailAdapter.setHasMoreData(false)
+							} else if (TextUtils.isEmpty(place.gmap_place_id)) {
+								// Not stored here and not a Google place (a /place/<id> link).
+								activity.loadPlace(place)
+							}
 
 							activity.mPlaceHelper.getGooglePlaceDetailAsync(activity.mGoogleApiClient, place.gmap_place_id, object : PlaceHelper.PlaceCallback {
 								override fun onCompleted(mPlace: Place) {
@@ -35,6 +43,7 @@ class PlacesDetailLoadMoreListener(private val activity: PlacesActivity) : Enhan
 
 									if (place !== activity.mDetailAdapter.place) return
 									activity.setPlace(mPlace)
+									activity.mDetailAdapter.setHasMoreData(false)
 								}
 							})
 						}
@@ -47,6 +56,7 @@ class PlacesDetailLoadMoreListener(private val activity: PlacesActivity) : Enhan
 
 							if (place !== activity.mDetailAdapter.place) return
 							activity.setPlace(mPlace)
+							activity.mDetailAdapter.setHasMoreData(false)
 						}
 					})
 				}

@@ -19,7 +19,7 @@ class PlacesLoadMoreListener(private var activity: PlacesActivity): EnhancedRecy
 				override fun onError(error: LantalixDataResult) {
 				}
 
-				override fun onCompleted(result: PlacesResult, response: Response) {
+				override fun onCompleted(result: PlacesResult, response: Response?) {
 					if (result.results == null) {
 						return
 					}

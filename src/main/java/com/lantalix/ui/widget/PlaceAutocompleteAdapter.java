@@ -183,12 +183,13 @@ public class PlaceAutocompleteAdapter
                     ArrayList<PlaceAutocomplete> places = getAutocomplete(constraint);
 
                     // When the query fails for non-blank text, one row holding the typed text is
-                    // shown so the user can still pick it.
+                    // shown so the user can still pick it; picking it searches for that text.
                     if (TextUtils.getTrimmedLength(constraint) > 0 && (places == null || places.size() == 0)) {
                         if (places == null) {
                             places = new ArrayList<>(1);
                         }
                         PlaceAutocomplete item = new PlaceAutocomplete("", constraint, "");
+                        item.data = constraint;
                         places.add(item);
                         results.values = places;
                         results.count = 1;
