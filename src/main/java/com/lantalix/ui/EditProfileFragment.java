@@ -77,6 +77,8 @@ public class EditProfileFragment extends PreferenceFragment implements
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                           String key) {
+        // clear() reports a null key (API 30+); it names no preference of this screen.
+        if (key == null) return;
         switch (key) {
             case "user_name":
                 String name = sharedPreferences.getString(key, "");

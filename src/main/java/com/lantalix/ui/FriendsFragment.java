@@ -191,8 +191,9 @@ public class FriendsFragment extends Fragment implements CollectionViewCallbacks
         userViewHolder.userName.setText(user.name);
         userViewHolder.userIconView.setUser(user);
         if (viewType == GROUP_USERS_LIST) {
-            // Hides the follow button on the current user's own row.
-            userViewHolder.buttonFollow.setVisibility(mCurrentUser.id.equals(user.id) ? View.GONE : View.VISIBLE);
+            // Hides the follow button on the current user's own row; with nobody signed in the
+            // current user's id is null and every row shows it.
+            userViewHolder.buttonFollow.setVisibility(user.id.equals(mCurrentUser.id) ? View.GONE : View.VISIBLE);
             userViewHolder.buttonFollow.setUser(user);
         }
         // On the user's own following list the follow button is always hidden, whatever layout is

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.design.widget.TabLayout;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -22,8 +23,9 @@ import com.lantalix.util.ImageLoader;
 
 /**
  * A user's profile, from "extra_user" or a /u/<id> link: picture, name, counts, the friend
- * button and the user's friends. On the own profile the name is edited in EditProfileFragment
- * and the picture can be replaced by a cropped photo.
+ * button and, in tabs, the user's friends, followers and following (own profile: suggestions
+ * too). On the own profile the name is edited in EditProfileFragment and the picture can be
+ * replaced by a cropped photo.
  */
 public class UserActivity extends BaseActivity {
 
@@ -68,10 +70,39 @@ public class UserActivity extends BaseActivity {
             });
         }
 
+        // One tab per list; the own profile also offers suggestions. The first tab's list is
+        // shown at start, another tab replaces it.
+        final int[] types = mIsMe
+                ? new int[] {FriendsFragment.TYPE_MY_FRIENDS, FriendsFragment.TYPE_MY_FOLLOWERS,
+                        FriendsFragment.TYPE_MY_FOLLOWING, FriendsFragment.TYPE_MY_SUGGESTIONS}
+                : new int[] {FriendsFragment.TYPE_USER_FRIENDS, FriendsFragment.TYPE_USER_FOLLOWERS,
+                        FriendsFragment.TYPE_USER_FOLLOWING};
+        int[] titles = {R.string.tab_friends, R.string.tab_followers, R.string.tab_following,
+                R.string.tab_suggestions};
+        TabLayout tabs = findViewById(R.id.tabs);
+        for (int i = 0; i < types.length; i++) {
+            tabs.addTab(tabs.newTab().setText(titles[i]));
+        }
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.friends_container, FriendsFragment.newInstance(types[tab.getPosition()], mUser))
+                        .commit();
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.friends_container, FriendsFragment.newInstance(
-                            mIsMe ? FriendsFragment.TYPE_MY_FRIENDS : FriendsFragment.TYPE_USER_FRIENDS, mUser))
+                    .add(R.id.friends_container, FriendsFragment.newInstance(types[0], mUser))
                     .commit();
             if (mIsMe) {
                 // EditProfileFragment is a framework PreferenceFragment.

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.lantalix.graph.Request;
 import com.lantalix.model.User;
 
 /**
@@ -59,8 +60,15 @@ public class AccountUtils {
                 .commit();
     }
 
+    /**
+     * Keeps the push registration id and sends it to the server (gcm/register) for the active
+     * account, so pushed messages reach this device; a null or empty id is only kept.
+     */
     public static void storeRegistrationId(Context context, String regId) {
         getPrefs(context).edit().putString(PREF_REGISTRATION_ID, regId).apply();
+        if (!TextUtils.isEmpty(regId)) {
+            Request.registerGcm(Request.getSession(context), regId, null);
+        }
     }
 
     /**

@@ -52,8 +52,10 @@ public class Notifier {
      */
     public static void sendSimple(Context context, Message message) {
         Uri alertSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        // A sender without a picture gets no large icon (Uri.parse(null) would throw).
+        String picture = message.user.profile_picture;
         NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(context)
-                .setLargeIcon(ImageLoader.loadRemoteImage(Uri.parse(message.user.profile_picture)))
+                .setLargeIcon(picture == null ? null : ImageLoader.loadRemoteImage(Uri.parse(picture)))
                 .setSmallIcon(getSmallIcon(message))
                 .setContentTitle(context.getString(R.string.app_name))
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -67,7 +69,8 @@ public class Notifier {
         Intent intent = ContextUtils.INSTANCE.getDispatchedIntent(context, message.target_url);
         if (intent != null) {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-            stackBuilder.addParentStack(intent.getComponent());
+            // A custom tab intent (a link to no app screen) has no component and no parent stack.
+            if (intent.getComponent() != null) stackBuilder.addParentStack(intent.getComponent());
             stackBuilder.addNextIntent(intent);
 
             // Request code 0 with FLAG_ONE_SHOT means each PendingIntent can fire only once.
