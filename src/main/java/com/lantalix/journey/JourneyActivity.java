@@ -881,10 +881,6 @@ public class JourneyActivity extends BaseActivity
 
   @Override
   public void onDirectionsChanged(JourneyPlace updatedPlace, DirectionDetail updatedDirection) {
-    if (!getDataProvider().isEditable()) {
-      return;
-    }
-
     for (int i = 0; i < getJourney().days.length; i++) {
       final JourneyDay currentDay = getJourney().days[i];
       for (int j = 0; j < currentDay.places.length; j++) {

@@ -470,19 +470,21 @@ public class JourneyFragment extends BaseFragment implements ParticipantsView.On
                     int fromDataPosition = mAdapter.getDataPosition(from);
                     int toDataPosition = mAdapter.getDataPosition(to);
 
-                    JourneyRecyclerAdapter.IndexPath fromIndexPath = mAdapter.getIndexPath(fromDataPosition);
+                    // getIndexPath returns one shared object, so the source section is read first.
+                    int fromSection = mAdapter.getIndexPath(fromDataPosition).section;
                     JourneyRecyclerAdapter.IndexPath toIndexPath = mAdapter.getIndexPath(toDataPosition);
-
-                    // within the same day, target the row before the day's header row instead
-                    if (fromIndexPath.section == toIndexPath.section
-                            && toIndexPath.row == -1) {
-                        toDataPosition = mAdapter.getDataPosition(to - 1);
-                        toIndexPath = mAdapter.getIndexPath(toDataPosition);
-                    }
 
                     // Dropping onto a day header maps to index 0 of that day. For example, a drop
                     // on the header of section 2 gives toPosition 0 in day 2.
                     int toPosition = toIndexPath.row == -1 ? 0 : toIndexPath.row;
+
+                    // within the same day, the place moves up past its day's header: it lands after
+                    // the row before that header (the previous day's last place, or its header)
+                    if (fromSection == toIndexPath.section
+                            && toIndexPath.row == -1) {
+                        toDataPosition = mAdapter.getDataPosition(to - 1);
+                        toPosition = mAdapter.getIndexPath(toDataPosition).row + 1;
+                    }
 
                     if (mEventHandler != null) {
                         mEventHandler.onItemMove(mAdapter.getDay(fromDataPosition), sourceViewHolder.place,

@@ -325,7 +325,7 @@ public class JourneyMapFragment extends Fragment implements GoogleMap.OnMarkerCl
                             textViewText.append(" > ");
                         }
 
-                        final String placeway_id = place_data.id;
+                        final String placeway_id = key(place_data);
                         final String place_name = place_data.place_name;
                         // Names are escaped so they cannot inject markup into the HTML text
                         String place_in_day_text = "<a href='place://place/" + placeway_id + "'><b>"
@@ -393,7 +393,7 @@ public class JourneyMapFragment extends Fragment implements GoogleMap.OnMarkerCl
         Set<Map.Entry<Marker, JourneyPlace>> markers = mRoutePoints.entrySet();
 
         for (Map.Entry<Marker, JourneyPlace> marker : markers) {
-            if (placeId.equals(marker.getValue().id)) {
+            if (placeId.equals(key(marker.getValue()))) {
                 marker.getKey().showInfoWindow();
                 focusPoint(marker.getValue().loc.toLatLng(), true);
                 break;
@@ -440,9 +440,9 @@ public class JourneyMapFragment extends Fragment implements GoogleMap.OnMarkerCl
             JourneyDay day = mJourney.days[i];
 
             for (JourneyPlace point : day.places) {
-                // Markers are keyed by place id, so a place appearing on several days gets a
-                // single marker. Places with no loc get no marker and do not widen the bounds.
-                if ((point.loc != null) && !mMarkerMap.containsKey(point.id)) {
+                // Markers are keyed by the journey place (see key). Places with no loc get no
+                // marker and do not widen the bounds.
+                if ((point.loc != null) && !mMarkerMap.containsKey(key(point))) {
                     hasLocations = true;
                     LatLng pos = new LatLng(point.loc.lat, point.loc.lng);
                     bld.include(pos);
@@ -460,7 +460,7 @@ public class JourneyMapFragment extends Fragment implements GoogleMap.OnMarkerCl
 
                         Marker marker = mMap.addMarker(options);
                         mRoutePoints.put(marker, point);
-                        mMarkerMap.put(point.id, marker);
+                        mMarkerMap.put(key(point), marker);
                     }
                     LogUtils.LOGD(TAG, "add marker " + point.place_name);
                 }
@@ -553,9 +553,9 @@ public class JourneyMapFragment extends Fragment implements GoogleMap.OnMarkerCl
                 JourneyPlace point = day.places[i];
                 // A place with an empty id ends the whole method, so later places keep the plain
                 // icon and the camera does not move.
-                if (TextUtils.isEmpty(point.id)) return;
+                if (TextUtils.isEmpty(key(point))) return;
 
-                Marker m = mMarkerMap.get(point.id);
+                Marker m = mMarkerMap.get(key(point));
                 if (m != null) {
                     Bitmap icon = createNumberMarkerIcon(getResources(), i + 1);
                     m.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
@@ -572,7 +572,7 @@ public class JourneyMapFragment extends Fragment implements GoogleMap.OnMarkerCl
 
                 // The containsKey check means a place listed twice in a day gets one marker,
                 // numbered by its first position.
-                if ((point.loc != null) && !mMarkerMap.containsKey(point.id)) {
+                if ((point.loc != null) && !mMarkerMap.containsKey(key(point))) {
                     LatLng pos = new LatLng(point.loc.lat, point.loc.lng);
 
                     if (mMap != null) {
@@ -584,7 +584,7 @@ public class JourneyMapFragment extends Fragment implements GoogleMap.OnMarkerCl
                         Marker marker = mMap.addMarker(options);
                         marker.setZIndex(10f);
                         mRoutePoints.put(marker, point);
-                        mMarkerMap.put(point.id, marker);
+                        mMarkerMap.put(key(point), marker);
                     }
                     LogUtils.LOGD(TAG, "add marker " + point.place_name);
                 }
@@ -617,6 +617,11 @@ public class JourneyMapFragment extends Fragment implements GoogleMap.OnMarkerCl
             LatLngBounds bounds = bld.build();
             focusBounds(bounds, animate);
         }
+    }
+
+    /** A marker's key: the place's local id, as a place added here has no server id yet. */
+    private static String key(JourneyPlace place) {
+        return TextUtils.isEmpty(place.client_id) ? place.id : place.client_id;
     }
 
     private void focusPoint(LatLng point, boolean animate) {

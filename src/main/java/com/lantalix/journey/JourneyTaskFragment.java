@@ -57,6 +57,7 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
     private static final int EXPECTED_PHOTO_COUNT_PER_ROW = 3;
     private boolean mIsDataChanged = false;
     private User mCurrentUser;
+    private boolean mCopied;
 
     /**
      * The intent is stored in the arguments, but onAttach reads the host activity's intent when it
@@ -149,7 +150,14 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
 
         } else if ("com.lantalix.intent.action.ACTION_COPY_JOURNEY".equals(action)) {
             String journey_id = intent.getStringExtra("extra_copy_journey_id");
-            copyJourney(context, journey_id);
+            // A retained fragment attached again (the screen recreated) reloads the copy it made
+            // instead of copying again.
+            if (!mCopied) {
+                mCopied = true;
+                copyJourney(context, journey_id);
+            } else if (mJourney != null) {
+                loadJourneyById(mJourney.id);
+            }
         } else {
             String journey_id = intent.getStringExtra("extra_journey_id");
             loadJourneyById(journey_id);
@@ -390,6 +398,11 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
                 }
                 fillJourneyDetail(journey);
                 onLoaded(journey);
+                // The reloaded journey is new objects: the list is redrawn from them even when the
+                // itinerary is unchanged, or it keeps showing the old ones.
+                if (mCallbacks != null) {
+                    mCallbacks.onItineraryChanged();
+                }
             }
         });
     }
@@ -674,13 +687,14 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
             timeCalendar = Calendar.getInstance();
             timeCalendar.set(Calendar.HOUR_OF_DAY, 8);
             timeCalendar.set(Calendar.MINUTE, 0);
+            timeCalendar.set(Calendar.SECOND, 0);   // not the clock's seconds, which would shift times
 
             // Calculate auto timeframe if it is first place of the day or previous place has valid directions.
             boolean canCalculate = true;
             for (JourneyPlace place : day.places) {
                 // An explicit arrival time resets the running clock and re-enables automatic times
                 // for the places that follow.
-                if (place.time_frame.arrival_hour > 0) {
+                if (place.time_frame.arrival_hour > -1) {
                     timeCalendar.set(Calendar.HOUR_OF_DAY, place.time_frame.arrival_hour);
                     timeCalendar.set(Calendar.MINUTE, place.time_frame.arrival_minute);
                     canCalculate = true;
@@ -719,6 +733,10 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
 
                 previousPlace = place;
             }
+        }
+        // The journey's last place leads nowhere, whatever it led to before a delete or a move.
+        if (previousPlace != null) {
+            previousPlace.directions.isAbleToCalculate = false;
         }
     }
 
@@ -937,8 +955,12 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
 
         onSwappedDays(day1, day2);
         // Reloading compares the swapped itinerary with itself, because mJourney is the same
-        // object.
+        // object: so dates and routes are recomputed and the list redrawn here.
         onLoaded(mJourney);
+        fillJourneyDetail(mJourney);
+        if (mCallbacks != null) {
+            mCallbacks.onItineraryChanged();
+        }
     }
 
 

@@ -1,29 +1,48 @@
 package com.lantalix.ui.widget;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.lantalix.R;
 import com.lantalix.model.Photo;
+import com.lantalix.util.ContextUtils;
+import com.lantalix.util.ImageLoader;
+import com.lantalix.util.MediaUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Dialog that edits a text, single-line (a title) or multi-line (a note). Save hands back the
- * text and the photos it was given, never a null array; the photos are not edited here.
+ * Dialog that edits a text, single-line (a title) or multi-line (a note). With photos enabled (a
+ * place note) it also shows the note's photos: a tap removes one, and the device's photos taken on
+ * the given date, or photos picked with the system picker, are added. Save hands back the text
+ * and the photos, never a null array; new photos have neither id nor client_id.
  */
 public class TextEditorFragment extends DialogFragment {
     private static final String ARG_TITLE = "title";
     private static final String ARG_TEXT = "text";
     private static final String ARG_SINGLE_LINE = "single_line";
     private static final String ARG_PHOTOS = "photos";
+    private static final String ARG_PHOTOS_ENABLED = "photos_enabled";
+    private static final String ARG_DATE = "date";
+    private static final int REQUEST_PICK_PHOTOS = 1;
+
+    private ArrayList<Photo> mPhotos;
+    private ViewGroup mPhotosView;
 
     /* Receives the edited text and the photos on Save, or the cancel. */
     public interface TextEditorDialogListener {
@@ -43,8 +62,8 @@ public class TextEditorFragment extends DialogFragment {
     }
 
     /**
-     * photosEnabled and date (the day the photos belong to) are accepted for the place note; the
-     * photos are handed back unchanged.
+     * photosEnabled shows the photos part for a place note; date (nullable) is the day whose device
+     * photos may be added.
      */
     public static TextEditorFragment newInstance(String title, CharSequence text, boolean singleLine,
                                                  boolean photosEnabled, Photo[] photos, Date date,
@@ -55,6 +74,8 @@ public class TextEditorFragment extends DialogFragment {
         args.putCharSequence(ARG_TEXT, text);
         args.putBoolean(ARG_SINGLE_LINE, singleLine);
         args.putParcelableArray(ARG_PHOTOS, photos == null ? new Photo[0] : photos);
+        args.putBoolean(ARG_PHOTOS_ENABLED, photosEnabled);
+        args.putLong(ARG_DATE, date == null ? -1 : date.getTime());
         fragment.setArguments(args);
         fragment.mListener = listener;
         return fragment;
@@ -70,6 +91,27 @@ public class TextEditorFragment extends DialogFragment {
         }
         editText.setText(args.getCharSequence(ARG_TEXT));
         editText.setSelection(editText.length());
+        mPhotos = new ArrayList<>(Arrays.asList(getPhotos()));
+        if (args.getBoolean(ARG_PHOTOS_ENABLED)) {
+            view.findViewById(R.id.section_photos).setVisibility(View.VISIBLE);
+            mPhotosView = (ViewGroup) view.findViewById(R.id.photos);
+            showPhotos();
+            final long date = args.getLong(ARG_DATE);
+            View photosOfDay = view.findViewById(R.id.button_photos_of_day);
+            photosOfDay.setVisibility(date == -1 ? View.GONE : View.VISIBLE);
+            photosOfDay.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    addPhotosOfDay(date);
+                }
+            });
+            view.findViewById(R.id.button_pick_photos).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivityForResult(ContextUtils.INSTANCE.getPhotoPickerIntent(), REQUEST_PICK_PHOTOS);
+                }
+            });
+        }
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(args.getString(ARG_TITLE))
@@ -78,7 +120,8 @@ public class TextEditorFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (mListener != null) {
-                            mListener.onDialogPositiveClick(TextEditorFragment.this, editText.getText(), getPhotos());
+                            mListener.onDialogPositiveClick(TextEditorFragment.this, editText.getText(),
+                                    mPhotos.toArray(new Photo[0]));
                         }
                     }
                 })
@@ -91,6 +134,79 @@ public class TextEditorFragment extends DialogFragment {
                     }
                 })
                 .create();
+    }
+
+    /** Adds the device's photos taken on the day of date (local midnight to midnight) not shown yet. */
+    private void addPhotosOfDay(long date) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(date);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        long start = day.getTimeInMillis();
+        day.add(Calendar.DATE, 1);
+        for (Photo photo : MediaUtils.getAllPhotos(getActivity(), start - 1)) {
+            if (photo.taken_time < day.getTimeInMillis()) {
+                addPhoto(photo);
+            }
+        }
+        showPhotos();
+    }
+
+    /** Photos picked with the system picker: one in getData, several in getClipData. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_PICK_PHOTOS || resultCode != Activity.RESULT_OK || data == null) {
+            return;
+        }
+        ArrayList<Uri> uris = new ArrayList<>();
+        if (data.getClipData() != null) {
+            for (int i = 0; i < data.getClipData().getItemCount(); i++) {
+                uris.add(data.getClipData().getItemAt(i).getUri());
+            }
+        } else if (data.getData() != null) {
+            uris.add(data.getData());
+        }
+        for (Uri uri : uris) {
+            Photo photo = new Photo();
+            photo.local_url = uri.toString();
+            addPhoto(photo);
+        }
+        showPhotos();
+    }
+
+    private void addPhoto(Photo photo) {
+        for (Photo p : mPhotos) {
+            if (photo.local_url.equals(p.local_url)) {
+                return;
+            }
+        }
+        mPhotos.add(photo);
+    }
+
+    /** One thumbnail a photo; a tap removes it. */
+    private void showPhotos() {
+        if (mPhotosView == null) {
+            return;
+        }
+        mPhotosView.removeAllViews();
+        int size = getResources().getDimensionPixelSize(R.dimen.journey_photo_height);
+        for (final Photo photo : mPhotos) {
+            ImageView image = new ImageView(getActivity());
+            image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            image.setLayoutParams(new ViewGroup.LayoutParams(size, size));
+            ImageLoader.load(photo.local_url != null ? photo.local_url : photo.remote_url + "300", image);
+            image.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mPhotos.remove(photo);
+                    showPhotos();
+                }
+            });
+            mPhotosView.addView(image);
+        }
     }
 
     /**
