@@ -1,11 +1,13 @@
 package com.lantalix;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
 import com.lantalix.localserver.LocalServer;
 import com.lantalix.model.User;
@@ -72,6 +74,19 @@ public final class AppHost {
             }
             service.onDestroy();
         }
+    }
+
+    /** Waits for the next activity the given one starts and returns its intent (null if none comes). */
+    public static Intent nextStartedActivity(Activity activity) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Clicks a view as the user does and lets the main looper run what the click posted. */
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the main looper, background tasks and started services run until the condition holds (10 s at most). */

@@ -1,6 +1,5 @@
 package com.lantalix.home;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -111,17 +110,6 @@ public class HomeFragmentTest {
         ((HomeFragment) a.getSupportFragmentManager().getFragments().get(0)).onRefresh();
     }
 
-    private static Intent next(Activity a) throws Exception {
-        Intent[] next = new Intent[1];
-        AppHost.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    private static void click(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void dashboardShowsPulledPlanAndPagesTheFeed() throws Exception {
         String me = AppHost.signIn("Dana", "dana" + mTag + "@example.com");
@@ -154,8 +142,8 @@ public class HomeFragmentTest {
         SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_refresh_layout);
         assertTrue(AppHost.waitFor(() -> !swipe.isRefreshing()));
 
-        click(upcoming.findViewById(R.id.button_more));
-        assertEquals(MyJourneysActivity.class.getName(), next(a).getComponent().getClassName());
+        AppHost.click(upcoming.findViewById(R.id.button_more));
+        assertEquals(MyJourneysActivity.class.getName(), AppHost.nextStartedActivity(a).getComponent().getClassName());
     }
 
     @Test
@@ -171,17 +159,17 @@ public class HomeFragmentTest {
         TextView like = card.findViewById(R.id.button_like);
         TextView comments = card.findViewById(R.id.button_comments);
 
-        click(like);
+        AppHost.click(like);
         assertTrue(AppHost.waitFor(() -> like.isActivated() && "1".equals(like.getText().toString())));
-        click(like);
+        AppHost.click(like);
         assertTrue(AppHost.waitFor(() -> !like.isActivated() && like.getText().length() == 0));
 
         // comments: add one, see it listed and counted, then delete it again
-        click(comments);
+        AppHost.click(comments);
         DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(CommentsDialog.class.getSimpleName());
         View dv = dialog.getView();
         ((EditText) dv.findViewById(R.id.text_comment)).setText("Lovely trip");
-        click(dv.findViewById(R.id.button_send));
+        AppHost.click(dv.findViewById(R.id.button_send));
         ListView listComments = dv.findViewById(R.id.list_comments);
         assertTrue(AppHost.waitFor(() -> listComments.getAdapter().getCount() == 1 && "1".equals(comments.getText().toString())));
         assertTrue(card.findViewById(R.id.latest_comment).isShown());
@@ -189,7 +177,7 @@ public class HomeFragmentTest {
         listComments.layout(0, 0, 400, 400);
         listComments.performItemClick(listComments.getChildAt(0), 0, 0);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+        AppHost.click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(AppHost.waitFor(() -> listComments.getAdapter().getCount() == 0 && comments.getText().length() == 0));
         assertFalse(card.findViewById(R.id.latest_comment).isShown());
         dialog.dismiss();
@@ -199,18 +187,18 @@ public class HomeFragmentTest {
         View rebound = row(list, R.id.text_title, title);
         assertEquals("", ((TextView) rebound.findViewById(R.id.button_comments)).getText().toString());
 
-        click(rebound.findViewById(R.id.button_share));
-        Intent share = next(a);
+        AppHost.click(rebound.findViewById(R.id.button_share));
+        Intent share = AppHost.nextStartedActivity(a);
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains(title));
 
-        click(rebound.findViewById(R.id.card_view));
-        Intent open = next(a);
+        AppHost.click(rebound.findViewById(R.id.card_view));
+        Intent open = AppHost.nextStartedActivity(a);
         assertEquals(JourneyActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getData().toString().endsWith("/journey/" + journeyId));
 
-        click(rebound.findViewById(R.id.profile_picture));
-        Intent profile = next(a);
+        AppHost.click(rebound.findViewById(R.id.profile_picture));
+        Intent profile = AppHost.nextStartedActivity(a);
         assertEquals(UserActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(other, ((User) profile.getParcelableExtra("extra_user")).id);
     }
@@ -222,11 +210,11 @@ public class HomeFragmentTest {
         ExpandableListView list = a.findViewById(R.id.listview);
         View noPlans = row(list, R.id.button_add_plan, a.getString(R.string.title_new_journey));
 
-        click(noPlans.findViewById(R.id.button_add_plan));
+        AppHost.click(noPlans.findViewById(R.id.button_add_plan));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.title)).setText("Lisbon " + mTag);
-        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-        Intent open = next(a);
+        AppHost.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        Intent open = AppHost.nextStartedActivity(a);
         assertEquals(JourneyActivity.class.getName(), open.getComponent().getClassName());
 
         JourneyActivity journey = Robolectric.buildActivity(JourneyActivity.class, open).setup().get();

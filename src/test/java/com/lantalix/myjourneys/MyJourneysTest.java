@@ -2,7 +2,6 @@ package com.lantalix.myjourneys;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -38,7 +37,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyJourneysTest {
@@ -93,17 +91,6 @@ public class MyJourneysTest {
         }
     }
 
-    private static Intent next(android.app.Activity a) throws Exception {
-        Intent[] next = new Intent[1];
-        AppHost.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    private static void click(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void moreListsCurrentUnscheduledPastAndJumpsToADay() throws Exception {
         long now = System.currentTimeMillis();
@@ -115,23 +102,23 @@ public class MyJourneysTest {
         View[] more = new View[1];
         AppHost.waitFor(() -> (more[0] = home.findViewById(R.id.button_more)) != null
                 && count(JourneyContract.Journeys.CONTENT_URI) == 3);
-        click(more[0]);
-        FragmentActivity a = Robolectric.buildActivity(MyJourneysActivity.class, next(home)).setup().get();
+        AppHost.click(more[0]);
+        FragmentActivity a = Robolectric.buildActivity(MyJourneysActivity.class, AppHost.nextStartedActivity(home)).setup().get();
         RecyclerView list = a.findViewById(R.id.recycler_view);
         AppHost.waitFor(() -> titles(list).size() == 3);
         assertEquals(Arrays.asList("Current", "Unscheduled", "Past"), titles(list));
 
-        click(list.getChildAt(0));
-        Intent open = next(a);
+        AppHost.click(list.getChildAt(0));
+        Intent open = AppHost.nextStartedActivity(a);
         assertEquals(JourneyActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(current.get("id").getAsString(), open.getStringExtra("extra_journey_id"));
 
-        click(list.getChildAt(0).findViewById(R.id.button_itinerary));
+        AppHost.click(list.getChildAt(0).findViewById(R.id.button_itinerary));
         MyJourneysFragment fragment = (MyJourneysFragment) a.getSupportFragmentManager().getFragments().get(0);
         DialogFragment itinerary = (DialogFragment) fragment.getChildFragmentManager()
                 .findFragmentByTag(JourneyItineraryDialog.class.getSimpleName());
-        click(day(findRecycler(itinerary.getDialog().getWindow().getDecorView()), a.getString(R.string.title_number_of_days, 2)));
-        Intent jump = next(a);
+        AppHost.click(day(findRecycler(itinerary.getDialog().getWindow().getDecorView()), a.getString(R.string.title_number_of_days, 2)));
+        Intent jump = AppHost.nextStartedActivity(a);
         assertEquals(current.get("id").getAsString(), jump.getStringExtra("extra_journey_id"));
         assertEquals(current.getAsJsonArray("days").get(1).getAsJsonObject().get("id").getAsString(),
                 jump.getStringExtra("extra_day_id"));
@@ -175,15 +162,15 @@ public class MyJourneysTest {
         RecyclerView list = a.findViewById(R.id.recycler_view);
         AppHost.waitFor(() -> titles(list).size() == 1);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.button_itinerary).getVisibility());
-        click(list.getChildAt(0));
-        Intent toDay = next(a);
+        AppHost.click(list.getChildAt(0));
+        Intent toDay = AppHost.nextStartedActivity(a);
         assertEquals(AddToJourneyDayActivity.class.getName(), toDay.getComponent().getClassName());
 
         FragmentActivity dayPicker = Robolectric.buildActivity(AddToJourneyDayActivity.class, toDay).setup().get();
         RecyclerView days = findRecycler(dayPicker.getWindow().getDecorView());
-        click(day(days, a.getString(R.string.title_number_of_days, 2)));
+        AppHost.click(day(days, a.getString(R.string.title_number_of_days, 2)));
         String secondDay = journey.getAsJsonArray("days").get(1).getAsJsonObject().get("id").getAsString();
-        Intent open = next(dayPicker);
+        Intent open = AppHost.nextStartedActivity(dayPicker);
         assertEquals(secondDay, open.getStringExtra("extra_day_id"));
 
         assertTrue(AppHost.waitFor(() -> {
