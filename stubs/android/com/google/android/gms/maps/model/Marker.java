@@ -81,10 +81,6 @@ public final class Marker {
         mHost.onShapeChanged();
     }
 
-    public boolean isInfoWindowShown() {
-        return mInfoWindowShown;
-    }
-
     public void remove() {
         mHost.onShapeRemoved(this);
     }
