@@ -563,11 +563,9 @@ class HomeFragment : BaseFragment() {
                 postViewHolder.days.text = String.format(context.getString(R.string.journey_day_count), journey.num_days)
             }
 
-            // Only the first preview is shown; with no previews the image view keeps whatever a
-            // recycled row last loaded.
-            if (p.previews != null && p.previews.size > 0) {
-                ImageLoader.load(p.previews[0], postViewHolder.highlights, true)
-            }
+            // Only the first preview is shown; with no previews the image view is cleared of what a
+            // recycled row loaded.
+            ImageLoader.load(p.previews?.firstOrNull(), postViewHolder.highlights, true)
 
             // Social
             val id = if (p.type == 2) p.attachment.id else p.id

@@ -1034,6 +1034,8 @@ public class JourneyFragment extends BaseFragment implements ParticipantsView.On
 
         int dataPosition = mAdapter.getItemPosition(section, -1);
         mAdapter.notifyItemInserted(dataPosition);
+        // The footer acts on the last day, which may have changed.
+        mAdapter.notifyItemChanged(mAdapter.getItemCount() - 1);
     }
 
     @Override
@@ -1066,6 +1068,7 @@ public class JourneyFragment extends BaseFragment implements ParticipantsView.On
         // A section covers its header plus numPlaces rows. With numPlaces 3, four rows starting at
         // the header are removed.
         mAdapter.notifyItemRangeRemoved(dataPosition, 1 + numPlaces);
+        mAdapter.notifyItemChanged(mAdapter.getItemCount() - 1);
     }
 
     @Override

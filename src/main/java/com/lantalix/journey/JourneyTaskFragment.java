@@ -697,6 +697,7 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
                 if (place.time_frame.arrival_hour > -1) {
                     timeCalendar.set(Calendar.HOUR_OF_DAY, place.time_frame.arrival_hour);
                     timeCalendar.set(Calendar.MINUTE, place.time_frame.arrival_minute);
+                    timeCalendar.set(Calendar.SECOND, 0);
                     canCalculate = true;
                 } else if (canCalculate) {
                     // Try to update timeframe.
@@ -706,6 +707,7 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
 
                 } else {
                     // Clear off timeframe as to no display.
+                    place.time_frame.timeFrameText = null;
                     place.time_frame.auto_arrival_hour = -1;
                     place.time_frame.auto_arrival_minute = -1;
                 }

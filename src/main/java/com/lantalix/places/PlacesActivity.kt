@@ -180,12 +180,14 @@ class PlacesActivity : BaseActivity() {
     }
 
     /**
-     * Shows the place's detail and pins it on the map. A place without details gets them from the
-     * detail list's load-more row (PlacesDetailLoadMoreListener), which calls this again.
+     * Shows the place's detail, pins it on the map and moves the camera to it when it has a
+     * location. A place without details gets them from the detail list's load-more row
+     * (PlacesDetailLoadMoreListener), which calls this again.
      */
     fun setPlace(place: Place) {
         mDetailAdapter.place = place
         mMapFragment.pinPlace(place)
+        if (place.loc != null) mMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(place.loc.toLatLng(), 14f))
         mResultsView.visibility = View.GONE
         mDetailView.visibility = View.VISIBLE
         invalidateOptionsMenu()

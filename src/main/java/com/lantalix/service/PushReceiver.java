@@ -10,14 +10,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.lantalix.model.Message;
+import com.lantalix.sync.SyncHelper;
 import com.lantalix.util.Notifier;
 import com.lantalix.util.Worker;
 
 /**
  * Receives a pushed message (GCM: action com.google.android.c2dm.intent.RECEIVE, sent by the push
  * service to the id AccountUtils.storeRegistrationId registered) and shows it with
- * Notifier.sendSimple. The message's fields arrive as string extras named as in Message; the
- * object and array fields (user, body_loc_args) as JSON text.
+ * Notifier.sendSimple; a sync message (MSG_SYNC_*) asks SyncHelper for a pull and a push instead.
+ * The message's fields arrive as string extras named as in Message; the object and array fields
+ * (user, body_loc_args) as JSON text.
  */
 public class PushReceiver extends BroadcastReceiver {
 
@@ -37,6 +39,12 @@ public class PushReceiver extends BroadcastReceiver {
             }
         }
         final Message message = new Gson().fromJson(json, Message.class);
+        if (message.msg_type == Message.MSG_SYNC_ALL || message.msg_type == Message.MSG_SYNC_PLANS
+                || message.msg_type == Message.MSG_SYNC_JOURNEYS) {
+            SyncHelper.requestPullJourneysData(context);
+            SyncHelper.requestPushJourneysData(context);
+            return;
+        }
 
         // sendSimple loads the sender's picture over the network, so it runs off the main thread.
         final PendingResult result = goAsync();

@@ -13,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,11 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,5 +224,32 @@ public class HomeFragmentTest {
         assertTrue(AppHost.waitFor(() -> journey.getJourney() != null));
         assertEquals("Lisbon " + mTag, journey.getJourney().title);
         assertEquals("Lisbon " + mTag, ((TextView) journey.findViewById(R.id.text_title)).getText().toString());
+    }
+
+    @Test
+    public void feedCardWithoutPhotosShowsNoPhotoOfAnotherPost() throws Exception {
+        AppHost.signIn("Kim", "kim" + mTag + "@example.com");
+        String other = user("Ivo");
+        for (int i = 0; i < 6; i++) seed(other, "Plain " + mTag + " " + i, true, null);
+        String withPhoto = seed(other, "Photo " + mTag, true, null).get("id").getAsString();
+        String photo = mServer.store().savePhoto(mServer.store().user(other), withPhoto, null, new JsonObject())
+                .get("id").getAsString();
+        mServer.store().uploadPhoto(mServer.store().user(other), photo, "a picture".getBytes(StandardCharsets.UTF_8));
+
+        FragmentActivity a = Robolectric.buildActivity(LantalixActivity.class).setup().get();
+        ExpandableListView list = a.findViewById(R.id.listview);
+        View card = row(list, R.id.text_title, "Photo " + mTag);
+        assertTrue(AppHost.waitFor(() -> ((ImageView) card.findViewById(R.id.img_photo)).getDrawable() != null));
+        // scrolling down hands the photo card's view to the older cards below it
+        for (int i = 0; i < 20; i++) {
+            list.scrollListBy(list.getHeight() / 3);
+            AppHost.waitFor(() -> true);
+            for (int c = 0; c < list.getChildCount(); c++) {
+                TextView title = list.getChildAt(c).findViewById(R.id.text_title);
+                if (title != null && title.getText().toString().startsWith("Plain " + mTag)) {
+                    assertNull(title.getText().toString(), ((ImageView) list.getChildAt(c).findViewById(R.id.img_photo)).getDrawable());
+                }
+            }
+        }
     }
 }

@@ -371,6 +371,23 @@ public class JourneyActivityTest {
         assertEquals(id, details.intent.getStringExtra("extra_journey_id"));
     }
 
+    @Test
+    public void footerAddsPlaceToTheDayThatIsLastNow() throws Exception {
+        // without a departure nothing reloads the list after a day is added or deleted
+        String id = seed(me, 1000001, null, new JsonObject[]{place("Louvre", 48.8606, 2.3376)},
+                new JsonObject[]{place("Versailles", 48.8049, 2.1204)});
+        JourneyActivity a = open(byId(id));
+        click(row(a, "Add day").findViewById(R.id.button_add_day));
+        addThroughPlaces(a, "Trianon", 48.8157, 2.1100);
+        waitUntil(() -> serverDays(id).equals("Louvre | Versailles | Trianon"));
+
+        click(row(a, "Day 3").findViewById(R.id.button_more));
+        popup(R.id.action_delete);
+        button(dialog(a, com.lantalix.ui.widget.NoticeDialogFragment.class).getDialog(), DialogInterface.BUTTON_POSITIVE);
+        addThroughPlaces(a, "Marly", 48.8720, 2.0970);
+        waitUntil(() -> serverDays(id).equals("Louvre | Versailles,Marly"));
+    }
+
     private static ItemTouchHelper.Callback dragCallback(RecyclerView list) throws Exception {
         for (int i = 0; i < list.getItemDecorationCount(); i++) {
             if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
@@ -551,6 +568,25 @@ public class JourneyActivityTest {
         assertEquals("08:00, 1 h|Louvre|Directions|807 m, 9 min", text(row(a, "Louvre")));
         assertTrue(text(row(a, "Orsay")).startsWith("09:09, 1 h|Orsay"));    // 8:00 + 1 h + the walk
         waitUntil(() -> "walking".equals(serverPlace(id, "Louvre").getAsJsonObject("directions").get("mode").getAsString()));
+    }
+
+    @Test
+    public void aLegWithoutRouteClearsLaterTimesAndAnArrivalTimeStartsOnTheMinute() throws Exception {
+        String id = seed(me, 1000001, "2030-05-01 09:00:00", new JsonObject[]{place("Louvre", 48.8606, 2.3376),
+                place("Orsay", 48.8600, 2.3266), place("Tuileries", 48.8630, 2.3266)});
+        JourneyActivity a = open(byId(id));
+        // Orsay at 10:00 for 1 h, reached by a 58 s drive; the 24 s drive on arrives at 11:00, not 11:01
+        setTime(a, "Orsay", 10, 0, 1, 0);
+        settle(a);
+        assertTrue(rows(a).toString(), text(row(a, "Tuileries")).startsWith("11:00, 1 h|Tuileries"));
+
+        click(row(a, "Orsay").findViewById(R.id.button_travel_mode));
+        DialogFragment modes = dialog(a, com.lantalix.ui.TravelModeDialog.class);
+        click(modes.getDialog().findViewById(R.id.button_flight));
+        button(modes.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        settle(a);
+        assertTrue(text(row(a, "Orsay")).contains(a.getString(R.string.hint_no_route_found)));
+        assertEquals("Tuileries", text(row(a, "Tuileries")));
     }
 
     // ---- job 5: departure date and time ----

@@ -209,6 +209,7 @@ public class PlacesActivityTest {
         PlacesActivity activity = start(intent().putExtra("extra_google_place_id", gid));
 
         View header = header(activity, "3 Tower Road");
+        assertEquals(mLat, map(activity).getCameraPosition().target.latitude, 1e-6);    // the camera is on it
         assertEquals("+81 3 0000", text(header, R.id.button_phone));
         assertEquals("https://tower.test", text(header, R.id.button_website));
         assertEquals(activity.getString(R.string.label_open_now), text(header, R.id.button_opening_hours));

@@ -5,13 +5,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.JsonParser;
 import com.lantalix.AppHost;
 import com.lantalix.R;
 import com.lantalix.localserver.LocalServer;
+import com.lantalix.provider.JourneyContract;
+import com.lantalix.sync.SyncJourneysService;
 import com.lantalix.ui.SignInActivity;
 import com.lantalix.ui.UserActivity;
 import com.lantalix.util.AccountUtils;
@@ -24,8 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -95,5 +102,26 @@ public class PushReceiverTest {
         assertNull(opened.getComponent());
         assertEquals("https://www.tripplanner.example/policy/privacy", opened.getDataString());
         assertTrue(opened.hasExtra("android.support.customtabs.extra.MENU_ITEMS"));
+    }
+
+    @Test
+    public void aSyncMessagePullsAndPushesAndPostsNothing() throws Exception {
+        String me = AppHost.signIn("Pia " + mTag, mTag + "@push.test");
+        mServer.store().seedJourney(me, JsonParser.parseString("{\"title\":\"Pushed " + mTag + "\"}").getAsJsonObject());
+        int notifications = mNotifications.size();
+        int started = shadowOf(mApp).getAllStartedServices().size();
+        mApp.sendBroadcast(new Intent(RECEIVE).addCategory("com.lantalix").setPackage("com.lantalix")
+                .putExtra("from", "123456").putExtra("msg_type", "102"));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> all = shadowOf(mApp).getAllStartedServices();
+        assertEquals(Arrays.asList(SyncJourneysService.ACTION_PULL_JOURNEYS_DATA, SyncJourneysService.ACTION_PUSH_JOURNEYS_DATA),
+                all.subList(started, all.size()).stream().map(Intent::getAction).collect(Collectors.toList()));
+        assertTrue(AppHost.waitFor(() -> {
+            try (Cursor c = mApp.getContentResolver().query(JourneyContract.Journeys.CONTENT_URI, null,
+                    "journey_title=?", new String[] {"Pushed " + mTag}, null)) {
+                return c.getCount() == 1;
+            }
+        }));
+        assertEquals(notifications, mNotifications.size());
     }
 }
