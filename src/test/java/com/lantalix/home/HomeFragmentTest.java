@@ -9,6 +9,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -251,5 +252,28 @@ public class HomeFragmentTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void menuCreatesAnotherJourneyAndOpensOwnProfile() throws Exception {
+        String me = AppHost.signIn("Uma", "uma" + mTag + "@example.com");
+        seed(me, "Plan " + mTag, false, new Date(System.currentTimeMillis() + 86400000L));
+        FragmentActivity a = Robolectric.buildActivity(LantalixActivity.class).setup().get();
+        row(a.findViewById(R.id.listview), R.id.title, "Plan " + mTag);
+
+        assertTrue(shadowOf(a).clickMenuItem(R.id.action_new_journey));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.title)).setText("Porto " + mTag);
+        AppHost.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        Intent open = AppHost.nextStartedActivity(a);
+        assertEquals(JourneyActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(mServer.store().getJourney(mServer.store().user(me), open.getStringExtra("extra_journey_id"), false)
+                .toString().contains("Porto " + mTag));
+
+        assertTrue(shadowOf(a).clickMenuItem(R.id.action_my_profile));
+        Intent profile = AppHost.nextStartedActivity(a);
+        assertEquals(UserActivity.class.getName(), profile.getComponent().getClassName());
+        UserActivity mine = Robolectric.buildActivity(UserActivity.class, profile).setup().get();
+        assertEquals(4, mine.<TabLayout>findViewById(R.id.tabs).getTabCount());     // an own profile's friends tabs
     }
 }
