@@ -179,11 +179,23 @@ public class JourneyDatabase extends SQLiteOpenHelper {
 			db.execSQL(CREATE_TABLE_PLACES);
 			
 		case 4:
-			db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s TEXT DEFAULT ''", Tables.PLACES, "place_extras"));
-			db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s REAL NOT NULL DEFAULT 0", Tables.PLACES, "place_rating"));
+			// Upgrades from 3 or below have just rebuilt places with these columns, so ALTER TABLE
+			// throws there; the catch lets the fall-through carry on.
+			try {
+				db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s TEXT DEFAULT ''", Tables.PLACES, "place_extras"));
+				db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s REAL NOT NULL DEFAULT 0", Tables.PLACES, "place_rating"));
+			}
+			catch(Exception e){
+				e.printStackTrace();
+			}
 			
 		case 5:
-			db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s TEXT DEFAULT ''", Tables.PLACES, "place_types"));
+			try {
+				db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s TEXT DEFAULT ''", Tables.PLACES, "place_types"));
+			}
+			catch(Exception e){
+				e.printStackTrace();
+			}
 		
 		case 6:
 			db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s TEXT DEFAULT ''", Tables.PHOTOS, "photo_place_id"));
@@ -205,7 +217,13 @@ public class JourneyDatabase extends SQLiteOpenHelper {
 			db.execSQL(CREATE_TABLE_PHOTOS);
 			
 		case 13:			
-			db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s INTEGER DEFAULT 0", Tables.PHOTOS, "photo_highlight"));
+			// Upgrades from 12 or below have just rebuilt photos with this column; see case 4.
+			try {
+				db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s INTEGER DEFAULT 0", Tables.PHOTOS, "photo_highlight"));
+			}
+			catch(Exception e){
+				e.printStackTrace();
+			}
 		case 14:
 		case 15:
 			db.execSQL("DROP TABLE IF EXISTS '"+Tables.PHOTOS+"'");

@@ -90,8 +90,7 @@ public class JourneyProvider extends ContentProvider {
 
     /**
      * Selection for query. Unknown matches return null rather than throwing, so query then fails
-     * on the null builder. JOURNEY_DAYS_ID has no case here, so a single-day URI cannot be read,
-     * though it can be updated or deleted.
+     * on the null builder.
      */
     private SelectionBuilder buildExpandedSelection(Uri uri, int match) {
         SelectionBuilder builder = new SelectionBuilder();
@@ -122,12 +121,20 @@ public class JourneyProvider extends ContentProvider {
             case JOURNEY_DAYS: {
                 return builder.table("journey_days");
             }
+            case JOURNEY_DAYS_ID: {
+                final String dayId = JourneyDays.getJourneyDayId(uri);
+                return builder.table("journey_days").where("_id=?", dayId);
+            }
             case JOURNEY_PLACES: {
                 return builder.table("journey_places");
             }
             case JOURNEY_PLACES_ID: {
                 final String placeId = JourneyPlaces.getJourneyPlaceId(uri);
                 return builder.table("journey_places").where("_id=?", placeId);
+            }
+            case JOURNEYS_PHOTOS: {
+                final String journeyId = Journeys.getJourneyId(uri);
+                return builder.table("photos").where("parent_id=?", journeyId);
             }
             case PHOTOS: {
                 return builder.table("photos");
@@ -137,8 +144,7 @@ public class JourneyProvider extends ContentProvider {
                 return builder.table("photos").where("_id=?", photoId);
             }
             case PLACES: {
-                // The saved filter exists only on reads. Updates and deletes on the places URI
-                // ignore it and act on the whole table.
+                // A value of "saved=true" or "1" narrows to the saved places, on reads and writes.
                 boolean saved = uri.getBooleanQueryParameter("saved", false);
                 builder.table("places");
                 if (saved) builder.where("place_saved=1", null);
@@ -207,7 +213,10 @@ public class JourneyProvider extends ContentProvider {
                 return builder.table("photos").where("_id=?", photoId);
             }
             case PLACES: {
-                return builder.table("places");
+                boolean saved = uri.getBooleanQueryParameter("saved", false);
+                builder.table("places");
+                if (saved) builder.where("place_saved=1", null);
+                return builder;
             }
             case PLACES_ID: {
                 final String placeId = Places.getPlaceId(uri);
@@ -279,10 +288,11 @@ public class JourneyProvider extends ContentProvider {
                 notifyChange(uri);
                 return JourneyDays.buildJourneyDays(Long.toString(id));
             }
-            // Photos posted under a journey path are stored like any other photo. The journey id
-            // in the path is not written into the values.
+            // Photos posted under a journey path get the journey id from the path as their
+            // parent_id, as days do above. This mutates the caller's ContentValues.
             case JOURNEYS_PHOTOS:
             case PHOTOS: {
+                if (match == JOURNEYS_PHOTOS) values.put("parent_id", Journeys.getJourneyId(uri));
                 long id = db.insertOrThrow("photos", null, values);
                 notifyChange(uri);
                 return Photos.buildPhotoUri(Long.toString(id));

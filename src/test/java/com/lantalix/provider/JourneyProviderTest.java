@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.lantalix.provider.JourneyContract.JourneyDays;
@@ -110,5 +111,37 @@ public class JourneyProviderTest {
         Uri photo = mResolver.insert(Photos.CONTENT_URI, values("photo_id", "811", "photo_taken_time", 0));
         String keys = DatabaseUtils.buildKeysString(new String[]{Photos.getPhotoId(photo), ""});
         assertEquals("811", PlanHelper.getPhotos(mResolver, DatabaseUtils.splitKeys(keys))[0].id);
+    }
+
+    @Test
+    public void journeyDaysPhotosAndSavedPlacesHaveTheirOwnUris() {
+        Uri photos = Journeys.buildPhotosUri("521");
+        mResolver.insert(photos, values("photo_id", "821", "photo_taken_time", 0));
+        mResolver.insert(Photos.CONTENT_URI, values("parent_id", "522", "photo_id", "822", "photo_taken_time", 0));
+        Uri day = mResolver.insert(JourneyDays.CONTENT_URI, values("journey_id", "521", "day_description", "Only day"));
+        assertEquals(List.of("821"), column(photos, "photo_id", null));
+        assertEquals(List.of("Only day"), column(day, "day_description", null));
+
+        // Writes through the saved places URI reach the saved places only.
+        Uri saved = Places.CONTENT_URI.buildUpon().appendQueryParameter("saved", "true").build();
+        mResolver.insert(Places.CONTENT_URI, values("place_id", "721", "place_name", "Louvre", "place_saved", 1));
+        mResolver.insert(Places.CONTENT_URI, values("place_id", "722", "place_name", "Cafe"));
+        assertEquals(1, mResolver.update(saved, values("place_name", "Musee"), null, null));
+        assertEquals(1, mResolver.delete(saved, null, null));
+        assertEquals(List.of("Cafe"), column(Places.CONTENT_URI, "place_name", null));
+    }
+
+    @Test
+    public void storeOfAnOldVersionIsUpgradedAndOpens() {
+        // What version 3 of the app left: its photo table and the database version.
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("journeys.db", 0, null);
+        old.execSQL("CREATE TABLE photos (_id INTEGER PRIMARY KEY AUTOINCREMENT, photo_taken_time TEXT NOT NULL)");
+        old.setVersion(3);
+        old.close();
+
+        mResolver.insert(Places.CONTENT_URI, values("place_id", "731", "place_name", "Louvre"));
+        mResolver.insert(Photos.CONTENT_URI, values("photo_id", "831", "photo_taken_time", 0, "photo_highlight", 1));
+        assertEquals(List.of("Louvre"), column(Places.CONTENT_URI, "place_name", null));
+        assertEquals(List.of("1"), column(Photos.CONTENT_URI, "photo_highlight", null));
     }
 }
