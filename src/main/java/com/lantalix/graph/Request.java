@@ -47,6 +47,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -726,9 +727,7 @@ public class Request {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // String.format uses only as many arguments as the pattern has %s markers. With the
-        // two-argument JOURNEY_DAY pattern, only journeyId reaches the path.
-        Request request = Request.newPostRequest(session, String.format(JOURNEY_DAY, journeyId, journeyDayId, dayNumber), params, requestCallback);
+        Request request = Request.newPostRequest(session, String.format(JOURNEY_DAY_ID, journeyId, journeyDayId), params, requestCallback);
         request.executeAsync();
     }
 
@@ -790,9 +789,8 @@ public class Request {
 
             }
         };
-        // %f writes six decimals in the default locale, e.g. 1.5 becomes "1.500000". In a locale
-        // that uses a decimal comma it becomes "1,500000".
-        Request request = Request.newGraphPathRequest(session, String.format("%s?last_updated=%f", String.format(USER_POSTS, userId), lastUpdated), requestCallback);
+        // %f writes six decimals with a decimal point in any locale, e.g. 1.5 becomes "1.500000".
+        Request request = Request.newGraphPathRequest(session, String.format(Locale.US, "%s?last_updated=%f", String.format(USER_POSTS, userId), lastUpdated), requestCallback);
         request.executeAsync();
     }
 
@@ -1367,7 +1365,7 @@ public class Request {
             }
         };
 
-        String query = String.format(PLACES_NEARBY + "?sw=%f,%f&ne=%f,%f&radius=%d&location=%f,%f", bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude, radius, bounds.getCenter().latitude, bounds.getCenter().longitude);
+        String query = String.format(Locale.US, PLACES_NEARBY + "?sw=%f,%f&ne=%f,%f&radius=%d&location=%f,%f", bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude, radius, bounds.getCenter().latitude, bounds.getCenter().longitude);
         if (types != null && types.length > 0) {
             // Several types are joined with "|", e.g. {"cafe","bar"} gives "cafe|bar".
             query +=  "&types=" + TextUtils.join("|", types);
@@ -1676,7 +1674,7 @@ public class Request {
         };
         // type=json is part of the path, so it comes before any parameters that addQueryParameter
         // appends.
-        Request request = newPostRequest(session, GCM_REGISTER + "?type=json", null);
+        Request request = newPostRequest(session, GCM_REGISTER + "?type=json", requestCallback);
         JSONObject params = new JSONObject();
         try {
             params.put("regid", regId);

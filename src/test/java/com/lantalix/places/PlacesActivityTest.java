@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -374,5 +375,15 @@ public class PlacesActivityTest {
         Intent started = shadowOf(given).getNextStartedActivity();
         assertEquals(MyJourneysActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(returned.id, ((Place) started.getParcelableExtra("extra_place")).id);
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void nearbySearchSendsCoordinatesWithDecimalPointsInAnyLocale() throws Exception {
+        seed("Nah " + mTag, "gz-" + mTag, mLat + 0.001, mLng, null);
+        firstResult(start(at(mLat, mLng)), "Nah " + mTag);
+        LocalServer.Call call = mServer.calls().stream().filter(c -> c.path.equals("/_api/places/nearby"))
+                .reduce((a, b) -> b).get();
+        assertTrue(call.query, call.query.matches("sw=-?\\d+\\.\\d+,-?\\d+\\.\\d+&ne=-?\\d+\\.\\d+,-?\\d+\\.\\d+&.*"));
     }
 }
