@@ -151,7 +151,7 @@ public class Response {
                 outputStream.writeBytes(TWO_HYPHENS + BOUNDARY + CRLF);
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + PARAMETER_DATA + "\";" + CRLF);
                 outputStream.writeBytes(CRLF);
-                outputStream.writeBytes(request.getData().toString());
+                outputStream.write(request.getData().toString().getBytes("UTF-8"));
                 outputStream.writeBytes(CRLF);
             }
 
@@ -159,10 +159,9 @@ public class Response {
             if (request.getFiles() != null) {
                 for (Uri uri : request.getFiles()) {
                     outputFile(request.getContext(), uri, outputStream);
-                    // Called inside the loop, so the context is null from the second file on. A
-                    // second "content" URI then throws inside outputFile.
-                    request.release();
                 }
+                // Released once every file part is written, as each "content" URI needs it.
+                request.release();
             }
 
             // Closing delimiter "--*****--" ends the body and must come after every part.
@@ -203,9 +202,10 @@ public class Response {
 
     /**
      * Writes one "files" part. Only "file" and "content" schemes open a stream. Other schemes
-     * leave inputStream null, and the NullPointerException is not caught here.
+     * leave inputStream null, and the NullPointerException is not caught here. A file that cannot
+     * be read is printed and rethrown, so the whole upload fails rather than going on without it.
      */
-    private static void outputFile(Context context, Uri uri, DataOutputStream output) {
+    private static void outputFile(Context context, Uri uri, DataOutputStream output) throws IOException {
         LogUtils.LOGD(TAG, "outputFile " + uri.toString());
 
         InputStream inputStream = null;
@@ -233,17 +233,14 @@ public class Response {
                     "filename=\"" + filename + "\"" + CRLF);
             output.writeBytes(CRLF);
 
-            // The chunk size follows available(). When it returns 0, the first read asks for 0
-            // bytes and the loop never runs, so the part may be empty.
-            int bytesAvailable = inputStream.available();
-            int bufferSize = Math.min(bytesAvailable, MAX_BUFFER_SIZE);
+            // The stream is read to its end in chunks of at most MAX_BUFFER_SIZE; available() is
+            // only an estimate, so it does not size the reads.
+            int bufferSize = MAX_BUFFER_SIZE;
             byte[] buffer = new byte[bufferSize];
 
             int bytesRead = inputStream.read(buffer, 0, bufferSize);
             while (bytesRead > 0) {
                 output.write(buffer, 0, bytesRead);
-                bytesAvailable = inputStream.available();
-                bufferSize = Math.min(bytesAvailable, MAX_BUFFER_SIZE);
                 bytesRead = inputStream.read(buffer, 0, bufferSize);
             }
 
@@ -252,8 +249,10 @@ public class Response {
             inputStream.close();
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            throw e1;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
