@@ -88,8 +88,9 @@ public class Photo implements Parcelable {
         double lat, lon;
         lat = in.readDouble();
         lon = in.readDouble();
-        // A parcelled photo always gets a location; a missing one comes back as (0, 0).
-        location = new GeoPoint(lat, lon);
+        // -10000.0 marks an unknown coordinate, as in the database
+        if (lat != -10000.0 && lon != -10000.0)
+            location = new GeoPoint(lat, lon);
 
         original_time = in.readString();
     }
@@ -187,10 +188,11 @@ public class Photo implements Parcelable {
 
         dest.writeByte((byte) (highlight ? 1 : 0));
 
-        // A null location is written as (0, 0), because a Parcel needs a fixed number of values.
+        // A null location is written as the -10000.0 unknown marker, because a Parcel needs a
+        // fixed number of values.
         if (location == null) {
-            dest.writeDouble(0);
-            dest.writeDouble(0);
+            dest.writeDouble(-10000.0);
+            dest.writeDouble(-10000.0);
         } else {
             dest.writeDouble(location.lat);
             dest.writeDouble(location.lng);

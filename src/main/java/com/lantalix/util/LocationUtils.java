@@ -317,9 +317,9 @@ public class LocationUtils {
         final int max_char = 1000;
         StringBuilder markers = new StringBuilder();
         for (GeoPoint pt : pts) {
-            // Three decimals place each marker to roughly 100 m. Each marker starts with "|", so
-            // the string begins with a separator.
-            markers.append(String.format("|%.3f,%.3f", pt.lat, pt.lng));
+            // Three decimals place each marker to roughly 100 m, with a decimal point in any
+            // locale. Each marker starts with "|", so the string begins with a separator.
+            markers.append(String.format(Locale.US, "|%.3f,%.3f", pt.lat, pt.lng));
             if (markers.length() > max_char) break;
         }
 

@@ -237,9 +237,11 @@ public class MediaUtils {
             if (date != null) {
                 Date date2 = parseExifDateTime(date_time);
                 if (date2 != null) {
-                    // 360000 ms is six minutes, added before the hours are truncated. For example,
-                    // a difference of 8 h 57 min becomes 9 h 03 min and yields 9.
-                    long toffset = date2.getTime() - date.getTime() + 360000;
+                    // 360000 ms is six minutes, added to the magnitude before the hours are
+                    // truncated toward zero. For example, a difference of 8 h 57 min becomes
+                    // 9 h 03 min and yields 9, and one of -5 h becomes -5 h 06 min and yields -5.
+                    long toffset = date2.getTime() - date.getTime();
+                    toffset += Long.signum(toffset) * 360000;
                     return ((int)TimeUnit.MILLISECONDS.toHours(toffset));
                 }
             }
