@@ -86,6 +86,7 @@ public class PlaceHelper {
                     LogUtils.LOGE(TAG,
                             "Place query did not complete. Error: " + places.getStatus().toString()
                             + " placeId=" + placeId);
+                    places.release();
                 } else {
                     LogUtils.LOGD(TAG, "Place details count=" + places.getCount() + " placeId=" + placeId);
                     // Get the Place object from the buffer.

@@ -93,7 +93,7 @@ public class JourneysHandler extends JSONHandler {
         // places are written next so day client ids exist before loose places look them up.
         insertOrUpdateJourneys(resolver, journey, operations);
         if (journey.days != null) insertOrUpdateJourneyDays(context, resolver, journey);
-        if (journey.places != null) {
+        if (journey.places != null && !journey.deleted) {
             for (JourneyPlace place : journey.places) {
                 insertOrUpdatePlace(resolver, journey, null, place);
             }
