@@ -116,7 +116,7 @@ public class JourneyProviderTest {
     @Test
     public void journeyDaysPhotosAndSavedPlacesHaveTheirOwnUris() {
         Uri photos = Journeys.buildPhotosUri("521");
-        mResolver.insert(photos, values("photo_id", "821", "photo_taken_time", 0));
+        mResolver.insert(Photos.CONTENT_URI, values("parent_id", "521", "photo_id", "821", "photo_taken_time", 0));
         mResolver.insert(Photos.CONTENT_URI, values("parent_id", "522", "photo_id", "822", "photo_taken_time", 0));
         Uri day = mResolver.insert(JourneyDays.CONTENT_URI, values("journey_id", "521", "day_description", "Only day"));
         assertEquals(List.of("821"), column(photos, "photo_id", null));
