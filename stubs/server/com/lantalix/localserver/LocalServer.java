@@ -376,6 +376,7 @@ public class LocalServer {
         if (post && is(s, "journey/*/day/*/place/*")) return json(st.savePlace(me, b, s[3], s[5], r.data()));
         if (delete && is(s, "journey/*/place/*")) return json(st.deletePlace(me, b, s[3]));
         if (post && is(s, "journey/*/photos")) return json(st.savePhoto(me, b, null, r.data()));
+        if (post && is(s, "journey/*/photos/delete")) return json(st.deletePhotos(me, b, r.data()));
         if (post && is(s, "journey/*/photos/*")) return json(st.savePhoto(me, b, s[3], r.data()));
         if (get && is(s, "photo/*")) return json(st.getPhoto(me, b));
         if (post && is(s, "upload/photo/*")) return json(st.uploadPhoto(me, s[2], r.parts.get("files")));

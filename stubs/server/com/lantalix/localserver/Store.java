@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -547,6 +548,17 @@ public class Store {
         if (d.has("highlight")) ph.highlight = d.get("highlight").getAsBoolean();
         touch(j);
         return photoJson(ph);
+    }
+
+    /** Removes the journey's photos named in "ids"; the answer is a bare JSON boolean. */
+    public synchronized JsonElement deletePhotos(User me, String journeyId, JsonObject d) {
+        Journey j = editable(journeyId, me);
+        for (JsonElement e : d.getAsJsonArray("ids")) {
+            Photo ph = photos.get(e.getAsString());
+            if (ph != null && ph.journeyId.equals(j.id)) photos.remove(ph.id);
+        }
+        touch(j);
+        return new JsonPrimitive(true);
     }
 
     public synchronized JsonObject uploadPhoto(User me, String photoId, byte[] file) {

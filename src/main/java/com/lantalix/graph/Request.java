@@ -1754,8 +1754,8 @@ public class Request {
     }
 
     /**
-     * An empty array returns true without a request. The result is read as a JSON boolean from the
-     * body.
+     * An empty array returns true without a request. A failed request returns false; otherwise the
+     * result is read as a JSON boolean from the body.
      */
     public static boolean deletePhotos(Session session, String journeyId, Photo[] photos) {
         if (photos.length == 0) {
@@ -1772,6 +1772,9 @@ public class Request {
             e.printStackTrace();
         }
         Response response = Request.executeConnectionAndWait(Request.newPostRequest(session, String.format(JOURNEY_PHOTOS_DELETE, journeyId), params, null));
+        if (response.getStatusCode() != 200) {
+            return false;
+        }
         return new Gson().fromJson(response.getRawResponse(), Boolean.class);
     }
 

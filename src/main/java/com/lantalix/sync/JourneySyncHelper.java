@@ -367,7 +367,7 @@ public class JourneySyncHelper {
 
     /**
      * A photo whose request fails is left out, so its row stays unsynced and is retried. Deleted
-     * photos are never sent to the server, yet they go into the map and are marked synced.
+     * photos with a server id are deleted there first, then go into the map and are marked synced.
      */
     private Map<String, Photo> uploadPhotosToServer(ContentResolver resolver) {
         // update all unsynced photos
@@ -392,6 +392,9 @@ public class JourneySyncHelper {
                 photo = photoReturn;
             } else {
                 if (!TextUtils.isEmpty(photo.id)) {
+                    // A failed delete request leaves the row unsynced, to be sent again.
+                    if (!Request.deletePhotos(mSession, photo.parent_id, new Photo[] { photo }))
+                        continue;
                     tmp.add(photo);
                 }
             }

@@ -183,6 +183,22 @@ public class SyncJourneysServiceTest {
     }
 
     @Test
+    public void aDeletedPhotoIsDeletedOnTheServerBeforeItsRowIsSynced() throws Exception {
+        String jid = mStore.seedJourney(mMe, json("{title:'Paris'}")).get("id").getAsString();
+        String photoId = mStore.savePhoto(mStore.user(mMe), jid, null, json("{desc:'Seine'}")).get("id").getAsString();
+        ContentValues v = new ContentValues();
+        v.put("parent_id", jid);
+        v.put("photo_id", photoId);
+        v.put("photo_taken_time", 0);
+        v.put("deleted", 1);
+        Uri photo = mContext.getContentResolver().insert(Photos.CONTENT_URI, v);
+
+        SyncHelper.requestPushJourneysData(mContext);
+        assertTrue(AppHost.waitFor(() -> rows(photo, "synced", null).equals(List.of("1"))));
+        assertEquals(0, serverJourney(jid).getAsJsonArray("photos").size());
+    }
+
+    @Test
     public void pullBringsDownChangedJourneysPageByPageAndOneJourneyById() throws Exception {
         for (int i = 0; i < 12; i++) mStore.seedJourney(mMe, json("{title:'Trip " + i + "',days:[{desc:'Day'}]}"));
         int before = mServer.calls().size();
