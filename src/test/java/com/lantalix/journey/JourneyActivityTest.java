@@ -805,6 +805,29 @@ public class JourneyActivityTest {
         assertTrue(server.store().getJourney(server.store().user(me), id, false).isJsonNull());
     }
 
+    /** A dialog whose listener was set in code and is lost on rotation closes rather than save nothing. */
+    @Test
+    public void dialogsOpenAtRotationCloseRatherThanDropTheChoice() throws Exception {
+        JourneyActivity a = open(byId(paris(me, 1000001)));
+        menu(a, R.id.action_permission);
+        controller.recreate();
+        AppHost.waitFor(() -> controller.get().getJourney() != null && rows(controller.get()).size() > 3);
+        a = controller.get();
+        assertTrue(dialog(a, com.lantalix.ui.widget.RadioDialogFragment.class) == null);
+
+        click(row(a, "Louvre").findViewById(R.id.button_more));
+        popup(R.id.action_set_time);
+        controller.recreate();
+        AppHost.waitFor(() -> controller.get().getJourney() != null && rows(controller.get()).size() > 3);
+        assertTrue(dialog(controller.get(), com.lantalix.ui.widget.TimeFrameDialog.class) == null);
+
+        click(row(controller.get(), "Versailles").findViewById(R.id.button_more));
+        popup(R.id.action_delete);
+        controller.recreate();
+        AppHost.waitFor(() -> controller.get().getJourney() != null && rows(controller.get()).size() > 3);
+        assertTrue(dialog(controller.get(), com.lantalix.ui.widget.NoticeDialogFragment.class) == null);
+    }
+
     @Test
     public void participantLeaves() throws Exception {
         String bob = otherUser("Bob");

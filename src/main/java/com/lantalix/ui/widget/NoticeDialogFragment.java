@@ -22,7 +22,7 @@ public class NoticeDialogFragment extends DialogFragment {
 
     /**
      * The listener is a plain field, not part of the arguments, so it is lost if the fragment is
-     * recreated. onAttach then falls back to the activity.
+     * recreated. onAttach then falls back to the activity; without one the restored dialog closes.
      */
     public static NoticeDialogFragment newInstance(String title, CharSequence message, boolean editable, NoticeDialogListener listener) {
         NoticeDialogFragment fragment = new NoticeDialogFragment();
@@ -39,9 +39,9 @@ public class NoticeDialogFragment extends DialogFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            // The instanceof guard means the cast cannot throw, and a host that does not implement
-            // the interface leaves the listener unchanged.
-            if (activity instanceof NoticeDialogListener) {
+            // The instanceof guard means the cast cannot throw. The activity is used only when no
+            // listener was set explicitly.
+            if (mListener == null && activity instanceof NoticeDialogListener) {
                 mListener = (NoticeDialogListener) activity;
             }
         } catch (ClassCastException e) {
@@ -56,6 +56,16 @@ public class NoticeDialogFragment extends DialogFragment {
         super.onDetach();
         // Dropped on detach so no callback reaches a detached host.
         mListener = null;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated with no listener (set in code, lost on rotation): closed instead of showing
+        // buttons that do nothing.
+        if (savedInstanceState != null && mListener == null) {
+            dismiss();
+        }
     }
 
     @Override

@@ -70,6 +70,16 @@ public class RadioDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A listener set in code is not kept when the fragment is recreated (e.g. on rotation), so
+        // the restored dialog is closed instead of offering a Save that reports nothing.
+        if (savedInstanceState != null && mListener == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         Context context = getContext();

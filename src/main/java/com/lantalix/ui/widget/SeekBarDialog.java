@@ -31,7 +31,7 @@ public class SeekBarDialog extends DialogFragment {
     
     /**
      * The listener is held in a field, not in the arguments bundle, so it is lost when the
-     * fragment is recreated by the system.
+     * fragment is recreated by the system; the restored dialog then closes.
      */
     public static SeekBarDialog newInstance(String title, int maxValue, int progress, String valueFormat, 
             SeekBarDialogListener listener) {
@@ -51,6 +51,14 @@ public class SeekBarDialog extends DialogFragment {
     }
     
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && mListener == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Bundle args = getArguments();
         
@@ -69,8 +77,8 @@ public class SeekBarDialog extends DialogFragment {
         // Max is set before progress so the stored progress is not clamped to the default maximum
         // of 100.
         mSeekBar.setMax(args.getInt(ARG_MAX_VALUE));
-        // The listener is installed before setProgress so the initial value also appears in the
-        // current-value text.
+        // The listener is installed before setProgress so a changed initial value appears in the
+        // current-value text; a progress of 0 changes nothing, so the text is also set after.
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             
             @Override
@@ -86,6 +94,7 @@ public class SeekBarDialog extends DialogFragment {
             }
         });
         mSeekBar.setProgress(args.getInt(ARG_PROGRESS));
+        mTextViewCurrentValue.setText(String.format(valueFormat, mSeekBar.getProgress()));
         mTextViewMaxValue.setText(Integer.toString(mSeekBar.getMax()));
         
         builder.setView(contentView);

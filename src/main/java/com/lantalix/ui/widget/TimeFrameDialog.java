@@ -65,6 +65,16 @@ public class TimeFrameDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The listener is not kept when the fragment is recreated (e.g. on rotation), so the
+		// restored dialog is closed instead of offering a Save that reports nothing.
+		if (savedInstanceState != null && mListener == null) {
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final Context context = getContext();
 
