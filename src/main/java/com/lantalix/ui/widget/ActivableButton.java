@@ -34,6 +34,7 @@ public class ActivableButton extends AppCompatButton {
 
     public ActivableButton(Context context) {
         super(context);
+        loadAttrs(context, null);
         init();
     }
 
@@ -58,8 +59,8 @@ public class ActivableButton extends AppCompatButton {
     }
 
     /**
-     * Only the attribute constructors call this, so a button built from code keeps null texts,
-     * null icons and zero colors.
+     * A button built from code passes null attrs and gets the defaults: null texts and icons,
+     * black normal and white activated text.
      */
     private void loadAttrs(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(

@@ -1,6 +1,7 @@
 package com.lantalix.ui.widget;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -51,9 +52,13 @@ public class AskForRatingDialog extends DialogFragment {
                                 Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET |
                                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-                        getActivity().startActivity(marketIntent);
                         // The event is sent only after startActivity returns; if no activity
-                        // handles the market scheme, startActivity throws and no event is sent.
+                        // handles the market scheme, the tap is ignored and no event is sent.
+                        try {
+                            getActivity().startActivity(marketIntent);
+                        } catch (ActivityNotFoundException e) {
+                            return;
+                        }
                         AnalyticsHelper.send("feedback", "click", "review");
                     }
                 });

@@ -47,10 +47,10 @@ public class BaseDialogFragment extends DialogFragment
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
-        // The listener is registered in onStart but removed in onPause;
+        // The listener is registered in onStart and removed in onStop;
         // removeOnGlobalLayoutListener exists only from API 16, hence the older call below.
         if (mRootView != null && mRootView.getViewTreeObserver() != null) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {

@@ -81,12 +81,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             if (orientation == LinearLayoutManager.VERTICAL) {
                 // The divider is drawn over the gap reserved before the child's margin: e.g. top
-                // 120 with topMargin 8 and size 2 draws from 112 to 114.
-                top = child.getTop() - params.topMargin;
-                bottom = top + size;
+                // 120 with topMargin 8 and size 2 draws from 110 to 112.
+                bottom = child.getTop() - params.topMargin;
+                top = bottom - size;
             } else { // horizontal
-                left = child.getLeft() - params.leftMargin;
-                right = left + size;
+                right = child.getLeft() - params.leftMargin;
+                left = right - size;
             }
             mDivider.setBounds(left, top, right, bottom);
             mDivider.draw(c);

@@ -142,6 +142,9 @@ public abstract class FeedAdapter implements CollectionViewCallbacks {
 				final Journey journey = post.attachment;
 				vh2.title.setText(journey.title);
 				vh2.days.setText(String.format(context.getString(R.string.journey_day_count), journey.num_days));
+			} else {
+				vh2.title.setText(null);
+				vh2.days.setText(null);
 			}
 
 			// The first preview image is preferred. Otherwise the journey's route points are
@@ -156,6 +159,9 @@ public abstract class FeedAdapter implements CollectionViewCallbacks {
 							, post.attachment.points);
 				}
 				ImageLoader.load(post.attachment.preview_url, vh2.highlights, true);
+			} else {
+				// A recycled holder would keep the previous post's photo.
+				ImageLoader.load(null, vh2.highlights, true);
 			}
 
 			final String rootId = post.id;

@@ -98,10 +98,10 @@ public class HintedImageView extends ImageView {
             this.getLocationInWindow(outLocation);
             Toast toast = Toast.makeText(this.getContext(), hint, Toast.LENGTH_SHORT);
             // Centers the toast roughly by assuming 12 px per character, e.g. a 10-character hint
-            // shifts it left 60 px. Its top is placed at the window y plus getBottom(), which is
-            // measured relative to the parent.
+            // shifts it left 60 px. Its top is placed at the window y plus the view height, just
+            // below the view.
             toast.setGravity(Gravity.TOP | Gravity.LEFT, outLocation[0] - hint.length()
-                    / 2 * 12, outLocation[1] + this.getBottom());
+                    / 2 * 12, outLocation[1] + this.getHeight());
             toast.show();
         }
     }

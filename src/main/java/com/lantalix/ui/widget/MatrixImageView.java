@@ -83,6 +83,7 @@ public class MatrixImageView extends AppCompatImageView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         mViewport.set(0, 0, w, h);
+        updateMatrix();
     }
 
     @Override
@@ -100,11 +101,12 @@ public class MatrixImageView extends AppCompatImageView {
     /**
      * Recomputes the fit matrix and resets the current one to it. For example, a 1000x500 drawable
      * in a 500x500 view gives scale 0.5 and a Y offset of 125. This uses getWidth and getHeight,
-     * so it is 0x0 if called before layout.
+     * so it is 0x0 if called before layout; onSizeChanged runs it again. The fields are still null
+     * when the superclass constructor sets an image from the layout.
      */
     private void updateMatrix() {
         Drawable drawable = getDrawable();
-        if (drawable != null) {
+        if (drawable != null && mContentRect != null) {
             RectF contentRect = new RectF(0,0,
                     drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             mContentRect.set(contentRect);

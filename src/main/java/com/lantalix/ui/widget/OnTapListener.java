@@ -9,7 +9,7 @@ import android.view.View;
 import com.lantalix.util.LogUtils;
 
 /**
- * Touch listener intended to route taps through a gesture detector; subclasses supply
+ * Touch listener that routes taps through a gesture detector; subclasses supply
  * onSingleTapUp.
  */
 public abstract class OnTapListener implements View.OnTouchListener, GestureDetector.OnGestureListener {
@@ -23,6 +23,7 @@ public abstract class OnTapListener implements View.OnTouchListener, GestureDete
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         LogUtils.LOGD("joey", "onTouch = " + event.getAction());
+        mDetector.onTouchEvent(event);
         // Every action returns false, so the view's own touch handling always still runs.
         if (event.getAction()== MotionEvent.ACTION_DOWN) {
             return false;

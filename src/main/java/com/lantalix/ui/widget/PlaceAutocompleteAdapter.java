@@ -195,9 +195,8 @@ public class PlaceAutocompleteAdapter
                         results.count = 1;
                     } else {
                         results.values = places;
-                        // places can be null here if the API call failed and the text is blank, so
-                        // places.size() would throw.
-                        results.count = places.size();
+                        // places can be null here if the API call failed and the text is blank.
+                        results.count = places == null ? 0 : places.size();
                     }
                 }
 

@@ -203,8 +203,11 @@ public class PlaceItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void loadFirstGooglePhoto(final GoogleApiClient googleApiClient, final String googlePlaceId, final PlacePhotoMetadataBuffer photoMetadataBuffer) {
-        // A place with no photos leaves the icon blank.
+        // A place with no photos leaves the icon blank; its empty buffer is still released.
         if (photoMetadataBuffer == null || photoMetadataBuffer.getCount() <= 0) {
+            if (photoMetadataBuffer != null) {
+                photoMetadataBuffer.release();
+            }
             return;
         }
         // Get the first bitmap and its attributions.

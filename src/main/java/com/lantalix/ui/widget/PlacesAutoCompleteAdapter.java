@@ -54,8 +54,9 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
-                    // Retrieve the autocomplete results.
-                    resultList = autocomplete(constraint.toString());
+                    // Retrieve the autocomplete results; the shared list is replaced in
+                    // publishResults, on the UI thread that reads it.
+                    ArrayList<String> resultList = autocomplete(constraint.toString());
 
                     // Assign the data to the FilterResults
                     filterResults.values = resultList;
@@ -68,6 +69,9 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (constraint != null) {
+                    resultList = (ArrayList<String>) results.values;
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 }

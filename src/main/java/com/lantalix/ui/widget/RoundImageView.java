@@ -82,6 +82,11 @@ public class RoundImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         final Drawable drawable = getDrawable();
+        // Only a bitmap can be rounded; any other drawable (a color, a vector) is drawn as is.
+        if (drawable != null && !(drawable instanceof BitmapDrawable)) {
+            super.onDraw(canvas);
+            return;
+        }
         BitmapDrawable bmp = (BitmapDrawable) drawable;
         if (bmp == null || getWidth() == 0 || getHeight() == 0) {
             return;

@@ -47,6 +47,7 @@ public class StarRatingBar extends View implements GestureDetector.OnGestureList
     
     public StarRatingBar(Context context) {
         super(context);
+        loadAttrs(context, null);
         init(context);
     }
     
@@ -246,6 +247,8 @@ public class StarRatingBar extends View implements GestureDetector.OnGestureList
     public boolean onSingleTapUp(MotionEvent e) {
         LogUtils.LOGD(TAG, "onSingleTapUp");
         calculateRatingScore(e.getX(), e.getY());
+        // The measured width follows the rating when remaining stars are hidden.
+        requestLayout();
         invalidate();
         return true;
     }

@@ -79,11 +79,13 @@ public class UserIconView extends RoundImageView {
 
 	private void loadProfilePicture(){
 		final ContentResolver resolver = getContext().getContentResolver();
+		// The view may be rebound to another user before the answer comes; that answer is dropped.
+		final String userId = mUser.id;
 		android.content.AsyncQueryHandler queryHandler = new android.content.AsyncQueryHandler(resolver) {
 			@Override
 			protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 				try {
-					if(cursor == null) {
+					if(cursor == null || !TextUtils.equals(userId, mUser.id)) {
 						return;
 					}
 					// Only the first matching row is used, and it overwrites name and picture on
