@@ -198,9 +198,6 @@ class PlaceDetailAdapter(val googleApiClient: GoogleApiClient, val activity: App
             Places.GeoDataApi.getPlacePhotos(googleApiClient, googlePlaceId)
                     .setResultCallback(object : ResultCallback<PlacePhotoMetadataResult> {
                         override fun onResult(photos: PlacePhotoMetadataResult) {
-                            // Drops any buffer left from an earlier reply before this one is
-                            // applied, so only one buffer is held at a time.
-                            clearBuffer()
                             // A reply can arrive after the place id has changed; only the reply
                             // for the current id is kept, and any other reply's buffer is released
                             // so it is not leaked.
@@ -208,6 +205,9 @@ class PlaceDetailAdapter(val googleApiClient: GoogleApiClient, val activity: App
                                 photos.photoMetadata?.release()
                                 return
                             }
+                            // Drops any buffer left from an earlier reply before this one is
+                            // applied, so only one buffer is held at a time.
+                            clearBuffer()
                             val buffer = photos.photoMetadata
                             if (buffer == null || buffer.count <= 0) {
                                 vh.mImageViewer.visibility = View.GONE

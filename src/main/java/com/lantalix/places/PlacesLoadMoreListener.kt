@@ -15,7 +15,9 @@ class PlacesLoadMoreListener(private var activity: PlacesActivity): EnhancedRecy
 		if (TextUtils.isEmpty(activity.mQueryString)) {
 			activity.queryNearbyPlaces()
 		} else {
-			Request.queryPlacesByText(Request.getSession(activity), activity.mQueryString, null, object : Request.LantalixCallback<PlacesResult> {
+			// A null cursor asks for the first page; each page hands its own cursor to the next.
+			val cursor = loadMoreBundle?.getString("cursor")
+			Request.queryPlacesByText(Request.getSession(activity), activity.mQueryString, cursor, object : Request.LantalixCallback<PlacesResult> {
 				override fun onError(error: LantalixDataResult) {
 				}
 
@@ -24,12 +26,15 @@ class PlacesLoadMoreListener(private var activity: PlacesActivity): EnhancedRecy
 						return
 					}
 
-					// Map markers are cleared before adding so they match only the latest text
-					// results.
-					activity.mMapFragment.clearPlaces()
+					// Map markers are cleared before the first page so they match only the latest
+					// text results.
+					if (cursor == null) activity.mMapFragment.clearPlaces()
 					activity.mMapFragment.addGooglePlaces(result.results)
 
-					activity.mPlacesAdapter.updateData(result.results, false, null)
+					val next = Bundle()
+					next.putString("cursor", result.cursor)
+					if (cursor == null) activity.mPlacesAdapter.updateData(result.results, result.more, next)
+					else activity.mPlacesAdapter.addData(result.results, result.more, next)
 				}
 			})
 		}

@@ -158,6 +158,16 @@ public class PlacesActivityTest {
         assertEquals("4.5", text(row, R.id.rating));
         assertTrue(AppHost.waitFor(() -> ((ImageView) row.findViewById(android.R.id.icon1)).getDrawable() != null));
         assertTrue(hasMarker(map(activity), "Museum " + mTag));
+
+        // More results than one page: scrolling to the end loads the next page.
+        for (int i = 0; i < 12; i++) seed("Shop " + i + " " + mTag, null, mLat, mLng, null);
+        PlacesActivity shops = start(intent().putExtra("extra_query", "shop " + mTag));
+        firstResult(shops, "Shop 0 " + mTag);
+        RecyclerView list = shops.findViewById(R.id.recycler_view);
+        row(list, 10);  // the loading row after the first page
+        assertTrue(AppHost.waitFor(() -> list.getAdapter().getItemCount() == 12));
+        assertEquals("Shop 11 " + mTag, text(row(list, 11), android.R.id.text1));
+        assertTrue(hasMarker(map(shops), "Shop 11 " + mTag) && hasMarker(map(shops), "Shop 0 " + mTag));
     }
 
     @Test
