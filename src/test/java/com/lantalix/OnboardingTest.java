@@ -7,10 +7,12 @@ import android.os.Looper;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lantalix.ui.RegisterActivity;
 import com.lantalix.ui.SignInActivity;
+import com.lantalix.ui.onboarding.JourneyDaySnapshotView;
 import com.lantalix.ui.onboarding.JourneySnapshotView;
 import com.lantalix.ui.onboarding.PlanSnapshotView;
 
@@ -20,9 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -118,6 +124,27 @@ public class OnboardingTest {
         login.findViewById(R.id.button_register).performClick();
         assertEquals(RegisterActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void days(View v, List<JourneyDaySnapshotView> out) {
+        if (v instanceof JourneyDaySnapshotView) out.add((JourneyDaySnapshotView) v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) days(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** On a phone-sized screen each "Day N" heading of the mock-ups shows its whole outline: its bottom row stays clear. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void dayHeadingsAreNotCutOff() throws Exception {
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        List<JourneyDaySnapshotView> days = new ArrayList<>();
+        days(activity.getWindow().getDecorView(), days);
+        assertEquals(5, days.size());
+        for (JourneyDaySnapshotView day : days) {
+            Bitmap drawn = Bitmap.createBitmap(day.getWidth(), day.getHeight(), Bitmap.Config.ARGB_8888);
+            day.draw(new Canvas(drawn));
+            for (int x = 0; x < drawn.getWidth(); x++) assertEquals(0, drawn.getPixel(x, drawn.getHeight() - 1));
+        }
     }
 
     @Test

@@ -96,8 +96,8 @@ public class JourneyDaySnapshotView extends View {
         preferredWidth += getPaddingLeft() + getPaddingRight();
 
         int resolvedWidth = resolveSizeAndState(preferredWidth, widthMeasureSpec, 1);
-        // Text bounds depend on the paint's text size, which is set only in onSizeChanged, so the
-        // first measure uses the paint's default size.
+        // Text bounds depend on the paint's text size, which calculateMinHeight sets from the
+        // width as onSizeChanged does, so the first measure already fits the drawn text.
         calculateMinHeight(resolvedWidth, 0);
         int minHeight = mMinHeight + getPaddingBottom() + getPaddingTop();
         int resolvedHeight = resolveSizeAndState(minHeight, heightMeasureSpec, 0);
@@ -123,6 +123,7 @@ public class JourneyDaySnapshotView extends View {
     }
 
     private void calculateMinHeight(int width, int height) {
+        mPaint.setTextSize(RATIO_TEXT_SIZE * width);
         mPaint.getTextBounds(mDayNumber, 0, mDayNumber.length(), mTextBounds);
         
         // Room for a margin and a padding above and below the text: at w = 1000 and text 50 px
