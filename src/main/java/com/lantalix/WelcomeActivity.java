@@ -41,6 +41,7 @@ import com.lantalix.util.LogUtils;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
     /**
@@ -407,7 +408,7 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
 
         // The requested image size matches the map view's laid-out width and height, so the image
         // fills it without rescaling.
-        String url = String.format(
+        String url = String.format(Locale.US,
                 Settings.GOOGLE_APIS + "/maps/api/staticmap?size=%dx%d&markers=" +
                         "|51.501,-0.125" +
                         "|51.507,-0.166" +

@@ -134,7 +134,7 @@ class HomeFragment : BaseFragment() {
             val contentResolver = context.contentResolver
             val handler = object : AsyncQueryHandler(contentResolver) {
                 // Runs on the thread that created the handler. The fragment may be detached by
-                // then, so the null activity check skips all UI updates.
+                // then, so the null activity check skips all UI updates and only closes the cursor.
                 override fun onQueryComplete(token: Int, cookie: Any?, cursor: Cursor?) {
                     super.onQueryComplete(token, cookie, cursor)
                     val activity = activity
@@ -162,7 +162,7 @@ class HomeFragment : BaseFragment() {
                         mAdapter!!.notifyDataSetChanged()
                         // Stops the refresh spinner set by a pull-to-refresh or by onStart.
                         mSwipeLayout.isRefreshing = false
-                    }
+                    } else cursor?.close()
                 }
             }
             // Selects journeys whose ending time is at or after now, earliest first; only the

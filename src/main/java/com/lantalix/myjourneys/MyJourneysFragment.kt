@@ -165,10 +165,10 @@ class MyJourneysFragment : BaseFragment() {
                 override fun onQueryComplete(token: Int, cookie: Any?, cursor: Cursor?) {
                     super.onQueryComplete(token, cookie, cursor)
 
-                    // If the fragment has lost its activity or the query returned no cursor, the
-                    // result is dropped and the loading state stays set.
-                    val currentActivity = activity ?: return
+                    // If the query returned no cursor or the fragment has lost its activity, the
+                    // result is dropped (its cursor closed) and the loading state stays set.
                     val localCursor = cursor ?: return
+                    val currentActivity = activity ?: return localCursor.close()
 
                     setLoading(false)
 

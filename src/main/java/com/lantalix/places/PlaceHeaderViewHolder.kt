@@ -51,6 +51,7 @@ class PlaceHeaderViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
     val mButtonDirection =itemView.findViewById(R.id.button_direction) as View
     val mEmptyPhotosView =itemView.findViewById(R.id.empty_photos) as View
     val mImageViewer = itemView.findViewById(R.id.image_viewer) as ViewPager
+    private var mPlaceId: String? = null
 
     init {
         // Photo area is sized to a 4:3 ratio of the screen width
@@ -70,6 +71,7 @@ class PlaceHeaderViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
     }
 
     fun bind(place: Place, googleApiClient: GoogleApiClient, activity: AppCompatActivity, placeHelper: PlaceHelper, imageAdapter: PlaceDetailAdapter.ImageAdapter) {
+        mPlaceId = place.id
         if (TextUtils.isEmpty(place.formatted_address)) {
             mSectionAddress.visibility = View.GONE
         } else {
@@ -105,13 +107,14 @@ class PlaceHeaderViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
             val session = Request.getSession(v.context)
             // The button and local record change only after the server answers with status "OK";
             // on any other status or on error the button keeps its old state, so a failed call
-            // leaves UI and server in agreement.
+            // leaves UI and server in agreement. A reply after the holder moved to another place
+            // leaves that place's button alone.
             if (v.isActivated) {
                 AnalyticsHelper.send("place", "click", "unsave")
                 Request.unsavePlaceAsync(session, place.id, object : Request.LantalixCallback<LantalixDataResult> {
                     override fun onCompleted(result: LantalixDataResult, response: Response) {
                         if ("OK" == result.status) {
-                            mButtonSave.isActivated = false
+                            if (place.id == mPlaceId) mButtonSave.isActivated = false
                             // The local record is updated alongside the button so a later bind()
                             // of this holder shows the same state.
                             placeHelper.savePlace(place.id, false)
@@ -127,7 +130,7 @@ class PlaceHeaderViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
                 Request.savePlaceAsync(session, place.id, object : Request.LantalixCallback<LantalixDataResult> {
                     override fun onCompleted(result: LantalixDataResult, response: Response) {
                         if ("OK" == result.status) {
-                            mButtonSave.isActivated = true
+                            if (place.id == mPlaceId) mButtonSave.isActivated = true
                             placeHelper.savePlace(place.id, true)
                         }
                     }

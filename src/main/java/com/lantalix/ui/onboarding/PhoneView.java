@@ -70,9 +70,8 @@ public class PhoneView extends View {
         mRoundRadius = w * RATIO_CORNER_ROUND;
         mMainButtonRadius = w * RATIO_MAIN_BUTTON / 2f;
 
-        // Shifting left by the button radius rather than half the slot width places the slot's
-        // left edge one button radius left of centre, not centring the slot.
-        mSpeakerBounds.offset(mBounds.centerX() - mMainButtonRadius, mBounds.height() * RATIO_SPEAKER_TOP);
+        // Shifting left by half the slot width centres the slot.
+        mSpeakerBounds.offset(mBounds.centerX() - mSpeakerBounds.width() / 2, mBounds.height() * RATIO_SPEAKER_TOP);
     }
 
     @Override
