@@ -131,13 +131,13 @@ public class JourneyActivity extends BaseActivity
           .commit();
     }
 
-    // The main fragment is only looked up by its tag, but the replace below adds it without a tag.
-    // This means the lookup returns null again after recreation.
+    // The main fragment is looked up by the tag the replace below adds it with, so the restored
+    // one is kept after recreation.
     mMainFragment = (JourneyFragment) fm.findFragmentByTag(TAG_MAIN_FRAGMENT);
     if (mMainFragment == null) {
       mMainFragment = new JourneyFragment();
       fm.beginTransaction()
-          .replace(R.id.fragment_main, mMainFragment)
+          .replace(R.id.fragment_main, mMainFragment, TAG_MAIN_FRAGMENT)
           .commit();
     }
 

@@ -396,6 +396,11 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
                 if (getContext() == null) {
                     return;
                 }
+                // A journey gone from the store is reported as null, so the host says so and closes.
+                if (journey == null) {
+                    onLoaded(null);
+                    return;
+                }
                 fillJourneyDetail(journey);
                 onLoaded(journey);
                 // The reloaded journey is new objects: the list is redrawn from them even when the

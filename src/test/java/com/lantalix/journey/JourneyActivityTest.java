@@ -290,6 +290,37 @@ public class JourneyActivityTest {
         assertEquals(a.getString(R.string.msg_journey_not_exist), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void keepsTheListWhereItWasWhenRecreated() throws Exception {
+        String id = paris(me, 1000001);
+        JourneyActivity a = open(byId(id));
+        ((android.support.v7.widget.LinearLayoutManager) list(a).getLayoutManager()).scrollToPositionWithOffset(2, 0);
+        assertEquals(2, firstShown(a));
+        controller.recreate();    // as after a rotation
+        JourneyActivity b = controller.get();
+        AppHost.waitFor(() -> b.getJourney() != null);
+        assertEquals(2, firstShown(b));
+    }
+
+    /** The first row shown when the list is 300 pixels high. */
+    private static int firstShown(JourneyActivity a) {
+        RecyclerView list = a.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        return ((android.support.v7.widget.LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
+    }
+
+    @Test
+    public void closesWhenTheJourneyIsDeletedElsewhere() throws Exception {
+        String id = paris(me, 1000001);
+        JourneyActivity a = open(byId(id));
+        server.store().deleteJourney(server.store().user(me), id);
+        a.sendBroadcast(new Intent(com.lantalix.util.ContextUtils.INSTANCE.getACTION_SYNC_JOURNEYS()));
+        waitUntil(a::isFinishing);
+        assertEquals(a.getString(R.string.msg_journey_not_exist), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count(JourneyContract.Journeys.CONTENT_URI, "journey_id=?", id));
+    }
+
     // ---- job 2: days ----
 
     @Test
