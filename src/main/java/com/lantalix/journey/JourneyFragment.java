@@ -658,14 +658,14 @@ public class JourneyFragment extends BaseFragment implements ParticipantsView.On
         super.onResume();
 
         // The add is delayed 500 ms after resume and goes to mPendingAddPlaceToDay, the day last
-        // chosen through onAddPlaceToDay or onPlaceClick. p is copied first because mPendingPlace
-        // is cleared right away.
+        // chosen through onAddPlaceToDay or onPlaceClick. p and the activity are copied first
+        // because mPendingPlace is cleared right away and the screen may be left before the add.
         if (mPendingPlace != null) {
             final Place p = mPendingPlace;
+            final JourneyActivity activity = (JourneyActivity) getActivity();
             mRecyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    JourneyActivity activity = (JourneyActivity) getActivity();
                     activity.addPlace(mPendingAddPlaceToDay, p);
                 }
             }, 500);

@@ -419,6 +419,21 @@ public class JourneyActivityTest {
         waitUntil(() -> serverDays(id).equals("Louvre | Versailles,Marly"));
     }
 
+    @Test
+    public void addsThePickedPlaceWhenTheScreenIsLeftAtOnce() throws Exception {
+        String id = paris(me, 1000001);
+        JourneyActivity a = open(byId(id));
+        click(row(a, "Add day").findViewById(R.id.button_add_place));
+        Place place = new Place();
+        place.id = placeId("Trianon", 48.8157, 2.1100);
+        place.loc = new GeoPoint(48.8157, 2.1100);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("extra_place", place));
+        controller.pause().resume().pause().stop().destroy();    // back out within half a second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitUntil(() -> serverDays(id).equals("Louvre,Orsay | Versailles,Trianon"));
+    }
+
     private static ItemTouchHelper.Callback dragCallback(RecyclerView list) throws Exception {
         for (int i = 0; i < list.getItemDecorationCount(); i++) {
             if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
