@@ -593,14 +593,14 @@ public class JourneyMapFragment extends Fragment implements GoogleMap.OnMarkerCl
 
         if (day.places.length == 0) return;
         if (day.places.length == 1) {
-            // The camera only moves to a single place that has a place_id. The loc of that place
-            // is then read without a null check.
-            if (TextUtils.isEmpty(day.places[0].place_id)) return;
+            // The camera only moves to a single place that has a place_id and a loc.
+            if (TextUtils.isEmpty(day.places[0].place_id) || day.places[0].loc == null) return;
 
             focusPoint(new LatLng(day.places[0].loc.lat, day.places[0].loc.lng),
                     animate);
         } else {
             LatLngBounds.Builder bld = new LatLngBounds.Builder();
+            boolean hasLocations = false;
 
             for (int i = 0; i < day.places.length; i++) {
                 JourneyPlace point = day.places[i];
@@ -608,12 +608,14 @@ public class JourneyMapFragment extends Fragment implements GoogleMap.OnMarkerCl
                     if (!TextUtils.isEmpty(point.place_id)) {
                         LatLng pos = new LatLng(point.loc.lat, point.loc.lng);
                         bld.include(pos);
+                        hasLocations = true;
                     }
                 }
             }
 
-            // If no place on the day has both loc and place_id, nothing was included and build()
-            // throws IllegalStateException.
+            // If no place on the day has both loc and place_id, nothing was included and the
+            // camera stays where it is, as build() would throw IllegalStateException.
+            if (!hasLocations) return;
             LatLngBounds bounds = bld.build();
             focusBounds(bounds, animate);
         }

@@ -722,6 +722,24 @@ public class JourneyActivityTest {
         assertTrue(target.toString(), Math.abs(target.latitude - 48.81) < 0.01 && Math.abs(target.longitude - 2.114) < 0.01);
     }
 
+    @Test
+    public void mapsDaysWhosePlacesHaveNoLocation() throws Exception {
+        JsonObject gone = new JsonObject();
+        gone.addProperty("place_id", "gone");    // a place the server no longer knows: no location
+        String id = seed(otherUser("Alice"), 1000002, null, new JsonObject[]{place("Louvre", 48.8606, 2.3376)},
+                new JsonObject[]{gone}, new JsonObject[]{new JsonObject(), new JsonObject()});
+        JourneyActivity a = open(byId(id));
+        menu(a, R.id.action_map);
+        JourneyMapFragment map = (JourneyMapFragment) a.getSupportFragmentManager().findFragmentByTag("JourneyMapFragment");
+        com.google.android.gms.maps.GoogleMap[] google = new com.google.android.gms.maps.GoogleMap[1];
+        ((com.google.android.gms.maps.SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> google[0] = m);
+        waitUntil(() -> google[0] != null && google[0].getMarkers().size() == 1);
+        click(map.getView().findViewById(R.id.button_fore));    // one place, no location
+        assertEquals("Day 2", ((TextView) map.getView().findViewById(R.id.text_day)).getText().toString());
+        click(map.getView().findViewById(R.id.button_fore));    // two places, none with a location
+        assertEquals("Day 3", ((TextView) map.getView().findViewById(R.id.text_day)).getText().toString());
+    }
+
     // ---- job 8: photos ----
 
     @Test
