@@ -938,6 +938,9 @@ public class JourneyActivity extends BaseActivity
   @Override public void onDaySuggestion(JourneyDay day) {
     if (day.places.length > 0) {
       JourneyPlace lastPlace = day.places[day.places.length - 1];
+      if (lastPlace.loc == null) {
+        return;
+      }
 
       Journey journey = getJourney();
       Date startingTime = null;

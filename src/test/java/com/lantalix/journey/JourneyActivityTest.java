@@ -900,6 +900,17 @@ public class JourneyActivityTest {
                 search.toString());
     }
 
+    @Test
+    public void noSuggestionForADayEndingWithoutLocation() throws Exception {
+        JsonObject dinner = new JsonObject();
+        dinner.addProperty("desc", "Dinner");
+        String id = seed(me, 1000001, "2030-05-01 09:00:00",
+                new JsonObject[]{place("Louvre", 48.8606, 2.3376), place("Orsay", 48.8600, 2.3266), dinner});
+        JourneyActivity a = open(byId(id));
+        click(row(a, "Add day").findViewById(R.id.button_suggestion));
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+    }
+
     // ---- the rules: who may edit ----
 
     @Test
