@@ -215,7 +215,7 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
 
                                 @Override
                                 public void onError(LantalixDataResult error) {
-
+                                    onLoaded(null);
                                 }
                             });
                 }
@@ -235,7 +235,7 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
 
                     @Override
                     public void onError(LantalixDataResult error) {
-
+                        onLoaded(null);
                     }
                 });
         AnalyticsHelper.send("journey", "click",
@@ -294,7 +294,7 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
 
                     @Override
                     public void onError(LantalixDataResult error) {
-
+                        onLoaded(null);
                     }
                 });
     }
@@ -573,9 +573,13 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
                         if (mCallbacks != null) {
                             mCallbacks.onLoadMoreComplete();
                         }
-                        // onLoaded is run so the enlarged itinerary is compared with the old one
-                        // and its dates and directions are recomputed.
+                        // The days were appended to the held journey itself, so onLoaded sees no
+                        // change: the dates and directions are recomputed and the host told here.
+                        fillJourneyDetail(mJourney);
                         onLoaded(mJourney);
+                        if (mCallbacks != null) {
+                            mCallbacks.onItineraryChanged();
+                        }
                     }
 
                     @Override
