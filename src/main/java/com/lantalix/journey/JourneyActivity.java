@@ -666,6 +666,7 @@ public class JourneyActivity extends BaseActivity
     if (mapFragment == null) {
       mapFragment = new JourneyMapFragment();
     }
+    mMapFragment = mapFragment;
     Bundle args = new Bundle();
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     // The map covers the whole content view and goes on the back stack, so Up or Back returns to

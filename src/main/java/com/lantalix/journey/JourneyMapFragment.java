@@ -725,10 +725,9 @@ public class JourneyMapFragment extends Fragment implements GoogleMap.OnMarkerCl
             LatLngBounds.Builder bldPath = new LatLngBounds.Builder();
             PolylineOptions options = new PolylineOptions();
 
-            // The loop stops at size() - 1, so the last decoded point is neither drawn nor
-            // included in the bounds. A single-point list therefore builds empty bounds, and
-            // LatLngBounds.Builder.build() throws IllegalStateException when nothing was included.
-            for (int z = 0; z < list.size() - 1; z++) {
+            // Every decoded point is drawn and included in the bounds, so a single-point list
+            // builds bounds around that point.
+            for (int z = 0; z < list.size(); z++) {
                 options.add(list.get(z));
                 bldPath.include(list.get(z));
             }
