@@ -131,13 +131,13 @@ public class JourneyActivity extends BaseActivity
           .commit();
     }
 
-    // The main fragment is only looked up by its tag, but the replace below adds it without a tag.
-    // This means the lookup returns null again after recreation.
+    // The main fragment is looked up by the tag the replace below adds it with, so the restored
+    // one is kept after recreation.
     mMainFragment = (JourneyFragment) fm.findFragmentByTag(TAG_MAIN_FRAGMENT);
     if (mMainFragment == null) {
       mMainFragment = new JourneyFragment();
       fm.beginTransaction()
-          .replace(R.id.fragment_main, mMainFragment)
+          .replace(R.id.fragment_main, mMainFragment, TAG_MAIN_FRAGMENT)
           .commit();
     }
 
@@ -666,6 +666,7 @@ public class JourneyActivity extends BaseActivity
     if (mapFragment == null) {
       mapFragment = new JourneyMapFragment();
     }
+    mMapFragment = mapFragment;
     Bundle args = new Bundle();
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     // The map covers the whole content view and goes on the back stack, so Up or Back returns to
@@ -938,6 +939,9 @@ public class JourneyActivity extends BaseActivity
   @Override public void onDaySuggestion(JourneyDay day) {
     if (day.places.length > 0) {
       JourneyPlace lastPlace = day.places[day.places.length - 1];
+      if (lastPlace.loc == null) {
+        return;
+      }
 
       Journey journey = getJourney();
       Date startingTime = null;

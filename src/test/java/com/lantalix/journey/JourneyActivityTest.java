@@ -290,6 +290,37 @@ public class JourneyActivityTest {
         assertEquals(a.getString(R.string.msg_journey_not_exist), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void keepsTheListWhereItWasWhenRecreated() throws Exception {
+        String id = paris(me, 1000001);
+        JourneyActivity a = open(byId(id));
+        ((android.support.v7.widget.LinearLayoutManager) list(a).getLayoutManager()).scrollToPositionWithOffset(2, 0);
+        assertEquals(2, firstShown(a));
+        controller.recreate();    // as after a rotation
+        JourneyActivity b = controller.get();
+        AppHost.waitFor(() -> b.getJourney() != null);
+        assertEquals(2, firstShown(b));
+    }
+
+    /** The first row shown when the list is 300 pixels high. */
+    private static int firstShown(JourneyActivity a) {
+        RecyclerView list = a.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        return ((android.support.v7.widget.LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
+    }
+
+    @Test
+    public void closesWhenTheJourneyIsDeletedElsewhere() throws Exception {
+        String id = paris(me, 1000001);
+        JourneyActivity a = open(byId(id));
+        server.store().deleteJourney(server.store().user(me), id);
+        a.sendBroadcast(new Intent(com.lantalix.util.ContextUtils.INSTANCE.getACTION_SYNC_JOURNEYS()));
+        waitUntil(a::isFinishing);
+        assertEquals(a.getString(R.string.msg_journey_not_exist), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count(JourneyContract.Journeys.CONTENT_URI, "journey_id=?", id));
+    }
+
     // ---- job 2: days ----
 
     @Test
@@ -386,6 +417,21 @@ public class JourneyActivityTest {
         button(dialog(a, com.lantalix.ui.widget.NoticeDialogFragment.class).getDialog(), DialogInterface.BUTTON_POSITIVE);
         addThroughPlaces(a, "Marly", 48.8720, 2.0970);
         waitUntil(() -> serverDays(id).equals("Louvre | Versailles,Marly"));
+    }
+
+    @Test
+    public void addsThePickedPlaceWhenTheScreenIsLeftAtOnce() throws Exception {
+        String id = paris(me, 1000001);
+        JourneyActivity a = open(byId(id));
+        click(row(a, "Add day").findViewById(R.id.button_add_place));
+        Place place = new Place();
+        place.id = placeId("Trianon", 48.8157, 2.1100);
+        place.loc = new GeoPoint(48.8157, 2.1100);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("extra_place", place));
+        controller.pause().resume().pause().stop().destroy();    // back out within half a second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitUntil(() -> serverDays(id).equals("Louvre,Orsay | Versailles,Trianon"));
     }
 
     private static ItemTouchHelper.Callback dragCallback(RecyclerView list) throws Exception {
@@ -676,6 +722,24 @@ public class JourneyActivityTest {
         assertTrue(target.toString(), Math.abs(target.latitude - 48.81) < 0.01 && Math.abs(target.longitude - 2.114) < 0.01);
     }
 
+    @Test
+    public void mapsDaysWhosePlacesHaveNoLocation() throws Exception {
+        JsonObject gone = new JsonObject();
+        gone.addProperty("place_id", "gone");    // a place the server no longer knows: no location
+        String id = seed(otherUser("Alice"), 1000002, null, new JsonObject[]{place("Louvre", 48.8606, 2.3376)},
+                new JsonObject[]{gone}, new JsonObject[]{new JsonObject(), new JsonObject()});
+        JourneyActivity a = open(byId(id));
+        menu(a, R.id.action_map);
+        JourneyMapFragment map = (JourneyMapFragment) a.getSupportFragmentManager().findFragmentByTag("JourneyMapFragment");
+        com.google.android.gms.maps.GoogleMap[] google = new com.google.android.gms.maps.GoogleMap[1];
+        ((com.google.android.gms.maps.SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> google[0] = m);
+        waitUntil(() -> google[0] != null && google[0].getMarkers().size() == 1);
+        click(map.getView().findViewById(R.id.button_fore));    // one place, no location
+        assertEquals("Day 2", ((TextView) map.getView().findViewById(R.id.text_day)).getText().toString());
+        click(map.getView().findViewById(R.id.button_fore));    // two places, none with a location
+        assertEquals("Day 3", ((TextView) map.getView().findViewById(R.id.text_day)).getText().toString());
+    }
+
     // ---- job 8: photos ----
 
     @Test
@@ -857,6 +921,17 @@ public class JourneyActivityTest {
         Uri search = shadowOf(a).getNextStartedActivity().getData();
         assertEquals("https://www.booking.com/searchresults.html?latitude=48.8176&longitude=2.108&checkin=2030-05-02&checkout=2030-05-03",
                 search.toString());
+    }
+
+    @Test
+    public void noSuggestionForADayEndingWithoutLocation() throws Exception {
+        JsonObject dinner = new JsonObject();
+        dinner.addProperty("desc", "Dinner");
+        String id = seed(me, 1000001, "2030-05-01 09:00:00",
+                new JsonObject[]{place("Louvre", 48.8606, 2.3376), place("Orsay", 48.8600, 2.3266), dinner});
+        JourneyActivity a = open(byId(id));
+        click(row(a, "Add day").findViewById(R.id.button_suggestion));
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
     }
 
     // ---- the rules: who may edit ----
