@@ -615,7 +615,9 @@ public class Request {
 
             @Override
             public void onError(LantalixDataResult errResult) {
-
+                if (callback != null) {
+                    callback.onError(errResult);
+                }
             }
         };
         Request request = Request.newGraphPathRequest(session, String.format("%s/%s%s", JOURNEY, journeyId, showAllDays ? ("?days=" + showAllDays + "&jplace=true") : ""), requestCallback);
@@ -635,7 +637,9 @@ public class Request {
 
             @Override
             public void onError(LantalixDataResult errResult) {
-
+                if (callback != null) {
+                    callback.onError(errResult);
+                }
             }
         };
         Request request = Request.newPostRequest(session, String.format("journey/%s/copy", journeyId), requestCallback);

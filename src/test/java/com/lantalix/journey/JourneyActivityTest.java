@@ -291,6 +291,20 @@ public class JourneyActivityTest {
     }
 
     @Test
+    public void aFailedLoadOrCopySaysSoAndCloses() throws Exception {
+        String other = paris(otherUser("Alice"), 1000002);
+        server.failNext("/_api/journey/" + other, 500, "{\"status\":\"ERROR\",\"message\":\"Try later.\"}");
+        JourneyActivity a = open(byId(other));
+        assertTrue(a.isFinishing());
+        assertEquals(a.getString(R.string.msg_journey_not_exist), ShadowToast.getTextOfLatestToast());
+
+        server.failNext("/_api/journey/" + other + "/copy", 500, "{\"status\":\"ERROR\",\"message\":\"Try later.\"}");
+        a = open(new Intent(JourneyActivity.ACTION_COPY_JOURNEY, null, RuntimeEnvironment.getApplication(), JourneyActivity.class)
+                .putExtra(JourneyActivity.EXTRA_COPY_JOURNEY_ID, other));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void keepsTheListWhereItWasWhenRecreated() throws Exception {
         String id = paris(me, 1000001);
         JourneyActivity a = open(byId(id));
