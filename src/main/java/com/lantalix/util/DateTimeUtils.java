@@ -79,7 +79,7 @@ public class DateTimeUtils {
         return (int) Math.round((startOfDay(to) - startOfDay(from)) / (double) DateUtils.DAY_IN_MILLIS);
     }
 
-    private static long startOfDay(Date date) {
+    public static long startOfDay(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.set(Calendar.HOUR_OF_DAY, 0);

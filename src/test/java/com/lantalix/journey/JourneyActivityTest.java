@@ -166,6 +166,15 @@ public class JourneyActivityTest {
         AppHost.waitFor(() -> !String.join("", rows(a)).contains(loading));
     }
 
+    /** Makes me a participant of the owner's journey. */
+    private void takePart(String owner, String journeyId) {
+        JsonObject participants = new JsonObject();
+        JsonArray ps = new JsonArray();
+        ps.add(me);
+        participants.add("participants", ps);
+        server.store().updateJourney(server.store().user(owner), journeyId, participants);
+    }
+
     private static Intent byId(String id) {
         return new Intent(RuntimeEnvironment.getApplication(), JourneyActivity.class).putExtra("extra_journey_id", id);
     }
@@ -840,11 +849,7 @@ public class JourneyActivityTest {
 
         // Bob's journey where I take part: the list opens without the means to add
         String his = seed(bob, 1000001, null, new JsonObject[]{place("Louvre", 48.8606, 2.3376)});
-        JsonObject participants = new JsonObject();
-        JsonArray ps = new JsonArray();
-        ps.add(me);
-        participants.add("participants", ps);
-        server.store().updateJourney(server.store().user(bob), his, participants);
+        takePart(bob, his);
         a = open(byId(his));
         menu(a, R.id.action_participants);
         started = shadowOf(a).getNextStartedActivityForResult();
@@ -910,11 +915,7 @@ public class JourneyActivityTest {
     public void participantLeaves() throws Exception {
         String bob = otherUser("Bob");
         String his = seed(bob, 1000001, null, new JsonObject[]{place("Louvre", 48.8606, 2.3376)});
-        JsonObject participants = new JsonObject();
-        JsonArray ps = new JsonArray();
-        ps.add(me);
-        participants.add("participants", ps);
-        server.store().updateJourney(server.store().user(bob), his, participants);
+        takePart(bob, his);
         JourneyActivity a = open(byId(his));
         menu(a, R.id.action_leave);
         button(dialog(a, com.lantalix.ui.widget.NoticeDialogFragment.class).getDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -954,11 +955,7 @@ public class JourneyActivityTest {
     public void onlyOwnerAndParticipantsMayEdit() throws Exception {
         String bob = otherUser("Bob");
         String[] ids = {paris(me, 1000001), paris(bob, 1000001), paris(bob, 1000002)};
-        JsonObject participants = new JsonObject();
-        JsonArray ps = new JsonArray();
-        ps.add(me);
-        participants.add("participants", ps);
-        server.store().updateJourney(server.store().user(bob), ids[1], participants);
+        takePart(bob, ids[1]);
         String[] expected = {"owner: delete permission rename copy-text drag more add-day",
                 "participant: leave copy-text drag more add-day", "viewer:"};
         for (int i = 0; i < 3; i++) {

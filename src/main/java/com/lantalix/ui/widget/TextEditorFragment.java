@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import com.lantalix.R;
 import com.lantalix.model.Photo;
 import com.lantalix.util.ContextUtils;
+import com.lantalix.util.DateTimeUtils;
 import com.lantalix.util.ImageLoader;
 import com.lantalix.util.MediaUtils;
 
@@ -138,13 +139,9 @@ public class TextEditorFragment extends DialogFragment {
 
     /** Adds the device's photos taken on the day of date (local midnight to midnight) not shown yet. */
     private void addPhotosOfDay(long date) {
+        long start = DateTimeUtils.startOfDay(new Date(date));
         Calendar day = Calendar.getInstance();
-        day.setTimeInMillis(date);
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        long start = day.getTimeInMillis();
+        day.setTimeInMillis(start);
         day.add(Calendar.DATE, 1);
         for (Photo photo : MediaUtils.getAllPhotos(getActivity(), start - 1)) {
             if (photo.taken_time < day.getTimeInMillis()) {
