@@ -458,10 +458,10 @@ class MapFragment : SupportMapFragment(), GoogleMap.OnCameraChangeListener, Goog
              * the fragment has no activity, which onPostExecute treats as nothing visible and
              * removes every saved marker.
              */
-            protected override fun doInBackground(vararg boundses: LatLngBounds): ArrayList<Place> {
+            protected override fun doInBackground(vararg params: LatLngBounds): ArrayList<Place> {
                 val activity = this@MapFragment.getActivity()
                 if (activity != null) {
-                    val bounds = boundses[0]
+                    val bounds = params[0]
                     val cursor = activity.getContentResolver().query(
                             JourneyContract.Places.SAVED_PLACES_CONTENT_URI,
                             null,
@@ -492,7 +492,7 @@ class MapFragment : SupportMapFragment(), GoogleMap.OnCameraChangeListener, Goog
                 current.putAll(mSavedPlaces)
                 mSavedPlaces.clear()
                 var marker: Marker?
-                var lll: LatLng
+                var latLng: LatLng
                 var bmpDescriptor: BitmapDescriptor
                 for (place in places) {
                     // Removing the hit from current leaves only the markers of places no longer in
@@ -501,8 +501,8 @@ class MapFragment : SupportMapFragment(), GoogleMap.OnCameraChangeListener, Goog
                     marker = current.remove(place.id)
                     if (marker == null) {
                         bmpDescriptor = BitmapDescriptorFactory.fromBitmap(getPlaceIcon(place.types, true))
-                        lll = LatLng(place.loc.lat, place.loc.lng)
-                        marker = mMap!!.addMarker(MarkerOptions().title(place.name).position(lll).icon(bmpDescriptor).zIndex(MARKER_ZINDEX_SAVES.toFloat()).anchor(0.5f, 0.5f))
+                        latLng = LatLng(place.loc.lat, place.loc.lng)
+                        marker = mMap!!.addMarker(MarkerOptions().title(place.name).position(latLng).icon(bmpDescriptor).zIndex(MARKER_ZINDEX_SAVES.toFloat()).anchor(0.5f, 0.5f))
                         marker?.tag = place
                     }
                     mSavedPlaces.put(place.id, marker)
