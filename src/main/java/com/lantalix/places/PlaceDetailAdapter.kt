@@ -30,7 +30,7 @@ import kotlin.properties.Delegates
 
 class PlaceDetailAdapter(val googleApiClient: GoogleApiClient, val activity: AppCompatActivity, val placeHelper: PlaceHelper)
     : EnhancedRecyclerAdapter<Any>() {
-    private var VIEW_TYPE_HEADER = 0
+    private val VIEW_TYPE_HEADER = 0
     private val VIEW_TYPE_SECTION = 1
     private val VIEW_TYPE_REVIEW = 2
     private val VIEW_TYPE_ITINERARY = 3
@@ -43,19 +43,19 @@ class PlaceDetailAdapter(val googleApiClient: GoogleApiClient, val activity: App
         prop, old, new ->
         if (new == null) return@observable
         val items = ArrayList<Any>()
-        var headerHidden = false
+        var hasMore = false
 
-        // A place without an id gets no header row, and the header is reported hidden.
+        // A place without an id gets no header row, and its details are still to load.
         if (TextUtils.isEmpty(new.id)) {
-            headerHidden = true
+            hasMore = true
         } else {
             items.add(new)
         }
 
-        // Missing extras also hide the header; reviews are listed only when there is at least one,
+        // Missing extras also leave details to load; reviews are listed only when there is at least one,
         // after a section title.
         if (new.extras == null) {
-            headerHidden = true
+            hasMore = true
         } else if (new.extras.reviews != null && new.extras.reviews.size > 0) {
             val reviewHead = activity.getString(R.string.reviews)
             items.add(EnhancedRecyclerAdapter.SectionHeader(reviewHead))
@@ -64,7 +64,7 @@ class PlaceDetailAdapter(val googleApiClient: GoogleApiClient, val activity: App
             }
         }
 
-        updateData(items.toTypedArray(), headerHidden, null)
+        updateData(items.toTypedArray(), hasMore, null)
     }
 
     init {
@@ -111,7 +111,7 @@ class PlaceDetailAdapter(val googleApiClient: GoogleApiClient, val activity: App
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_section, parent, false)
                 return EnhancedRecyclerAdapter.SectionHeaderViewHolder(view)
             }
-            VIEW_TYPE_SECTION -> {
+            VIEW_TYPE_REVIEW -> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_review, parent, false)
                 return PlacesActivity.PlaceReviewViewHolder(view)
             }
