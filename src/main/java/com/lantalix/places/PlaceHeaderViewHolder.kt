@@ -186,14 +186,14 @@ class PlaceHeaderViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
     private fun updateOpeningHours(place: GooglePlace?, activity: AppCompatActivity) {
         // Without opening-hours data the whole section is hidden, including the detail button.
-        if (place != null && place!!.opening_hours != null) {
+        if (place != null && place.opening_hours != null) {
 
-            val opening_hours = place!!.opening_hours
+            val opening_hours = place.opening_hours
             mSectionOpeningHours.visibility = View.VISIBLE
             val sb = SpannableStringBuilder()
 
             // Permanently closed takes priority over the open-now flag.
-            if (place!!.permanently_closed) {
+            if (place.permanently_closed) {
                 sb.append(activity.getString(R.string.label_permanently_closed))
                 sb.setSpan(ForegroundColorSpan(activity.getResources().getColor(R.color.red)), 0, sb.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             } else if (ContextUtils.isNetworkAvailable(activity) && opening_hours!!.open_now != null) {
@@ -213,13 +213,13 @@ class PlaceHeaderViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
             // Listener is replaced on every bind so it always lists the current place's
             // weekday_text, one dialog row per line with an empty option key.
             mButtonOpeningHoursDetail.setOnClickListener {
-                val opening_hours: ArrayList<ListDialogFragment.Option> = ArrayList()
-                for (day : String in place!!.opening_hours.weekday_text){
-                    opening_hours.add(ListDialogFragment.Option("", day))
+                val options: ArrayList<ListDialogFragment.Option> = ArrayList()
+                for (day : String in place.opening_hours.weekday_text){
+                    options.add(ListDialogFragment.Option("", day))
                 }
                 val listDialog = ListDialogFragment.newInstance(
                         activity.getString(R.string.label_opening_hours),
-                        opening_hours,
+                        options,
                         object : ListDialogFragment.ListDialogListener{
                             // Rows are informational only, so selecting one does nothing.
                             override fun onItemClick(dialog: DialogInterface?, option: String?) {
