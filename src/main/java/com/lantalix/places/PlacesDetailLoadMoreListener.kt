@@ -19,14 +19,14 @@ class PlacesDetailLoadMoreListener(private val activity: PlacesActivity) : Enhan
 			if (place.extras == null) {
 				if (!TextUtils.isEmpty(place.id)) {
 					activity.mPlaceHelper.getPlaceAsync(place.id, object : PlaceHelper.PlaceCallback {
-						override fun onCompleted(mPlace: Place?) {
+						override fun onCompleted(storedPlace: Place?) {
 							// The fetch is async; if the adapter now shows another place, drop the
 							// result so a stale reply never overwrites it.
 							if (place !== activity.mDetailAdapter.place) return
 							// A shown place is final: its load-more row is not armed again, even
 							// when it still has no extras, so the details are not requested forever.
-							if (mPlace != null) {
-								activity.setPlace(mPlace)
+							if (storedPlace != null) {
+								activity.setPlace(storedPlace)
 								activity.mDetailAdapter.setHasMoreData(false)
 							} else if (TextUtils.isEmpty(place.gmap_place_id)) {
 								// Not stored here and not a Google place (a /place/<id> link).
@@ -34,15 +34,15 @@ class PlacesDetailLoadMoreListener(private val activity: PlacesActivity) : Enhan
 							}
 
 							activity.mPlaceHelper.getGooglePlaceDetailAsync(activity.mGoogleApiClient, place.gmap_place_id, object : PlaceHelper.PlaceCallback {
-								override fun onCompleted(mPlace: Place) {
+								override fun onCompleted(detailedPlace: Place) {
 									// Caching under both our id and the Google id lets a later
 									// lookup by either key hit the same entry, even when the
 									// current place has changed.
-									activity.mCachedPlaces[place.id] = mPlace
-									activity.mCachedPlaces[place.gmap_place_id] = mPlace
+									activity.mCachedPlaces[place.id] = detailedPlace
+									activity.mCachedPlaces[place.gmap_place_id] = detailedPlace
 
 									if (place !== activity.mDetailAdapter.place) return
-									activity.setPlace(mPlace)
+									activity.setPlace(detailedPlace)
 									activity.mDetailAdapter.setHasMoreData(false)
 								}
 							})
@@ -50,12 +50,12 @@ class PlacesDetailLoadMoreListener(private val activity: PlacesActivity) : Enhan
 					})
 				} else if (!TextUtils.isEmpty(place.gmap_place_id)) {
 					activity.mPlaceHelper.getGooglePlaceDetailAsync(activity.mGoogleApiClient, place.gmap_place_id, object : PlaceHelper.PlaceCallback {
-						override fun onCompleted(mPlace: Place) {
-							activity.mCachedPlaces[mPlace.id] = mPlace
-							activity.mCachedPlaces[place.gmap_place_id] = mPlace
+						override fun onCompleted(detailedPlace: Place) {
+							activity.mCachedPlaces[detailedPlace.id] = detailedPlace
+							activity.mCachedPlaces[place.gmap_place_id] = detailedPlace
 
 							if (place !== activity.mDetailAdapter.place) return
-							activity.setPlace(mPlace)
+							activity.setPlace(detailedPlace)
 							activity.mDetailAdapter.setHasMoreData(false)
 						}
 					})
