@@ -10,9 +10,6 @@ class QueryStringProperty(
 ) : ObservableProperty<Any>(value) {
 
 	override fun afterChange(property: KProperty<*>, oldValue: Any, newValue: Any) {
-		val queryString = newValue as String
-		val oldQueryString = oldValue as String
-
 		// A query change before the map is ready triggers no request; the nearby query waits for
 		// the map.
 		if (activity.mMap != null) {
