@@ -49,8 +49,8 @@ public class SearchGooglePlaceActivity extends BaseActivity
         // selection is returned to the caller instead of opening a new screen.
         mIsStartedForResult = getCallingActivity() != null;
         setContentView(R.layout.activity_search);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setHomeButtonEnabled(true);
