@@ -138,7 +138,7 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
 
         Resources res = getResources();
         mBackgroundDrawable = new ColorDrawable(res.getColor(R.color.app_bg_color_2));
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             containerView.setBackground(mBackgroundDrawable);
         } else {
             containerView.setBackgroundDrawable(mBackgroundDrawable);
@@ -423,7 +423,7 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
         ImageLoader.load(url, mPhoneMapView);
 
         // setup animator for map rotate
-        PropertyValuesHolder mapRotatePPVH = PropertyValuesHolder.ofFloat(
+        PropertyValuesHolder mapRotateAlphaPVH = PropertyValuesHolder.ofFloat(
                 View.ALPHA,
                 0f,
                 1f
@@ -435,7 +435,7 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
         );
         mPhoneMapAnimatorRotate = ObjectAnimator.ofPropertyValuesHolder(
                 mPhoneMapView,
-                mapRotatePPVH,
+                mapRotateAlphaPVH,
                 mapRotateRVH
         );
         mPhoneMapAnimatorRotate.setDuration(VALUE_ANIMATOR_DURATION);
