@@ -3,6 +3,7 @@ package com.lantalix.ui.onboarding;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -45,7 +46,7 @@ public class JourneySnapshotView extends ScrollView {
 
         addView(content);
 
-        setBackgroundColor(0xFFFFFFFF);
+        setBackgroundColor(Color.WHITE);
         buildContent(context, content);
 
     }
