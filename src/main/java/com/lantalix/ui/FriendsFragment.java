@@ -131,8 +131,6 @@ public class FriendsFragment extends Fragment implements CollectionViewCallbacks
         mCollectionView.setCollectionAdapter(this);
         mCollectionView.updateInventory(buildInventory());
 
-        rootView.findViewById(R.id.progressbar);
-
         return rootView;
     }
 

@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.lantalix.R;
-import com.lantalix.util.ContextUtils;
 
 /**
  * PlanSnapshotView is quite simple --it's basically a series of days and places
@@ -64,9 +63,6 @@ public class PlanSnapshotView extends ScrollView {
         setBackgroundColor(Color.WHITE);
 
         buildContent(context, vg);
-
-        // The returned size is not used here.
-        ContextUtils.INSTANCE.getDisplaySize(context);
 
     }
 

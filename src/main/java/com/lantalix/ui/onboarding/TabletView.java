@@ -51,8 +51,6 @@ public class TabletView extends View {
     private void init(Context context) {
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setAntiAlias(true);
-
-        getResources();
     }
 
     /**
