@@ -43,15 +43,15 @@ public class ImageViewerActivity extends BaseActivity {
         actionBar.setHomeButtonEnabled(true);
         setContentView(R.layout.activity_image_viewer);
         mPager = (ViewPager) findViewById(R.id.pager);
-        final TapGestureListener mTapListener = new TapGestureListener();
-        final GestureDetectorCompat mTapDetector = new GestureDetectorCompat(this, mTapListener);
+        final TapGestureListener tapListener = new TapGestureListener();
+        final GestureDetectorCompat tapDetector = new GestureDetectorCompat(this, tapListener);
         // Called once with no event to toggle the action bar, which hides it when it starts
         // visible.
-        mTapListener.onSingleTapConfirmed(null);
+        tapListener.onSingleTapConfirmed(null);
         mPager.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                mTapDetector.onTouchEvent(event);
+                tapDetector.onTouchEvent(event);
                 // Returns false so the pager still gets every touch for swiping; the detector only
                 // watches for taps.
                 return false;
@@ -80,7 +80,7 @@ public class ImageViewerActivity extends BaseActivity {
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             } else {
                 actionBar.show();
-                decorView.setSystemUiVisibility(0);
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
             return true;
         }
