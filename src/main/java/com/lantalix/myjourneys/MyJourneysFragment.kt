@@ -173,14 +173,14 @@ class MyJourneysFragment : BaseFragment() {
                     setLoading(false)
 
                     // One timestamp is passed to every row parsed from this cursor.
-                    val currenTime = Date()
+                    val currentTime = Date()
 
                     val journeys = ArrayList<Journey>()
                     // Any exception while parsing or sorting is swallowed, leaving the adapter
                     // unchanged. The cursor is still closed in finally.
                     try {
                         while (localCursor.moveToNext()) {
-                            journeys.add(MyJourneyViewHolder.parseJourney(currentActivity, localCursor, currenTime))
+                            journeys.add(MyJourneyViewHolder.parseJourney(currentActivity, localCursor, currentTime))
                         }
 
                         sortJourneys(journeys)
