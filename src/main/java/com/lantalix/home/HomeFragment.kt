@@ -524,8 +524,7 @@ class HomeFragment : BaseFragment() {
         public override fun onCreateDataViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val inflater = LayoutInflater.from(parent.context)
             val v = inflater.inflate(R.layout.list_item_journey, parent, false)
-            val viewHolder = FeedAdapter.JourneyViewHolder(v, mImageHeight)
-            return viewHolder
+            return FeedAdapter.JourneyViewHolder(v, mImageHeight)
         }
 
         public override fun onBindDataViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -548,7 +547,7 @@ class HomeFragment : BaseFragment() {
             // <formatted time>".
             if (TextUtils.isEmpty(secondaryText)) {
                 // Only permission 1000002 shows the public label; any other value shows private.
-                val secondary1 = if (p.permission == 1000002)
+                val secondary1 = if (p.permission == Journey.PERMISSION_PUBLIC)
                     context.getString(R.string.title_journey_public)
                 else
                     context.getString(R.string.title_journey_private)
@@ -568,7 +567,7 @@ class HomeFragment : BaseFragment() {
             ImageLoader.load(p.previews?.firstOrNull(), postViewHolder.highlights, true)
 
             // Social
-            val id = if (p.type == 2) p.attachment.id else p.id
+            val id = if (p.type == Post.TYPE_JOURNEY) p.attachment.id else p.id
             postViewHolder.socialStatusView.setSource(id, p.owner.id == mCurrentUser?.id)
             postViewHolder.socialStatusView.setLiked(p.is_like)
             postViewHolder.socialStatusView.setLikeCount(p.num_likes)
@@ -589,15 +588,15 @@ class HomeFragment : BaseFragment() {
 
                 override fun onShareClicked(postid: String) {
                     // Only type 2 posts share, since only they share the attached journey.
-                    if (p.type == 2) {
+                    if (p.type == Post.TYPE_JOURNEY) {
                         ContextUtils.startShareJourney(postViewHolder.socialStatusView!!.context, p.attachment)
                     }
                 }
 
                 override fun onGAEventTriggered(gaLabel: String, action: String) {
-                    if (p.type == 2) {
+                    if (p.type == Post.TYPE_JOURNEY) {
                         AnalyticsHelper.send("journey", "click", gaLabel)
-                    } else if (p.type == 3) {
+                    } else if (p.type == Post.TYPE_PLAN) {
                         AnalyticsHelper.send("journey", "click", gaLabel)
                     }
                 }
