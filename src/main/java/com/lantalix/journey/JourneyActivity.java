@@ -310,7 +310,7 @@ public class JourneyActivity extends BaseActivity
 
     // This permission value marks a journey that needs the user to confirm before sharing.
     // Otherwise the share starts straight away.
-    if (journey.permission == 1000001) {
+    if (journey.permission == Journey.PERMISSION_PRIVATE) {
       DialogFragment newFragment =
           NoticeDialogFragment.newInstance(getString(R.string.title_share_private_journey),
               getString(R.string.desc_share_private_journey), false,
@@ -364,7 +364,7 @@ public class JourneyActivity extends BaseActivity
     // Only owners and participants get the result back through request code 1000, because only
     // they can add places to the journey.
     if (journey.is_owner || journey.is_participant) {
-      journeyFragment.startActivityForResult(intent, 1000);
+      journeyFragment.startActivityForResult(intent, JourneyFragment.REQUEST_ADD_PLACE);
     } else {
       journeyFragment.startActivity(intent);
     }
@@ -381,7 +381,7 @@ public class JourneyActivity extends BaseActivity
     intent.putExtra("extra_place", place.toPlace());
     intent.putExtra(EXTRA_JOURNEY_ID, journey.id);
     if (journey.is_owner || journey.is_participant) {
-      getMainFragment().startActivityForResult(intent, 1000);
+      getMainFragment().startActivityForResult(intent, JourneyFragment.REQUEST_ADD_PLACE);
     } else {
       getMainFragment().startActivity(intent);
     }
@@ -397,7 +397,7 @@ public class JourneyActivity extends BaseActivity
     intent.setClass(this, PlacesActivity.class);
     intent.putExtra("extra_place", place);
     if (journey.is_owner || journey.is_participant) {
-      getMainFragment().startActivityForResult(intent, 1000);
+      getMainFragment().startActivityForResult(intent, JourneyFragment.REQUEST_ADD_PLACE);
     } else {
       getMainFragment().startActivity(intent);
     }
@@ -440,7 +440,7 @@ public class JourneyActivity extends BaseActivity
     // The comments dialog opens at most once, when the activity was started from a VIEW link whose
     // "action" query parameter asks for comments. This relies on getIntent().getData() being
     // non-null whenever the action is VIEW.
-    if (!mShownComments && "android.intent.action.VIEW".equals(getIntent().getAction())
+    if (!mShownComments && Intent.ACTION_VIEW.equals(getIntent().getAction())
         && ACTION_SHOW_COMMENTS.equals(getIntent().getData().getQueryParameter(QUERY_ACTION))) {
       mShownComments = true;
       onCommentsClicked();
@@ -667,7 +667,6 @@ public class JourneyActivity extends BaseActivity
       mapFragment = new JourneyMapFragment();
     }
     mMapFragment = mapFragment;
-    Bundle args = new Bundle();
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     // The map covers the whole content view and goes on the back stack, so Up or Back returns to
     // the list. This is handled in onOptionsItemSelected.
@@ -926,8 +925,8 @@ public class JourneyActivity extends BaseActivity
       photosFragment = new JourneyPhotosFragment();
     }
     Bundle args = new Bundle();
-    args.putParcelableArray("extra_current_photos", place.photos);
-    args.putInt("extra_current_position", currentPosition);
+    args.putParcelableArray(JourneyPhotosFragment.EXTRA_PHOTOS, place.photos);
+    args.putInt(JourneyPhotosFragment.EXTRA_POSITION, currentPosition);
     photosFragment.setArguments(args);
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     fragmentTransaction.replace(android.R.id.content, photosFragment,
