@@ -158,9 +158,9 @@ public class JourneyActivity extends BaseActivity
           }
         }
       };
-      IntentFilter iLoctions = new IntentFilter();
-      iLoctions.addAction(ContextUtils.INSTANCE.getACTION_SYNC_JOURNEYS());
-      registerReceiver(mReceiverPullJourneys, iLoctions);
+      IntentFilter filter = new IntentFilter();
+      filter.addAction(ContextUtils.INSTANCE.getACTION_SYNC_JOURNEYS());
+      registerReceiver(mReceiverPullJourneys, filter);
     }
   }
 
@@ -469,7 +469,7 @@ public class JourneyActivity extends BaseActivity
       // The auto scroll runs only once, on the first itinerary change after creation. The flag is
       // cleared below even when no day matched, so later data refreshes never move the list.
       if (mCheckIfAutoScroll) {
-        final Journey mJourney = getJourney();
+        final Journey journey = getJourney();
         // An explicit day id from the intent takes priority over the date-based guess. Both id and
         // client_id are set so that the lookup in scrollToDay matches a day that has not yet been
         // given a server id.
@@ -480,15 +480,15 @@ public class JourneyActivity extends BaseActivity
           day.id = mAutoScrollToDayId;
           day.client_id = mAutoScrollToDayId;
           scrollToDay(day);
-        } else if (mJourney.startingTime != null) {
+        } else if (journey.startingTime != null) {
           Date now = new Date();
-          Date endingDay = PlanHelper.calculateEndingDay(mJourney);
+          Date endingDay = PlanHelper.calculateEndingDay(journey);
 
           // The auto scroll only happens while the journey is in progress, which means strictly
           // after the start time and strictly before the ending day that PlanHelper calculates.
-          if (mJourney.startingTime.getTime() < now.getTime()
+          if (journey.startingTime.getTime() < now.getTime()
               && endingDay.getTime() > now.getTime()) {
-            Date startDate = new Date(mJourney.startingTime.getTime());
+            Date startDate = new Date(journey.startingTime.getTime());
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(startDate);
 
@@ -509,8 +509,8 @@ public class JourneyActivity extends BaseActivity
             // dayNo can point past the last day when the calculated ending day is later than the
             // days array covers. The bounds check skips the scroll in that case, so the index
             // never goes out of range.
-            if (dayIndex >= 0 && dayIndex < mJourney.days.length) {
-              scrollToDay(mJourney.days[dayIndex]);
+            if (dayIndex >= 0 && dayIndex < journey.days.length) {
+              scrollToDay(journey.days[dayIndex]);
             }
           }
         }
@@ -683,13 +683,13 @@ public class JourneyActivity extends BaseActivity
   }
 
   @Override public void onCommentsClicked() {
-    Journey mJourney = getJourney();
-    if (mJourney == null) {
+    Journey journey = getJourney();
+    if (journey == null) {
       return;
     }
 
-    CommentsDialog dialog = CommentsDialog.newInstance(mJourney.id,
-        mJourney.is_owner, new CommentsDialog.CommentsDialogListener() {
+    CommentsDialog dialog = CommentsDialog.newInstance(journey.id,
+        journey.is_owner, new CommentsDialog.CommentsDialogListener() {
           @Override public void onLastCommentChanged(CommentResult lastComment) {
             // no action
           }
