@@ -212,7 +212,7 @@ public class JourneyFragment extends BaseFragment implements ParticipantsView.On
             int firstVisibleItemPosition = mLayoutManager.findFirstVisibleItemPosition();
 
             // elevation to handle shadow
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Row 0 is the header. The toolbar is flat only while the header sits flush at the
                 // top. Any other scroll state gives it the action bar elevation.
                 if (firstVisibleItemPosition == 0) {
@@ -252,8 +252,6 @@ public class JourneyFragment extends BaseFragment implements ParticipantsView.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Activity activity = getActivity();
-        // The return value is not used.
-        getResources();
 
         View rootView = inflater.inflate(R.layout.fragment_journey, container, false);
         mToolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
@@ -314,15 +312,15 @@ public class JourneyFragment extends BaseFragment implements ParticipantsView.On
                         // In this class 1000001 is shown as private and 1000002 as public. Option
                         // values are these numbers as strings and are parsed back in
                         // onValueChanged.
-                        int permission = 1000001;
+                        int permission = Journey.PERMISSION_PRIVATE;
 
                         if (activity instanceof JourneyActivity) {
                             Journey journey = ((JourneyActivity) activity).getJourney();
                             permission = journey.permission;
                         }
 
-                        options.add(new RadioDialogFragment.Option(Integer.toString(1000002), getString(R.string.title_journey_public), getString(R.string.desc_journey_public)));
-                        options.add(new RadioDialogFragment.Option(Integer.toString(1000001), getString(R.string.title_journey_private), getString(R.string.desc_journey_private)));
+                        options.add(new RadioDialogFragment.Option(Integer.toString(Journey.PERMISSION_PUBLIC), getString(R.string.title_journey_public), getString(R.string.desc_journey_public)));
+                        options.add(new RadioDialogFragment.Option(Integer.toString(Journey.PERMISSION_PRIVATE), getString(R.string.title_journey_private), getString(R.string.desc_journey_private)));
 
                         RadioDialogFragment fragment = RadioDialogFragment.newInstance(getString(R.string.title_publish_as), options, Integer.toString(permission),
                                 new RadioDialogFragment.RadioDialogListener() {
@@ -855,7 +853,7 @@ public class JourneyFragment extends BaseFragment implements ParticipantsView.On
             try {
                 Date d = DateTimeUtils.sDateTimeFormatGmt.parse(createdTime);
                 String strTime = DateTimeUtils.getFormattedTimeString(getActivity(), d);
-                String strPermission = permission == 1000001 ? getString(R.string.common_private) : getString(R.string.common_public);
+                String strPermission = permission == Journey.PERMISSION_PRIVATE ? getString(R.string.common_private) : getString(R.string.common_public);
                 mTextViewCreatedTime.setText(String.format("%s - %s", strPermission, strTime));
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -871,9 +869,9 @@ public class JourneyFragment extends BaseFragment implements ParticipantsView.On
             return;
         }
 
-        if (permission == 1000001) {
+        if (permission == Journey.PERMISSION_PRIVATE) {
             mItemPermission.setIcon(R.drawable.ic_lock_black_24dp);
-        } else if (permission == 1000002) {
+        } else if (permission == Journey.PERMISSION_PUBLIC) {
             mItemPermission.setIcon(R.drawable.ic_lock_open_black_24dp);
         }
 

@@ -1,5 +1,6 @@
 package com.lantalix.journey;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
@@ -63,7 +64,6 @@ public class JourneyPhotosFragment extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppCompatActivity activity = (AppCompatActivity) getActivity();
-		getResources();
 		View rootView = inflater.inflate(R.layout.activity_image_viewer, container, false);
 
 		mToolbar = (Toolbar) rootView.findViewById(com.google.android.gms.R.id.toolbar);
@@ -163,7 +163,7 @@ public class JourneyPhotosFragment extends BaseFragment
 		if (mItemHighlight != null) {
 			mItemHighlight.setIcon(photo.highlight ? R.drawable.ic_star_black_24dp : R.drawable.ic_star_border_white_24dp);
 			// Tints whichever icon was just set white.
-			ViewFxUtils.tintDrawable(mItemHighlight.getIcon(), 0xffffffff);
+			ViewFxUtils.tintDrawable(mItemHighlight.getIcon(), Color.WHITE);
 		}
 	}
 	
@@ -226,7 +226,7 @@ public class JourneyPhotosFragment extends BaseFragment
 			Fragment f = new ImageDetailFragment();
 			Bundle args = new Bundle();
 			// Each page receives its photo under the "extra_photo" key.
-			args.putParcelable("extra_photo", mPhotos.get(position));
+			args.putParcelable(ImageDetailFragment.EXTRA_PHOTO, mPhotos.get(position));
 			f.setArguments(args);
 			return f;
 		}
