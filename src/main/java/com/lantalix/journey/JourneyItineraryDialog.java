@@ -198,9 +198,9 @@ public class JourneyItineraryDialog extends DialogFragment {
                     @Override
                     public void onDialogPositiveClick(DialogFragment dialog, int which) {
 
-                        Intent intent = new Intent("com.lantalix.intent.action.ACTION_COPY_JOURNEY");
+                        Intent intent = new Intent(JourneyActivity.ACTION_COPY_JOURNEY);
                         intent.setClass(dialog.getContext(), JourneyActivity.class);
-                        intent.putExtra("extra_copy_journey_id", mJourneyId);
+                        intent.putExtra(JourneyActivity.EXTRA_COPY_JOURNEY_ID, mJourneyId);
                         dialog.getContext().startActivity(intent);
 
                     }

@@ -148,8 +148,8 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
             final String journeyId = pathSegments.get(1);
             loadJourneyById(journeyId);
 
-        } else if ("com.lantalix.intent.action.ACTION_COPY_JOURNEY".equals(action)) {
-            String journey_id = intent.getStringExtra("extra_copy_journey_id");
+        } else if (JourneyActivity.ACTION_COPY_JOURNEY.equals(action)) {
+            String journey_id = intent.getStringExtra(JourneyActivity.EXTRA_COPY_JOURNEY_ID);
             // A retained fragment attached again (the screen recreated) reloads the copy it made
             // instead of copying again.
             if (!mCopied) {
@@ -159,7 +159,7 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
                 loadJourneyById(mJourney.id);
             }
         } else {
-            String journey_id = intent.getStringExtra("extra_journey_id");
+            String journey_id = intent.getStringExtra(JourneyActivity.EXTRA_JOURNEY_ID);
             loadJourneyById(journey_id);
         }
     }
@@ -268,8 +268,8 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
                                     mHelper.getJourneyAsync(journey.id,
                                             new JourneyHelper.JourneyCallback() {
                                         @Override
-                                        public void onCompleted(Journey mJourney) {
-                                            onLoaded(mJourney);
+                                        public void onCompleted(Journey savedJourney) {
+                                            onLoaded(savedJourney);
                                         }
                                     });
                                 }
@@ -622,20 +622,20 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
                 return true;
             }
             for (int j = 0; j < oldDay.places.length; j++) {
-                JourneyPlace oldPlace = newDay.places[j];
-                JourneyPlace newPlace = oldDay.places[j];
+                JourneyPlace newPlace = newDay.places[j];
+                JourneyPlace oldPlace = oldDay.places[j];
 
-                if (!oldPlace.equals(newPlace)) {
+                if (!newPlace.equals(oldPlace)) {
                     return true;
                 }
 
-                if (oldPlace.desc.length() != newPlace.desc.length()
-                        || !oldPlace.desc.equals(newPlace.desc)) {
+                if (newPlace.desc.length() != oldPlace.desc.length()
+                        || !newPlace.desc.equals(oldPlace.desc)) {
                     return true;
                 }
 
-                if (oldPlace.photos != null && newPlace.photos != null
-                        && oldPlace.photos.length != newPlace.photos.length) {
+                if (newPlace.photos != null && oldPlace.photos != null
+                        && newPlace.photos.length != oldPlace.photos.length) {
                     return true;
                 }
 
@@ -869,13 +869,13 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
     /**
      * Adds a new day next to the given day. If the journey has no days, a new day will be created.
      */
-    public int addDay(JourneyDay newDay, boolean isAfter) {
+    public int addDay(JourneyDay anchorDay, boolean isAfter) {
         ArrayList<JourneyDay> days = new ArrayList<>();
         int insertedIndex = -1;
         // Goes over existing days and inserts the new day next to the matching one.
         for (int i = 0; i < mJourney.days.length; i++) {
             JourneyDay day = mJourney.days[i];
-            if (day.equals(newDay)) {
+            if (day.equals(anchorDay)) {
                 if (isAfter) {
                     // Adds a day after existing day.
                     days.add(day);
@@ -985,9 +985,9 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
         for (JourneyPlace place : day.places) {
             place.directions.mode = mode;
         }
-        for (JourneyDay mDay : mJourney.days) {
-            if (mDay.equals(day)) {
-                for (JourneyPlace place : mDay.places) {
+        for (JourneyDay heldDay : mJourney.days) {
+            if (heldDay.equals(day)) {
+                for (JourneyPlace place : heldDay.places) {
                     place.directions.route = null;
                 }
 
