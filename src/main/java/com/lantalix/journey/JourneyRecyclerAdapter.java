@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.lantalix.R;
 import com.lantalix.model.DirectionsResult;
 import com.lantalix.model.DirectionsRoute;
-import com.lantalix.model.Journey;
 import com.lantalix.model.JourneyDay;
 import com.lantalix.model.JourneyPlace;
 import com.lantalix.model.Photo;
@@ -162,8 +161,7 @@ public class JourneyRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     vh.mButtonSuggestion.setOnClickListener(mOnDaySuggestionClickListener);
                 }
             } else if (viewType == VIEW_TYPE_HEADER) {
-                Journey journey = (Journey) mHeader.getTag();
-                HeaderViewHolder vh = ((HeaderViewHolder) holder);
+                // The header row is filled by JourneyFragment, so it has nothing to bind here.
             }
             return;
         }
@@ -898,13 +896,13 @@ public class JourneyRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         void notifySectionInserted(int section);
 
-        void notifySectionRemoved(int section, int offset);
+        void notifySectionRemoved(int section, int numPlaces);
 
         void notifyChanged();
 
         void notifyChangeRowsInViewport();
 
-        void notifyRowChanged(int from, int to);
+        void notifyRowChanged(int section, int row);
 
         void notifyLoadMoreComplete();
     }
