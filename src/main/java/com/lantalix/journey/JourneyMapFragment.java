@@ -300,7 +300,7 @@ public class JourneyMapFragment extends Fragment implements GoogleMap.OnMarkerCl
 
     /**
      * Shows the day's title and its places as tappable links, then focuses the map on that day.
-     * The day is matched with equals against mJourney.days, and use_day_index counts from 1. If no
+     * The day is matched with equals against mJourney.days, and day_number counts from 1. If no
      * day matches, only mFocusedDay changes.
      */
     public void updateFocus(JourneyDay day, final Place place, boolean animate) {
@@ -310,12 +310,12 @@ public class JourneyMapFragment extends Fragment implements GoogleMap.OnMarkerCl
         Context c = getContext();
         if (c != null && mJourney != null) {
             JourneyDay[] days = mJourney.days;
-            int use_day_index = 1;
+            int day_number = 1;
 
             for (final JourneyDay journey_day : days) {
                 if (journey_day.equals(day)) {
                     mTextViewDay.setText(String.format(getString(R.string.title_number_of_days),
-                            use_day_index));
+                            day_number));
 
                     StringBuilder textViewText = new StringBuilder();
 
@@ -325,10 +325,10 @@ public class JourneyMapFragment extends Fragment implements GoogleMap.OnMarkerCl
                             textViewText.append(" > ");
                         }
 
-                        final String placeway_id = key(place_data);
+                        final String place_key = key(place_data);
                         final String place_name = place_data.place_name;
                         // Names are escaped so they cannot inject markup into the HTML text
-                        String place_in_day_text = "<a href='place://place/" + placeway_id + "'><b>"
+                        String place_in_day_text = "<a href='place://place/" + place_key + "'><b>"
                                 + (place_name == null ? null : TextUtils.htmlEncode(place_name))
                                 + "<sup>(" + (j + 1) + ")</sup></b></a>";
                         textViewText.append(place_in_day_text);
@@ -371,7 +371,7 @@ public class JourneyMapFragment extends Fragment implements GoogleMap.OnMarkerCl
                     break;
                 }
 
-                ++use_day_index;
+                ++day_number;
             }
         }
 
