@@ -890,13 +890,13 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
 
                 } else {
                     // Adds a day before existing day.
-                    JourneyDay daySerialized;
+                    JourneyDay newDay;
                     if (i == 0) {
-                        daySerialized = mHelper.addDay(mJourney, null, day);
+                        newDay = mHelper.addDay(mJourney, null, day);
                     } else {
-                        daySerialized = mHelper.addDay(mJourney, mJourney.days[i - 1], day);
+                        newDay = mHelper.addDay(mJourney, mJourney.days[i - 1], day);
                     }
-                    days.add(daySerialized);
+                    days.add(newDay);
                     days.add(day);
                     insertedIndex = i;
                 }
