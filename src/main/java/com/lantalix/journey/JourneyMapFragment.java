@@ -782,7 +782,7 @@ public class JourneyMapFragment extends Fragment implements GoogleMap.OnMarkerCl
 
             // Totals are integers in units of 1e-5 degrees, so a running lat of 3812345 becomes
             // 38.12345.
-            LatLng p = new LatLng((((double)lat / 1E5)), (((double)lng / 1E5)));
+            LatLng p = new LatLng(lat / 1E5, lng / 1E5);
             poly.add(p);
         }
 
