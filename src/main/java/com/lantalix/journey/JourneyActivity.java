@@ -158,9 +158,9 @@ public class JourneyActivity extends BaseActivity
           }
         }
       };
-      IntentFilter iLoctions = new IntentFilter();
-      iLoctions.addAction(ContextUtils.INSTANCE.getACTION_SYNC_JOURNEYS());
-      registerReceiver(mReceiverPullJourneys, iLoctions);
+      IntentFilter filter = new IntentFilter();
+      filter.addAction(ContextUtils.INSTANCE.getACTION_SYNC_JOURNEYS());
+      registerReceiver(mReceiverPullJourneys, filter);
     }
   }
 
@@ -310,7 +310,7 @@ public class JourneyActivity extends BaseActivity
 
     // This permission value marks a journey that needs the user to confirm before sharing.
     // Otherwise the share starts straight away.
-    if (journey.permission == 1000001) {
+    if (journey.permission == Journey.PERMISSION_PRIVATE) {
       DialogFragment newFragment =
           NoticeDialogFragment.newInstance(getString(R.string.title_share_private_journey),
               getString(R.string.desc_share_private_journey), false,
@@ -364,7 +364,7 @@ public class JourneyActivity extends BaseActivity
     // Only owners and participants get the result back through request code 1000, because only
     // they can add places to the journey.
     if (journey.is_owner || journey.is_participant) {
-      journeyFragment.startActivityForResult(intent, 1000);
+      journeyFragment.startActivityForResult(intent, JourneyFragment.REQUEST_ADD_PLACE);
     } else {
       journeyFragment.startActivity(intent);
     }
@@ -381,7 +381,7 @@ public class JourneyActivity extends BaseActivity
     intent.putExtra("extra_place", place.toPlace());
     intent.putExtra(EXTRA_JOURNEY_ID, journey.id);
     if (journey.is_owner || journey.is_participant) {
-      getMainFragment().startActivityForResult(intent, 1000);
+      getMainFragment().startActivityForResult(intent, JourneyFragment.REQUEST_ADD_PLACE);
     } else {
       getMainFragment().startActivity(intent);
     }
@@ -397,7 +397,7 @@ public class JourneyActivity extends BaseActivity
     intent.setClass(this, PlacesActivity.class);
     intent.putExtra("extra_place", place);
     if (journey.is_owner || journey.is_participant) {
-      getMainFragment().startActivityForResult(intent, 1000);
+      getMainFragment().startActivityForResult(intent, JourneyFragment.REQUEST_ADD_PLACE);
     } else {
       getMainFragment().startActivity(intent);
     }
@@ -440,7 +440,7 @@ public class JourneyActivity extends BaseActivity
     // The comments dialog opens at most once, when the activity was started from a VIEW link whose
     // "action" query parameter asks for comments. This relies on getIntent().getData() being
     // non-null whenever the action is VIEW.
-    if (!mShownComments && "android.intent.action.VIEW".equals(getIntent().getAction())
+    if (!mShownComments && Intent.ACTION_VIEW.equals(getIntent().getAction())
         && ACTION_SHOW_COMMENTS.equals(getIntent().getData().getQueryParameter(QUERY_ACTION))) {
       mShownComments = true;
       onCommentsClicked();
@@ -469,7 +469,7 @@ public class JourneyActivity extends BaseActivity
       // The auto scroll runs only once, on the first itinerary change after creation. The flag is
       // cleared below even when no day matched, so later data refreshes never move the list.
       if (mCheckIfAutoScroll) {
-        final Journey mJourney = getJourney();
+        final Journey journey = getJourney();
         // An explicit day id from the intent takes priority over the date-based guess. Both id and
         // client_id are set so that the lookup in scrollToDay matches a day that has not yet been
         // given a server id.
@@ -480,15 +480,15 @@ public class JourneyActivity extends BaseActivity
           day.id = mAutoScrollToDayId;
           day.client_id = mAutoScrollToDayId;
           scrollToDay(day);
-        } else if (mJourney.startingTime != null) {
+        } else if (journey.startingTime != null) {
           Date now = new Date();
-          Date endingDay = PlanHelper.calculateEndingDay(mJourney);
+          Date endingDay = PlanHelper.calculateEndingDay(journey);
 
           // The auto scroll only happens while the journey is in progress, which means strictly
           // after the start time and strictly before the ending day that PlanHelper calculates.
-          if (mJourney.startingTime.getTime() < now.getTime()
+          if (journey.startingTime.getTime() < now.getTime()
               && endingDay.getTime() > now.getTime()) {
-            Date startDate = new Date(mJourney.startingTime.getTime());
+            Date startDate = new Date(journey.startingTime.getTime());
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(startDate);
 
@@ -509,8 +509,8 @@ public class JourneyActivity extends BaseActivity
             // dayNo can point past the last day when the calculated ending day is later than the
             // days array covers. The bounds check skips the scroll in that case, so the index
             // never goes out of range.
-            if (dayIndex >= 0 && dayIndex < mJourney.days.length) {
-              scrollToDay(mJourney.days[dayIndex]);
+            if (dayIndex >= 0 && dayIndex < journey.days.length) {
+              scrollToDay(journey.days[dayIndex]);
             }
           }
         }
@@ -667,7 +667,6 @@ public class JourneyActivity extends BaseActivity
       mapFragment = new JourneyMapFragment();
     }
     mMapFragment = mapFragment;
-    Bundle args = new Bundle();
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     // The map covers the whole content view and goes on the back stack, so Up or Back returns to
     // the list. This is handled in onOptionsItemSelected.
@@ -684,13 +683,13 @@ public class JourneyActivity extends BaseActivity
   }
 
   @Override public void onCommentsClicked() {
-    Journey mJourney = getJourney();
-    if (mJourney == null) {
+    Journey journey = getJourney();
+    if (journey == null) {
       return;
     }
 
-    CommentsDialog dialog = CommentsDialog.newInstance(mJourney.id,
-        mJourney.is_owner, new CommentsDialog.CommentsDialogListener() {
+    CommentsDialog dialog = CommentsDialog.newInstance(journey.id,
+        journey.is_owner, new CommentsDialog.CommentsDialogListener() {
           @Override public void onLastCommentChanged(CommentResult lastComment) {
             // no action
           }
@@ -926,8 +925,8 @@ public class JourneyActivity extends BaseActivity
       photosFragment = new JourneyPhotosFragment();
     }
     Bundle args = new Bundle();
-    args.putParcelableArray("extra_current_photos", place.photos);
-    args.putInt("extra_current_position", currentPosition);
+    args.putParcelableArray(JourneyPhotosFragment.EXTRA_PHOTOS, place.photos);
+    args.putInt(JourneyPhotosFragment.EXTRA_POSITION, currentPosition);
     photosFragment.setArguments(args);
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     fragmentTransaction.replace(android.R.id.content, photosFragment,
