@@ -114,16 +114,16 @@ public abstract class FeedAdapter implements CollectionViewCallbacks {
 								   Object payload) {
 		if (childType == GROUP_POSTS) {
 			final Post post = getPost(inGroupIndex);
-			final JourneyViewHolder vh2 = (JourneyViewHolder) vh;
-			final Context context = vh2.cardView.getContext();
+			final JourneyViewHolder holder = (JourneyViewHolder) vh;
+			final Context context = holder.cardView.getContext();
 
-			vh2.mPost = post;
+			holder.mPost = post;
 
 			// Holders are recycled, so the ongoing tag is reset on every bind.
-			vh2.ongoing.setVisibility(View.GONE);
+			holder.ongoing.setVisibility(View.GONE);
 
-			vh2.mProfilePicture.setUser(post.owner);
-			vh2.mUserNameTextView.setText(post.owner.name);
+			holder.mProfilePicture.setUser(post.owner);
+			holder.mUserNameTextView.setText(post.owner.name);
 
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis((long) post.created_timestamp);
@@ -132,25 +132,25 @@ public abstract class FeedAdapter implements CollectionViewCallbacks {
 			// time" label built instead.
 			if (TextUtils.isEmpty(timeTextString)) {
 				timeTextString = String.format("%s - %s",
-						post.permission == 1000002 ? context.getString(R.string.title_journey_public)
+						post.permission == Journey.PERMISSION_PUBLIC ? context.getString(R.string.title_journey_public)
 								: context.getString(R.string.title_journey_private),
 						DateTimeUtils.getFormattedTimeString(context, calendar.getTime()));
 			}
-			vh2.mTimeTextView.setText(timeTextString);
+			holder.mTimeTextView.setText(timeTextString);
 
 			if (post.attachment != null) {
 				final Journey journey = post.attachment;
-				vh2.title.setText(journey.title);
-				vh2.days.setText(String.format(context.getString(R.string.journey_day_count), journey.num_days));
+				holder.title.setText(journey.title);
+				holder.days.setText(String.format(context.getString(R.string.journey_day_count), journey.num_days));
 			} else {
-				vh2.title.setText(null);
-				vh2.days.setText(null);
+				holder.title.setText(null);
+				holder.days.setText(null);
 			}
 
 			// The first preview image is preferred. Otherwise the journey's route points are
 			// turned into a static map URL.
 			if(post.previews != null && post.previews.length>0){
-				ImageLoader.load(post.previews[0], vh2.highlights, true);
+				ImageLoader.load(post.previews[0], holder.highlights, true);
 			} else if (post.attachment != null && post.attachment.points != null) {
 				// The map URL is cached on the journey so later binds reuse it instead of building
 				// it again.
@@ -158,27 +158,27 @@ public abstract class FeedAdapter implements CollectionViewCallbacks {
 					post.attachment.preview_url = LocationUtils.getMapStaticImageUrl(mImageWidth, mImageHeight
 							, post.attachment.points);
 				}
-				ImageLoader.load(post.attachment.preview_url, vh2.highlights, true);
+				ImageLoader.load(post.attachment.preview_url, holder.highlights, true);
 			} else {
 				// A recycled holder would keep the previous post's photo.
-				ImageLoader.load(null, vh2.highlights, true);
+				ImageLoader.load(null, holder.highlights, true);
 			}
 
 			final String rootId = post.id;
 			String targetId = rootId;
 			// For types 2 and 3, likes and comments attach to the journey rather than the post, so
 			// attachment must be non-null for those types.
-			if (post.type == 2 || post.type == 3) {
+			if (post.type == Post.TYPE_JOURNEY || post.type == Post.TYPE_PLAN) {
 				targetId = post.attachment.id;
 			}
-			vh2.socialStatusView.setSource(targetId, post.owner.id.equals(mCurrentUser.id));
-			vh2.socialStatusView.setLiked(post.is_like);
-			vh2.socialStatusView.setLikeCount(post.num_likes);
-			vh2.socialStatusView.setCommentCount(post.num_comments);
-			vh2.socialStatusView.setLastComment(post.last_comment);
+			holder.socialStatusView.setSource(targetId, post.owner.id.equals(mCurrentUser.id));
+			holder.socialStatusView.setLiked(post.is_like);
+			holder.socialStatusView.setLikeCount(post.num_likes);
+			holder.socialStatusView.setCommentCount(post.num_comments);
+			holder.socialStatusView.setLastComment(post.last_comment);
 			// The listener writes counts and like state back into the Post, so a rebind after
 			// recycling shows the latest values.
-			vh2.socialStatusView.setOnSocialViewEventListener(new SocialStatusView.OnSocialViewEventListener() {
+			holder.socialStatusView.setOnSocialViewEventListener(new SocialStatusView.OnSocialViewEventListener() {
 				@Override
 				public void onLastCommentChanged(String targetId, int comment_count, Comment lastComment) {
 					post.num_comments = comment_count;
@@ -193,16 +193,16 @@ public abstract class FeedAdapter implements CollectionViewCallbacks {
 
 				@Override
 				public void onShareClicked(String target_id) {
-					if (post.type == 2) {
-						ContextUtils.INSTANCE.startShareJourney(vh2.socialStatusView.getContext(), post.attachment);
+					if (post.type == Post.TYPE_JOURNEY) {
+						ContextUtils.INSTANCE.startShareJourney(holder.socialStatusView.getContext(), post.attachment);
 					}
 				}
 
 				@Override
 				public void onGAEventTriggered(String action, String event) {
-					if (post.type == 2) {
+					if (post.type == Post.TYPE_JOURNEY) {
 						AnalyticsHelper.send("journey", "click", action);
-					} else if (post.type == 3) {
+					} else if (post.type == Post.TYPE_PLAN) {
 						AnalyticsHelper.send("journey", "click", action);
 					}
 				}
