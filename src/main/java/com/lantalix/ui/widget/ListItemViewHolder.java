@@ -19,7 +19,7 @@ public class ListItemViewHolder extends RecyclerView.ViewHolder
     public ImageView imageView;
     public TextView textViewTitle;
     public TextView textViewCaption;
-    public TextView textViewBody1;
+    public TextView textViewBody;
 
     public ListItemViewHolder(View view) {
         super(view);
@@ -33,7 +33,7 @@ public class ListItemViewHolder extends RecyclerView.ViewHolder
         itemView.setTag(listItem);
         ImageLoader.load(listItem.image_url, imageView);
         textViewTitle.setText(listItem.title);
-        textViewBody1.setText(listItem.getFormattedBody());
+        textViewBody.setText(listItem.getFormattedBody());
         textViewCaption.setText(listItem.caption);
         itemView.setOnClickListener(this);
     }
