@@ -89,12 +89,12 @@ public class PathView extends View {
         try {
             Resources resources = getResources();
             // Indices into R.styleable.PathView.
-            mPathColor = a.getColor(1,
+            mPathColor = a.getColor(R.styleable.PathView_pvPathColor,
                     resources.getColor(R.color.path_view_path_color));
-            mPathWidth = a.getDimension(2,
+            mPathWidth = a.getDimension(R.styleable.PathView_pvPathWidth,
                     resources.getDimensionPixelSize(R.dimen.path_view_path_width));
-            mType = a.getInteger(3, TYPE_LINE);
-            mCircleDiameter = a.getDimension(0,
+            mType = a.getInteger(R.styleable.PathView_pvType, TYPE_LINE);
+            mCircleDiameter = a.getDimension(R.styleable.PathView_pvCircleDiameter,
                     resources.getDimensionPixelSize(R.dimen.path_view_place_circle_diameter));
         } finally {
             // Recycled in finally so the TypedArray is returned even if a lookup throws.

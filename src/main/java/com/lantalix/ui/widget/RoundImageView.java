@@ -61,13 +61,12 @@ public class RoundImageView extends ImageView {
                 attrs, R.styleable.RoundImageView, 0, 0);
         try {
             Resources res = getResources();
-            // Attribute indices are passed as raw positions in the styleable; index 1 is read as a
-            // fraction of base 1, so a value of "50%" yields 0.5.
-            mRoundRadiusFraction = a.getFraction(1, 1, 1, 0.0f);
-            mBorderWidth = a.getDimensionPixelSize(2, 0);
+            // The radius fraction is read as a fraction of base 1, so a value of "50%" yields 0.5.
+            mRoundRadiusFraction = a.getFraction(R.styleable.RoundImageView_rivRadiusFraction, 1, 1, 0.0f);
+            mBorderWidth = a.getDimensionPixelSize(R.styleable.RoundImageView_rivStrokeWidth, 0);
             // Defaults to -1, which as an ARGB int is opaque white; init() applies this color to
             // the paint.
-            mBorderColor = a.getColor(0, -1);
+            mBorderColor = a.getColor(R.styleable.RoundImageView_rivBorderColor, -1);
         } finally {
             a.recycle();
         }
