@@ -260,7 +260,7 @@ public class MatrixImageView extends AppCompatImageView {
 
             // The zoom target is an absolute scale of 2, centred in the view. For example, a
             // 1000-wide view and 400-wide content give 500 - 400 = 100.
-            float newScale = 2;
+            float newScale = MAX_SCALE;
             float newTranX = mViewport.width()/2 - mContentRect.width()*newScale/2;
             float newTranY = mViewport.height()/2 - mContentRect.height()*newScale/2;
             // Double tap toggles: from fit it zooms in, from any zoom it returns to fit.
@@ -323,10 +323,10 @@ public class MatrixImageView extends AppCompatImageView {
 
         mMatrix.getValues(mMatrixValuesBuffer);
         float fitScale = mMatrixValuesBuffer[Matrix.MSCALE_X];
-        float scaleToX = mMatrixValuesBuffer[Matrix.MTRANS_X];
-        float scaleToY = mMatrixValuesBuffer[Matrix.MTRANS_Y];
+        float fitTranX = mMatrixValuesBuffer[Matrix.MTRANS_X];
+        float fitTranY = mMatrixValuesBuffer[Matrix.MTRANS_Y];
 
-        animateZoom(curScale, curTranX, curTranY, fitScale, scaleToX, scaleToY);
+        animateZoom(curScale, curTranX, curTranY, fitScale, fitTranX, fitTranY);
     }
 
     /**
