@@ -116,7 +116,7 @@ public class TimeFrameDialog extends DialogFragment {
 		// Twelve 5-minute steps cover 0 to 55; the save handler relies on position * 5.
 		String[] minutes = new String[12];
 		for(int i = 0; i < minutes.length; i++){
-			minutes[i] = String.format(getString(R.string.format_duration_minute), (i * 5));
+			minutes[i] = String.format(getString(R.string.format_duration_minute), (i * TIME_GRADUATION));
 		}
 
 		ArrayAdapter<String> adapterHour = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, hours);
@@ -131,7 +131,7 @@ public class TimeFrameDialog extends DialogFragment {
 		mSpinnerMinute.setAdapter(adapterMinute);
 		// Minutes snap down to the 5-minute step. Example: 95 % 60 = 35, 35 / 5 = 7, which is the
 		// "35" entry; 38 minutes would also land on 7.
-		mSpinnerMinute.setSelection((duration % 60) / 5);
+		mSpinnerMinute.setSelection((duration % 60) / TIME_GRADUATION);
 
 		// Arrival time is set before the click listener is attached, so mHour and mMinute are
 		// initialised before the picker reads them.
@@ -163,7 +163,7 @@ public class TimeFrameDialog extends DialogFragment {
 							// position 1 and minute position 7 give 60 + 35 = 95 minutes. It is
 							// only computed when a listener is set.
 							mDuration = mSpinnerHour.getSelectedItemPosition() * 60 +
-									mSpinnerMinute.getSelectedItemPosition() * 5;
+									mSpinnerMinute.getSelectedItemPosition() * TIME_GRADUATION;
 							// mHour and mMinute may both be -1 when the user chose automatic
 							// arrival.
 							mListener.onTimeFrameUpdated(mHour, mMinute, mDuration);
