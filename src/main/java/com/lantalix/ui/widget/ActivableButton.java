@@ -1,7 +1,6 @@
 package com.lantalix.ui.widget;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -66,7 +65,6 @@ public class ActivableButton extends AppCompatButton {
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.ActivableButton, 0, 0);
         try {
-            Resources res = getResources();
             mActivatedText = a.getString(R.styleable.ActivableButton_activatedText);
             mActivatedTextColor = a.getColor(R.styleable.ActivableButton_activatedTextColor, -1);
             // The -1 default is the marker setActivated checks to fall back to the default button

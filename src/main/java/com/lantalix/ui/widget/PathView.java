@@ -155,8 +155,6 @@ public class PathView extends View {
         }
 
         if (mType == TYPE_START) {
-            float radius = mCircleDiameter;
-
             mPaint.setStyle(Paint.Style.STROKE);
             // The line starts mMarginL below the top, leaving a gap above the journey's start.
             canvas.drawLine(mBounds.centerX(), mBounds.top + mMarginL, mBounds.centerX(), mBounds.bottom, mPaint);

@@ -1,7 +1,6 @@
 package com.lantalix.ui.widget;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
@@ -60,7 +59,6 @@ public class RoundImageView extends ImageView {
         final TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.RoundImageView, 0, 0);
         try {
-            Resources res = getResources();
             // The radius fraction is read as a fraction of base 1, so a value of "50%" yields 0.5.
             mRoundRadiusFraction = a.getFraction(R.styleable.RoundImageView_rivRadiusFraction, 1, 1, 0.0f);
             mBorderWidth = a.getDimensionPixelSize(R.styleable.RoundImageView_rivStrokeWidth, 0);

@@ -90,9 +90,6 @@ public class TimeFrameDialog extends DialogFragment {
 			durationGrade = duration / TIME_GRADUATION;
 		}
 
-		final String hourFormat = getString(R.string.format_duration_hour);
-		final String minuteFormat = getString(R.string.format_duration_minute);
-
 		final View content = LayoutInflater.from(getContext()).inflate(R.layout.dialog_time_frame, null, false);
 		mButtonArrivalTime = content.findViewById(R.id.button_arrival_time);
 		mTextViewArrivalTime = (TextView) content.findViewById(R.id.text_arrival_time);

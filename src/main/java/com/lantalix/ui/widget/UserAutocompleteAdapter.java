@@ -155,8 +155,6 @@ public class UserAutocompleteAdapter extends BaseAdapter implements Filterable {
 	private ArrayList<UserAutocomplete> getAutocomplete(CharSequence constraint) {
 		LogUtils.LOGI(TAG, "Starting autocomplete query for: " + constraint);
 
-		String queryCopy = constraint.toString();
-
 		// Blocking network or data call; a null result is logged as a failure and returned as
 		// null.
 		UsersAutocompleteResult results = Request.queryUsersByNameOrEmail(mSession, constraint.toString());
@@ -164,7 +162,6 @@ public class UserAutocompleteAdapter extends BaseAdapter implements Filterable {
 			LogUtils.LOGI(TAG, "Query completed. Received " + results.results.length + " predictions.");
 			ArrayList<UserAutocomplete> resultList = new ArrayList<UserAutocomplete>(results.results.length);
 			for (User user : results.results) {
-				String[] split = queryCopy.split(" ");
 				SpannableString userPrimaryValue = new SpannableString(user.name);
 				resultList.add(new UserAutocomplete(user, userPrimaryValue, ""));
 			}
