@@ -81,13 +81,13 @@ class HomeFragment : BaseFragment() {
 
         mUpcomingAdapter = UpcomingAdapter(activity as AppCompatActivity)
         mUpcomingAdapter.setEmptyViewCallback(object : EnhancedRecyclerAdapter.EmptyViewCallbacks {
-            public override fun onBindEmptyViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
+            public override fun onCreateEmptyViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
                 val inflater = LayoutInflater.from(parent.context)
                 val itemView = inflater.inflate(R.layout.list_item_no_plans, parent, false)
                 return NoUpcomingViewHolder(itemView)
             }
 
-            public override fun onBindDataViewHolder(holder: RecyclerView.ViewHolder) {
+            public override fun onBindEmptyViewHolder(holder: RecyclerView.ViewHolder) {
 
             }
         })

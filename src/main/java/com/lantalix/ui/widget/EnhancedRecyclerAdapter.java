@@ -54,12 +54,12 @@ public abstract class EnhancedRecyclerAdapter<T> extends RecyclerView.Adapter<Re
         /**
          * Creates the holder of the empty row.
          */
-        RecyclerView.ViewHolder onBindEmptyViewHolder(ViewGroup parent);
+        RecyclerView.ViewHolder onCreateEmptyViewHolder(ViewGroup parent);
 
         /**
          * Binds the empty row.
          */
-        void onBindDataViewHolder(RecyclerView.ViewHolder holder);
+        void onBindEmptyViewHolder(RecyclerView.ViewHolder holder);
     }
 
     public abstract RecyclerView.ViewHolder onCreateDataViewHolder(ViewGroup parent, int viewType);
@@ -151,7 +151,7 @@ public abstract class EnhancedRecyclerAdapter<T> extends RecyclerView.Adapter<Re
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_loading, parent, false);
             return new LoadingViewHolder(view);
         } else if (viewType == VIEW_TYPE_EMPTY_VIEW) {
-            return mEmptyViewCallbacks.onBindEmptyViewHolder(parent);
+            return mEmptyViewCallbacks.onCreateEmptyViewHolder(parent);
         }
         return onCreateDataViewHolder(parent, viewType);
     }
@@ -162,7 +162,7 @@ public abstract class EnhancedRecyclerAdapter<T> extends RecyclerView.Adapter<Re
         if (viewType == VIEW_TYPE_DATA) {
             onBindDataViewHolder(holder, getDataPosition(position));
         } else if (viewType == VIEW_TYPE_EMPTY_VIEW) {
-            mEmptyViewCallbacks.onBindDataViewHolder(holder);
+            mEmptyViewCallbacks.onBindEmptyViewHolder(holder);
         } else if (!mLoading && mOnLoadMoreListener != null) {
             // Fires once until new data or a new more state arrives. The call is posted, so a
             // listener that answers at once does not change the data while the list is laid out.
