@@ -136,9 +136,8 @@ public class MatrixImageView extends AppCompatImageView {
     private ScaleGestureDetector.OnScaleGestureListener mScaleGestureListener =
             new ScaleGestureDetector.OnScaleGestureListener() {
         private PointF viewportFocus = new PointF();
-        // This shadows the outer mMatrix. It is a snapshot of the current matrix taken when the
-        // pinch begins.
-        private Matrix mMatrix = new Matrix();
+        // A snapshot of the current matrix taken when the pinch begins.
+        private Matrix mScaleStartMatrix = new Matrix();
         private float lastSpanX;
         private float lastSpanY;
         private float lastSpan;
@@ -159,7 +158,7 @@ public class MatrixImageView extends AppCompatImageView {
             float tranY = -(lastFocusY - detector.getFocusY());
 
             // The matrix is rebuilt from the snapshot each frame, so the changes never compound.
-            mCurrentMatrix.set(mMatrix);
+            mCurrentMatrix.set(mScaleStartMatrix);
             mCurrentMatrix.postTranslate(tranX, tranY);
             mCurrentMatrix.postScale(scale, scale, detector.getFocusX(), detector.getFocusY());
             setImageMatrix(mCurrentMatrix);
@@ -178,8 +177,8 @@ public class MatrixImageView extends AppCompatImageView {
             lastFocusX = detector.getFocusX();
             lastFocusY = detector.getFocusY();
             // Takes the snapshot of the current matrix that each onScale frame builds on.
-            mMatrix.set(mCurrentMatrix);
-            mMatrix.getValues(mMatrixValuesBuffer);
+            mScaleStartMatrix.set(mCurrentMatrix);
+            mScaleStartMatrix.getValues(mMatrixValuesBuffer);
             float sx = mMatrixValuesBuffer[Matrix.MSCALE_X];
             float sy = mMatrixValuesBuffer[Matrix.MSCALE_Y];
             float tx = mMatrixValuesBuffer[Matrix.MTRANS_X];
@@ -193,7 +192,7 @@ public class MatrixImageView extends AppCompatImageView {
             mCurrentMatrix.getValues(mMatrixValuesBuffer);
             float scale = mMatrixValuesBuffer[Matrix.MSCALE_X];
 
-            // This reads the outer fit matrix, not the inner snapshot of the same name.
+            // This reads the outer fit matrix, not the snapshot.
             MatrixImageView.this.mMatrix.getValues(mMatrixValuesBuffer);
             float fitScale = mMatrixValuesBuffer[Matrix.MSCALE_X];
 
