@@ -164,8 +164,7 @@ public abstract class FeedAdapter implements CollectionViewCallbacks {
 				ImageLoader.load(null, holder.highlights, true);
 			}
 
-			final String rootId = post.id;
-			String targetId = rootId;
+			String targetId = post.id;
 			// For types 2 and 3, likes and comments attach to the journey rather than the post, so
 			// attachment must be non-null for those types.
 			if (post.type == Post.TYPE_JOURNEY || post.type == Post.TYPE_PLAN) {

@@ -180,7 +180,6 @@ public class MatrixImageView extends AppCompatImageView {
             mScaleStartMatrix.set(mCurrentMatrix);
             mScaleStartMatrix.getValues(mMatrixValuesBuffer);
             float sx = mMatrixValuesBuffer[Matrix.MSCALE_X];
-            float sy = mMatrixValuesBuffer[Matrix.MSCALE_Y];
             float tx = mMatrixValuesBuffer[Matrix.MTRANS_X];
             float ty = mMatrixValuesBuffer[Matrix.MTRANS_Y];
             LogUtils.LOGD(TAG, "onScaleBegin "+ sx + " " + tx + " " +ty);

@@ -142,7 +142,6 @@ public class RadioDialogFragment extends DialogFragment {
     private DialogInterface.OnClickListener mInternalListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            Option option = mAdapter.getItem(which);
         }
     };
 
