@@ -136,9 +136,8 @@ public class MatrixImageView extends AppCompatImageView {
     private ScaleGestureDetector.OnScaleGestureListener mScaleGestureListener =
             new ScaleGestureDetector.OnScaleGestureListener() {
         private PointF viewportFocus = new PointF();
-        // This shadows the outer mMatrix. It is a snapshot of the current matrix taken when the
-        // pinch begins.
-        private Matrix mMatrix = new Matrix();
+        // A snapshot of the current matrix taken when the pinch begins.
+        private Matrix mScaleStartMatrix = new Matrix();
         private float lastSpanX;
         private float lastSpanY;
         private float lastSpan;
@@ -159,7 +158,7 @@ public class MatrixImageView extends AppCompatImageView {
             float tranY = -(lastFocusY - detector.getFocusY());
 
             // The matrix is rebuilt from the snapshot each frame, so the changes never compound.
-            mCurrentMatrix.set(mMatrix);
+            mCurrentMatrix.set(mScaleStartMatrix);
             mCurrentMatrix.postTranslate(tranX, tranY);
             mCurrentMatrix.postScale(scale, scale, detector.getFocusX(), detector.getFocusY());
             setImageMatrix(mCurrentMatrix);
@@ -178,10 +177,9 @@ public class MatrixImageView extends AppCompatImageView {
             lastFocusX = detector.getFocusX();
             lastFocusY = detector.getFocusY();
             // Takes the snapshot of the current matrix that each onScale frame builds on.
-            mMatrix.set(mCurrentMatrix);
-            mMatrix.getValues(mMatrixValuesBuffer);
+            mScaleStartMatrix.set(mCurrentMatrix);
+            mScaleStartMatrix.getValues(mMatrixValuesBuffer);
             float sx = mMatrixValuesBuffer[Matrix.MSCALE_X];
-            float sy = mMatrixValuesBuffer[Matrix.MSCALE_Y];
             float tx = mMatrixValuesBuffer[Matrix.MTRANS_X];
             float ty = mMatrixValuesBuffer[Matrix.MTRANS_Y];
             LogUtils.LOGD(TAG, "onScaleBegin "+ sx + " " + tx + " " +ty);
@@ -193,7 +191,7 @@ public class MatrixImageView extends AppCompatImageView {
             mCurrentMatrix.getValues(mMatrixValuesBuffer);
             float scale = mMatrixValuesBuffer[Matrix.MSCALE_X];
 
-            // This reads the outer fit matrix, not the inner snapshot of the same name.
+            // This reads the outer fit matrix, not the snapshot.
             MatrixImageView.this.mMatrix.getValues(mMatrixValuesBuffer);
             float fitScale = mMatrixValuesBuffer[Matrix.MSCALE_X];
 
@@ -260,7 +258,7 @@ public class MatrixImageView extends AppCompatImageView {
 
             // The zoom target is an absolute scale of 2, centred in the view. For example, a
             // 1000-wide view and 400-wide content give 500 - 400 = 100.
-            float newScale = 2;
+            float newScale = MAX_SCALE;
             float newTranX = mViewport.width()/2 - mContentRect.width()*newScale/2;
             float newTranY = mViewport.height()/2 - mContentRect.height()*newScale/2;
             // Double tap toggles: from fit it zooms in, from any zoom it returns to fit.
@@ -323,10 +321,10 @@ public class MatrixImageView extends AppCompatImageView {
 
         mMatrix.getValues(mMatrixValuesBuffer);
         float fitScale = mMatrixValuesBuffer[Matrix.MSCALE_X];
-        float scaleToX = mMatrixValuesBuffer[Matrix.MTRANS_X];
-        float scaleToY = mMatrixValuesBuffer[Matrix.MTRANS_Y];
+        float fitTranX = mMatrixValuesBuffer[Matrix.MTRANS_X];
+        float fitTranY = mMatrixValuesBuffer[Matrix.MTRANS_Y];
 
-        animateZoom(curScale, curTranX, curTranY, fitScale, scaleToX, scaleToY);
+        animateZoom(curScale, curTranX, curTranY, fitScale, fitTranX, fitTranY);
     }
 
     /**

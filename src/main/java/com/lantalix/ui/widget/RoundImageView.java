@@ -1,7 +1,6 @@
 package com.lantalix.ui.widget;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
@@ -60,14 +59,12 @@ public class RoundImageView extends ImageView {
         final TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.RoundImageView, 0, 0);
         try {
-            Resources res = getResources();
-            // Attribute indices are passed as raw positions in the styleable; index 1 is read as a
-            // fraction of base 1, so a value of "50%" yields 0.5.
-            mRoundRadiusFraction = a.getFraction(1, 1, 1, 0.0f);
-            mBorderWidth = a.getDimensionPixelSize(2, 0);
+            // The radius fraction is read as a fraction of base 1, so a value of "50%" yields 0.5.
+            mRoundRadiusFraction = a.getFraction(R.styleable.RoundImageView_rivRadiusFraction, 1, 1, 0.0f);
+            mBorderWidth = a.getDimensionPixelSize(R.styleable.RoundImageView_rivStrokeWidth, 0);
             // Defaults to -1, which as an ARGB int is opaque white; init() applies this color to
             // the paint.
-            mBorderColor = a.getColor(0, -1);
+            mBorderColor = a.getColor(R.styleable.RoundImageView_rivBorderColor, -1);
         } finally {
             a.recycle();
         }
