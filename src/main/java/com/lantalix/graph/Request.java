@@ -292,7 +292,7 @@ public class Request {
                     // Exceptions from Gson parsing or from the callback itself are printed and
                     // swallowed here, so one failing callback cannot crash the main looper.
                     try {
-                        if (response.getStatusCode() == 200) {
+                        if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                             request.getCallback().onCompleted(response);
                         } else {
                             if (!TextUtils.isEmpty(response.getRawResponse())) {
@@ -358,7 +358,7 @@ public class Request {
      */
     public static Journey updateJourney(Session session, String journeyId, JSONObject params) {
         Response response = Request.executeConnectionAndWait(Request.newPostRequest(session, String.format(JOURNEY_ID, journeyId), params, null));
-        if (response.getStatusCode() != 200) return null;
+        if (response.getStatusCode() != HttpURLConnection.HTTP_OK) return null;
         return new Gson().fromJson(response.getRawResponse(), Journey.class);
     }
 
@@ -400,7 +400,7 @@ public class Request {
                 Request.newDeleteRequest(session, String.format(JOURNEY_DAY_ID, journeyId, journeyDayId), null));
         LantalixDataResult journeyResult = new Gson().fromJson(response.getRawResponse(), LantalixDataResult.class);
         // An empty body (no connection) parses to null and counts as a failure.
-        return journeyResult != null && "OK".equals(journeyResult.status);
+        return journeyResult != null && LantalixDataResult.RESULT_OK.equals(journeyResult.status);
     }
 
     /**
@@ -411,7 +411,7 @@ public class Request {
         String placePath = String.format(JOURNEY_DAY_PLACE, journeyId, journeyDayId);
         Response response = Request.executeConnectionAndWait(Request.newPostRequest(session,
                 (TextUtils.isEmpty(journeyPlaceId) ? placePath : String.format(JOURNEY_DAY_PLACE_ID, journeyId, journeyDayId, journeyPlaceId)) + "?jplace=true", params, null));
-        if (response.getStatusCode() == 200) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
             return new Gson().fromJson(response.getRawResponse(), JourneyPlace.class);
         }
         return null;
@@ -424,7 +424,7 @@ public class Request {
     public static boolean deleteJourneyPlace(Session session, String journeyId, String journeyPlaceId) {
         Response response = Request.executeConnectionAndWait(Request.newDeleteRequest(session, String.format("journey/%s/place/%s", journeyId, journeyPlaceId), null));
         LantalixDataResult journeyResult = new Gson().fromJson(response.getRawResponse(), LantalixDataResult.class);
-        return journeyResult != null && "OK".equals(journeyResult.status);
+        return journeyResult != null && LantalixDataResult.RESULT_OK.equals(journeyResult.status);
     }
 
     public static void deleteJourneyAsync(Session session, String journeyId, final LantalixCallback<LantalixDataResult> callback) {
@@ -761,9 +761,9 @@ public class Request {
             @Override
             public void onCompleted(Response response) {
                 if (callback != null) {
-                    PostsBundle postsBunlde = new Gson().fromJson(response.getRawResponse(), PostsBundle.class);
-                    unescapePostsBundle(postsBunlde);
-                    callback.onCompleted(postsBunlde, response);
+                    PostsBundle postsBundle = new Gson().fromJson(response.getRawResponse(), PostsBundle.class);
+                    unescapePostsBundle(postsBundle);
+                    callback.onCompleted(postsBundle, response);
                 }
             }
 
@@ -782,9 +782,9 @@ public class Request {
             @Override
             public void onCompleted(Response response) {
                 if (callback != null) {
-                    PostsBundle postsBunlde = new Gson().fromJson(response.getRawResponse(), PostsBundle.class);
-                    unescapePostsBundle(postsBunlde);
-                    callback.onCompleted(postsBunlde, response);
+                    PostsBundle postsBundle = new Gson().fromJson(response.getRawResponse(), PostsBundle.class);
+                    unescapePostsBundle(postsBundle);
+                    callback.onCompleted(postsBundle, response);
                 }
             }
 
@@ -1180,7 +1180,7 @@ public class Request {
         Request request = Request.newGraphPathRequest(session, USERS_AUTOCOMPLETE, null);
         request.addQueryParameter("q", query.trim());
         Response response = Request.executeConnectionAndWait(request);
-        if (response.getStatusCode() == 200) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
             return new Gson().fromJson(response.getRawResponse(), UsersAutocompleteResult.class);
         }
         return null;
@@ -1351,8 +1351,8 @@ public class Request {
     /**
      * The visible map area is sent as its south-west and north-east corners, with its centre as
      * location. For example, corners (1,2) and (3,4) give sw=1.000000,2.000000,
-     * ne=3.000000,4.000000 and a centre of 2.000000,3.000000. The numbers use %f, so the default
-     * locale can change the decimal separator.
+     * ne=3.000000,4.000000 and a centre of 2.000000,3.000000. The numbers use %f in Locale.US, so
+     * the decimal separator is always a point.
      */
     public static void queryNearbyPlacesAsync(Session session, LatLngBounds bounds, int radius, String[] types, String pageToken, final LantalixCallback<PlacesResult> callback) {
         Callback requestCallback = new Callback() {
@@ -1668,7 +1668,7 @@ public class Request {
                     LantalixDataResult result = new Gson().fromJson(response.getRawResponse(), LantalixDataResult.class);
                     // The caller gets only whether the status was "OK", with a null response in
                     // place of the real one.
-                    callback.onCompleted("OK".equals(result.status), null);
+                    callback.onCompleted(LantalixDataResult.RESULT_OK.equals(result.status), null);
                 }
             }
 
@@ -1724,7 +1724,7 @@ public class Request {
         Response response = Request.executeConnectionAndWait(Request.newPostRequest(session,
                 (TextUtils.isEmpty(photo.id) ? path : String.format(JOURNEY_PHOTOS_ID, journeyId, photo.id)),
                 params, null));
-        if (response.getStatusCode() == 200) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
             return new Gson().fromJson(response.getRawResponse(), Photo.class);
         }
         return null;
@@ -1776,7 +1776,7 @@ public class Request {
             e.printStackTrace();
         }
         Response response = Request.executeConnectionAndWait(Request.newPostRequest(session, String.format(JOURNEY_PHOTOS_DELETE, journeyId), params, null));
-        if (response.getStatusCode() != 200) {
+        if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
             return false;
         }
         return new Gson().fromJson(response.getRawResponse(), Boolean.class);
@@ -1827,9 +1827,9 @@ public class Request {
             @Override
             public void onCompleted(Response response) {
                 if (callback != null) {
-                    PostsBundle postsBunlde = new Gson().fromJson(response.getRawResponse(), PostsBundle.class);
-                    unescapePostsBundle(postsBunlde);
-                    callback.onCompleted(postsBunlde, response);
+                    PostsBundle postsBundle = new Gson().fromJson(response.getRawResponse(), PostsBundle.class);
+                    unescapePostsBundle(postsBundle);
+                    callback.onCompleted(postsBundle, response);
                 }
             }
 
