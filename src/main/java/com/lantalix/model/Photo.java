@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.lantalix.provider.JourneyContract;
 import com.lantalix.util.DatabaseUtils;
 
 /**
@@ -89,7 +90,7 @@ public class Photo implements Parcelable {
         lat = in.readDouble();
         lon = in.readDouble();
         // -10000.0 marks an unknown coordinate, as in the database
-        if (lat != -10000.0 && lon != -10000.0)
+        if (lat != JourneyContract.INVALID_LOCATION && lon != JourneyContract.INVALID_LOCATION)
             location = new GeoPoint(lat, lon);
 
         original_time = in.readString();
@@ -114,7 +115,7 @@ public class Photo implements Parcelable {
         lon = cursor.getDouble(cursor.getColumnIndex("photo_loc_lng"));
 
         // -10000.0 marks an unknown coordinate
-        if (lat != -10000.0 && lon != -10000.0)
+        if (lat != JourneyContract.INVALID_LOCATION && lon != JourneyContract.INVALID_LOCATION)
             location = new GeoPoint(lat, lon);
 
         place_key = cursor.getString(cursor.getColumnIndex("photo_place_id"));
@@ -191,8 +192,8 @@ public class Photo implements Parcelable {
         // A null location is written as the -10000.0 unknown marker, because a Parcel needs a
         // fixed number of values.
         if (location == null) {
-            dest.writeDouble(-10000.0);
-            dest.writeDouble(-10000.0);
+            dest.writeDouble(JourneyContract.INVALID_LOCATION);
+            dest.writeDouble(JourneyContract.INVALID_LOCATION);
         } else {
             dest.writeDouble(location.lat);
             dest.writeDouble(location.lng);

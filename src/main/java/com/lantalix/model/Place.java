@@ -161,7 +161,7 @@ public class Place implements Parcelable, Cloneable {
         postal_code = in.readString();
 
         // The loader of LatLngBounds is passed for the GeoViewport read.
-        viewport = (GeoViewport) in.readParcelable(LatLngBounds.class.getClassLoader());
+        viewport = in.readParcelable(LatLngBounds.class.getClassLoader());
     }
 
     /**

@@ -41,8 +41,7 @@ public class Post {
         this.client_id = "";
         this.description = "";
         this.type = Post.TYPE_CHECK_IN;
-        // Default permission value taken as is; no other value is defined here.
-        this.permission = 1000001;
+        this.permission = Journey.PERMISSION_PRIVATE;
         this.is_suggestion = false;
         this.num_likes = 0;
         this.num_comments = 0;
