@@ -49,19 +49,19 @@ public class FriendsHandler extends JSONHandler {
         ContentProviderOperation.Builder builder = null;
         Cursor c = null;
         // Marks the call as coming from a sync adapter.
-        final Uri sContentUri = JourneyContract
+        final Uri contentUri = JourneyContract
                 .addCallerIsSyncAdapterParameter(JourneyContract.Users.CONTENT_URI);
 
         try {
             c = resolver.query(
-                    sContentUri,
+                    contentUri,
                     new String[]{"user_id"},
                     "user_id=?",
                     new String[]{user.id}, null);
             // Only the first matching row is used for the update selection.
             if (c.moveToNext()) {
                 String id = c.getString(c.getColumnIndex("user_id"));
-                builder = ContentProviderOperation.newUpdate(sContentUri);
+                builder = ContentProviderOperation.newUpdate(contentUri);
                 builder.withSelection("user_id=?",
                         new String[]{id});
             }
@@ -75,7 +75,7 @@ public class FriendsHandler extends JSONHandler {
 
         // Create a new object since this object was not found in the database.
         if (null == builder) {
-            builder = ContentProviderOperation.newInsert(sContentUri);
+            builder = ContentProviderOperation.newInsert(contentUri);
         }
 
         fillOperation(builder, user);

@@ -139,7 +139,7 @@ public class JourneysHandler extends JSONHandler {
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
             for (Place pl : places) {
                 ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(JourneyContract.Places.CONTENT_URI);
-                ContentValues cv = PlacesHandler.getContentViews(pl);
+                ContentValues cv = PlacesHandler.getContentValues(pl);
                 cv.put("synced", 1);
                 builder.withValues(cv);
                 operations.add(builder.build());

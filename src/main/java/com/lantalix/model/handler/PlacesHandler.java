@@ -34,7 +34,7 @@ public class PlacesHandler extends JSONHandler {
             // status updated, leaving other columns as they are.
             if (!PlacesHandler.existsPlace(resolver, place.id)) {
                 builder = ContentProviderOperation.newInsert(places_uri);
-                builder.withValues(PlacesHandler.getContentViews(place));
+                builder.withValues(PlacesHandler.getContentValues(place));
                 builder.withValue("synced", 1);
                 builder.withValue("place_saved", 1);
             } else {
@@ -58,24 +58,24 @@ public class PlacesHandler extends JSONHandler {
     /**
      * Builds column values for a Places row; place.loc must be non-null.
      */
-    public static ContentValues getContentViews(Place place) {
-        ContentValues cls = new ContentValues();
-        cls.put("place_id", place.id);
-        cls.put("place_gmap_place_id", place.gmap_place_id);
-        cls.put("place_name", place.name);
-        cls.put("place_types", DatabaseUtils.buildKeysString(place.types));
-        cls.put("place_rating", place.rating);
-        cls.put("place_loc_lat", place.loc.lat);
-        cls.put("place_loc_lng", place.loc.lng);
-        cls.put("place_country_code", place.country_code);
-        cls.put("place_formatted_address", place.formatted_address);
-        cls.put("place_phone", place.phone);
-        cls.put("place_url", place.url);
-        cls.put("place_postal_code", place.postal_code);
+    public static ContentValues getContentValues(Place place) {
+        ContentValues values = new ContentValues();
+        values.put("place_id", place.id);
+        values.put("place_gmap_place_id", place.gmap_place_id);
+        values.put("place_name", place.name);
+        values.put("place_types", DatabaseUtils.buildKeysString(place.types));
+        values.put("place_rating", place.rating);
+        values.put("place_loc_lat", place.loc.lat);
+        values.put("place_loc_lng", place.loc.lng);
+        values.put("place_country_code", place.country_code);
+        values.put("place_formatted_address", place.formatted_address);
+        values.put("place_phone", place.phone);
+        values.put("place_url", place.url);
+        values.put("place_postal_code", place.postal_code);
         // Extras are stored as a JSON string.
-        cls.put("place_extras", new Gson().toJson(place.extras));
+        values.put("place_extras", new Gson().toJson(place.extras));
 
-        return cls;
+        return values;
     }
 
     /**
@@ -107,7 +107,7 @@ public class PlacesHandler extends JSONHandler {
         } else {
             builder = ContentProviderOperation.newInsert(JourneyContract.Places.CONTENT_URI);
         }
-        builder.withValues(PlacesHandler.getContentViews(place));
+        builder.withValues(PlacesHandler.getContentValues(place));
 
         return builder.build();
     }
