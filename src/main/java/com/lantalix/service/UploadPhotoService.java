@@ -91,15 +91,15 @@ public class UploadPhotoService extends IntentService {
 			Photo photo = photos.get(i);
 			// A null result leaves the row unchanged, so the photo is picked up again on the next
 			// run.
-			Photo photo2 = Request.uploadPhoto(session, context, photo.id, photo);
-			if (photo2 != null) {
-				photo2.client_id = photo.client_id;
+			Photo uploadedPhoto = Request.uploadPhoto(session, context, photo.id, photo);
+			if (uploadedPhoto != null) {
+				uploadedPhoto.client_id = photo.client_id;
 				ContentValues cv = new ContentValues();
-				cv.put("photo_remote_uri", photo2.remote_url);
+				cv.put("photo_remote_uri", uploadedPhoto.remote_url);
 				// The update targets the local row by its client id, because _id is the provider's
 				// key for photos.
 				cr.update(JourneyContract.Photos.CONTENT_URI, cv, "_id=?", new String[]{photo.client_id});
-				PhotoHelper.cachePhoto(context, photo2);
+				PhotoHelper.cachePhoto(context, uploadedPhoto);
 			}
 		}
 		if (mBuilder != null) {

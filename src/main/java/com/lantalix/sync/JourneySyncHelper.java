@@ -84,7 +84,7 @@ public class JourneySyncHelper {
             String journey_owner = cursor.getString(cursor.getColumnIndex("journey_owner"));
             // Any nonzero value counts as deleted. Deleted journeys are skipped entirely and stay
             // unsynced.
-            boolean deleted = cursor.getInt(cursor.getColumnIndex("deleted"))==0?false:true;
+            boolean deleted = cursor.getInt(cursor.getColumnIndex("deleted")) != 0;
             
             if (!deleted) {
                 Journey journey = null;
@@ -258,7 +258,7 @@ public class JourneySyncHelper {
             // Days were written back before this runs, so a newly created day already has its
             // server id here.
             String dayServerId = getDayServerId(resolver, dayClientId);
-            boolean deleted = cursor.getInt(cursor.getColumnIndex("deleted"))==1?true:false;
+            boolean deleted = cursor.getInt(cursor.getColumnIndex("deleted")) == 1;
             
             String description = cursor.getString(cursor.getColumnIndex("place_description"));
             
@@ -316,8 +316,8 @@ public class JourneySyncHelper {
                 if (!TextUtils.isEmpty(place_id)) {
                     // Only a confirmed server delete marks the row synced. A failed delete is
                     // retried on the next run.
-                    boolean jsonobject = Request.deleteJourneyPlace(mSession, journey_id, place_id);
-                    if (jsonobject) {
+                    boolean deletedOnServer = Request.deleteJourneyPlace(mSession, journey_id, place_id);
+                    if (deletedOnServer) {
                         place = new JourneyPlace();
                         place.deleted = true;
                     }
@@ -372,7 +372,7 @@ public class JourneySyncHelper {
     private Map<String, Photo> uploadPhotosToServer(ContentResolver resolver) {
         // update all unsynced photos
         Map<String, Photo> photos = new HashMap <String, Photo>();
-        ArrayList<Photo> tmp = new ArrayList<Photo>();
+        ArrayList<Photo> deletedPhotos = new ArrayList<Photo>();
         
         Cursor cursor = resolver.query(JourneyContract.Photos.CONTENT_URI, null, 
                 "synced=0", null, null);
@@ -395,7 +395,7 @@ public class JourneySyncHelper {
                     // A failed delete request leaves the row unsynced, to be sent again.
                     if (!Request.deletePhotos(mSession, photo.parent_id, new Photo[] { photo }))
                         continue;
-                    tmp.add(photo);
+                    deletedPhotos.add(photo);
                 }
             }
             
@@ -407,7 +407,7 @@ public class JourneySyncHelper {
         
         // Deleted photos already went into the map inside the loop, so this puts the same entries
         // again.
-        for (Photo photo:tmp) {
+        for (Photo photo:deletedPhotos) {
             photos.put(photo.client_id, photo);
         }
 
@@ -458,8 +458,8 @@ public class JourneySyncHelper {
             if (dayEntry.getValue() == null)
                 continue;
             val.put("synced", 1);
-            Uri uri1 = DatabaseUtils.addNotifyParameter(JourneyContract.JourneyDays.buildJourneyDays(dayEntry.getKey()), false);
-            resolver.update(uri1, val, "sync_timestamp=?", 
+            Uri uri = DatabaseUtils.addNotifyParameter(JourneyContract.JourneyDays.buildJourneyDays(dayEntry.getKey()), false);
+            resolver.update(uri, val, "sync_timestamp=?", 
                     new String[] {Long.toString(dayEntry.getValue().syncTimestamp)});
         }
     }
