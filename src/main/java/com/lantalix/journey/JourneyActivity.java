@@ -159,7 +159,7 @@ public class JourneyActivity extends BaseActivity
         }
       };
       IntentFilter iLoctions = new IntentFilter();
-      iLoctions.addAction(ContextUtils.INSTANCE.getACTION_SYNC_JOURNEYS());
+      iLoctions.addAction(ContextUtils.ACTION_SYNC_JOURNEYS);
       registerReceiver(mReceiverPullJourneys, iLoctions);
     }
   }
@@ -237,8 +237,8 @@ public class JourneyActivity extends BaseActivity
                         Toast.LENGTH_LONG).show();
                     // Other screens are told that this journey id has been removed so they can
                     // drop it from their lists.
-                    Intent updateIntent = new Intent(ContextUtils.INSTANCE.getACTION_REMOVE_DATA());
-                    updateIntent.putExtra(ContextUtils.INSTANCE.getEXTRA_TARGET_ID(), journey.id);
+                    Intent updateIntent = new Intent(ContextUtils.ACTION_REMOVE_DATA);
+                    updateIntent.putExtra(ContextUtils.EXTRA_TARGET_ID, journey.id);
                     sendBroadcast(updateIntent);
                     finish();
 
@@ -434,7 +434,7 @@ public class JourneyActivity extends BaseActivity
       }
 
       startIndexApp(journey.title,
-          ContextUtils.INSTANCE.getWEB_PATH_JOURNEY() + "/" + journey.id);
+          ContextUtils.WEB_PATH_JOURNEY + "/" + journey.id);
     }
 
     // The comments dialog opens at most once, when the activity was started from a VIEW link whose
@@ -455,7 +455,7 @@ public class JourneyActivity extends BaseActivity
     Journey journey = getJourney();
     if (journey != null) {
       endIndexApp(journey.title,
-          ContextUtils.INSTANCE.getWEB_PATH_JOURNEY() + "/" + journey.id);
+          ContextUtils.WEB_PATH_JOURNEY + "/" + journey.id);
     }
 
     super.onStop();

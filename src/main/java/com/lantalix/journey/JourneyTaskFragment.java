@@ -278,7 +278,7 @@ public class JourneyTaskFragment extends Fragment implements JourneyDataProvider
                             // context is still available.
                             if (getContext() != null) {
                                 Intent intent = new Intent(
-                                        ContextUtils.INSTANCE.getACTION_NEWER_DATA());
+                                        ContextUtils.ACTION_NEWER_DATA);
                                 getContext().sendBroadcast(intent);
                             }
                         } else {

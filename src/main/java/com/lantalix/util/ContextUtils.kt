@@ -42,22 +42,22 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object ContextUtils {
-    val KEY_CUSTOM_TABS_MENU_TITLE = "android.support.customtabs.customaction.MENU_ITEM_TITLE"
-    val KEY_CUSTOM_TABS_PENDING_INTENT = "android.support.customtabs.customaction.PENDING_INTENT"
-    val EXTRA_CUSTOM_TABS_SESSION = "android.support.customtabs.extra.SESSION"
-    val EXTRA_CUSTOM_TABS_MENU_ITEMS = "android.support.customtabs.extra.MENU_ITEMS"
+    const val KEY_CUSTOM_TABS_MENU_TITLE = "android.support.customtabs.customaction.MENU_ITEM_TITLE"
+    const val KEY_CUSTOM_TABS_PENDING_INTENT = "android.support.customtabs.customaction.PENDING_INTENT"
+    const val EXTRA_CUSTOM_TABS_SESSION = "android.support.customtabs.extra.SESSION"
+    const val EXTRA_CUSTOM_TABS_MENU_ITEMS = "android.support.customtabs.extra.MENU_ITEMS"
 
-    public val ACTION_SYNC_JOURNEYS : String = "com.lantalix.action.SYNC_JOURNEYS"
-    public val ACTION_UPDATE_DATA: String = "com.lantalix.action.ACTION_UPDATE_DATA"
-    public val ACTION_REMOVE_DATA: String = "com.lantalix.action.ACTION_REMOVE_DATA"
-    public val ACTION_NEWER_DATA: String = "com.lantalix.action.ACTION_NEWER_DATA"
-    public val WEB_PATH_JOURNEY = "journey"
-    public val WEB_PATH_USER = "u"
-    public val WEB_PATH_PLACE = "place"
-    public val EXTRA_TARGET_ID = "remove_id"
+    public const val ACTION_SYNC_JOURNEYS : String = "com.lantalix.action.SYNC_JOURNEYS"
+    public const val ACTION_UPDATE_DATA: String = "com.lantalix.action.ACTION_UPDATE_DATA"
+    public const val ACTION_REMOVE_DATA: String = "com.lantalix.action.ACTION_REMOVE_DATA"
+    public const val ACTION_NEWER_DATA: String = "com.lantalix.action.ACTION_NEWER_DATA"
+    public const val WEB_PATH_JOURNEY = "journey"
+    public const val WEB_PATH_USER = "u"
+    public const val WEB_PATH_PLACE = "place"
+    public const val EXTRA_TARGET_ID = "remove_id"
 
 
-    public val isLollipop : Boolean get() = Build.VERSION.SDK_INT >= 21
+    public val isLollipop : Boolean get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 
     public var EXTRA_TRANSITION = "extra_transition"
     public var TRANSITION_NAME_PROFILE_PICTURE = "profile_picture"
@@ -78,8 +78,7 @@ object ContextUtils {
             // still return a single image.
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
             intent.type = "image/*"
-            val intentChooser = Intent.createChooser(intent, "Select Picture")
-            return intentChooser
+            return Intent.createChooser(intent, "Select Picture")
         }
 
     fun getDisplaySize(context: Context): Point {
@@ -309,12 +308,12 @@ object ContextUtils {
                     val alert = AlertDialog.Builder(fragmentActivity)
                     alert.setMessage(resources.getString(R.string.prompt_location_permission))
                     alert.setPositiveButton(R.string.grant_permission, object : DialogInterface.OnClickListener {
-                        override fun onClick(p0: DialogInterface?, p1: Int) {
+                        override fun onClick(dialogInterface: DialogInterface?, i: Int) {
                             ActivityCompat.requestPermissions(fragmentActivity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), permissionRequestCode)
                         }
                     })
                     alert.setNegativeButton(R.string.cancel, object : DialogInterface.OnClickListener {
-                        override fun onClick(p0: DialogInterface?, p1: Int) {
+                        override fun onClick(dialogInterface: DialogInterface?, i: Int) {
                         }
                     })
                     alert.show()
@@ -323,12 +322,12 @@ object ContextUtils {
                     val alert = AlertDialog.Builder(fragmentActivity)
                     alert.setMessage(resources.getString(R.string.prompt_location_permission))
                     alert.setPositiveButton(R.string.launch_settings, object : DialogInterface.OnClickListener {
-                        override fun onClick(p0: DialogInterface?, p1: Int) {
+                        override fun onClick(dialogInterface: DialogInterface?, i: Int) {
                             fragmentActivity.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.lantalix")))
                         }
                     })
                     alert.setNegativeButton(R.string.cancel, object : DialogInterface.OnClickListener {
-                        override fun onClick(p0: DialogInterface?, p1: Int) {
+                        override fun onClick(dialogInterface: DialogInterface?, i: Int) {
                         }
                     })
                     alert.show()

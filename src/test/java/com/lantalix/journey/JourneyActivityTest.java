@@ -338,7 +338,7 @@ public class JourneyActivityTest {
         String id = paris(me, 1000001);
         JourneyActivity a = open(byId(id));
         server.store().deleteJourney(server.store().user(me), id);
-        a.sendBroadcast(new Intent(com.lantalix.util.ContextUtils.INSTANCE.getACTION_SYNC_JOURNEYS()));
+        a.sendBroadcast(new Intent(com.lantalix.util.ContextUtils.ACTION_SYNC_JOURNEYS));
         waitUntil(a::isFinishing);
         assertEquals(a.getString(R.string.msg_journey_not_exist), ShadowToast.getTextOfLatestToast());
         assertEquals(0, count(JourneyContract.Journeys.CONTENT_URI, "journey_id=?", id));

@@ -41,7 +41,7 @@ public class ChromeCustomTabsHandlerActivityTest {
 
     /** Runs the custom tab's menu item as the browser does, with the page's URL; returns the screen it starts. */
     private ChromeCustomTabsHandlerActivity runItem(Bundle item, String url) throws Exception {
-        ((PendingIntent) item.getParcelable(ContextUtils.INSTANCE.getKEY_CUSTOM_TABS_PENDING_INTENT()))
+        ((PendingIntent) item.getParcelable(ContextUtils.KEY_CUSTOM_TABS_PENDING_INTENT))
                 .send(mApp, 0, new Intent().setData(Uri.parse(url)));
         Intent started = shadowOf(mApp).getNextStartedActivity();
         assertEquals(ChromeCustomTabsHandlerActivity.class.getName(), started.getComponent().getClassName());
@@ -68,8 +68,8 @@ public class ChromeCustomTabsHandlerActivityTest {
         assertEquals(page, tab.getDataString());
         assertTrue(tab.getExtras().containsKey("android.support.customtabs.extra.SESSION"));
         ArrayList<Bundle> items = tab.getParcelableArrayListExtra("android.support.customtabs.extra.MENU_ITEMS");
-        assertEquals(mApp.getString(R.string.action_copy_link), items.get(0).getString(ContextUtils.INSTANCE.getKEY_CUSTOM_TABS_MENU_TITLE()));
-        assertEquals(mApp.getString(R.string.action_share_to), items.get(1).getString(ContextUtils.INSTANCE.getKEY_CUSTOM_TABS_MENU_TITLE()));
+        assertEquals(mApp.getString(R.string.action_copy_link), items.get(0).getString(ContextUtils.KEY_CUSTOM_TABS_MENU_TITLE));
+        assertEquals(mApp.getString(R.string.action_share_to), items.get(1).getString(ContextUtils.KEY_CUSTOM_TABS_MENU_TITLE));
 
         ChromeCustomTabsHandlerActivity copy = runItem(items.get(0), page);
         ClipboardManager clipboard = (ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE);
