@@ -93,19 +93,19 @@ public class JourneyHelper {
      * places. Example: neighbours 10000 and 20000 give 15000; no neighbours give 10000; only a
      * next of 10000 gives 5000; only a previous of 20000 gives 30000.
      */
-    public void calculateJourneyPlaceOrder(JourneyPlace place, JourneyPlace place1, JourneyPlace place2) {
+    public void calculateJourneyPlaceOrder(JourneyPlace place, JourneyPlace previous, JourneyPlace next) {
         double order;
 
-        if (place1 != null && place2 != null) {
+        if (previous != null && next != null) {
             // Repeated halving between the same two neighbours shrinks the gap each time, so many
             // inserts in one spot eventually run out of double precision and produce equal orders.
-            order = (place1.order + place2.order) / 2.0;
-        } else if (place1 == null && place2 == null) {
+            order = (previous.order + next.order) / 2.0;
+        } else if (previous == null && next == null) {
             order = 10000.00;
-        } else if (place1 == null) {
-            order = place2.order / 2.0;
-        } else if (place2 == null) {
-            order = place1.order + 10000.00;
+        } else if (previous == null) {
+            order = next.order / 2.0;
+        } else if (next == null) {
+            order = previous.order + 10000.00;
         } else {
             // Never reached, since the three branches above cover every null combination.
             order = 0;
@@ -131,8 +131,7 @@ public class JourneyHelper {
         values.put("synced", 0);
         values.put("sync_timestamp", System.currentTimeMillis());
         Uri uri = contentResolver.insert(JourneyContract.JourneyPlaces.CONTENT_URI, values);
-        String placeId = JourneyContract.JourneyPlaces.getJourneyPlaceId(uri);
-        place.client_id = placeId;
+        place.client_id = JourneyContract.JourneyPlaces.getJourneyPlaceId(uri);
 
         SyncHelper.requestPushJourneysData(mContext);
 
@@ -454,8 +453,7 @@ public class JourneyHelper {
 
             uri = resolver.insert(uri, values);
 
-            String id = JourneyContract.Journeys.getJourneyId(uri);
-            journey.client_id = clientId = id;
+            journey.client_id = clientId = JourneyContract.Journeys.getJourneyId(uri);
         }
 
         return clientId;
@@ -496,8 +494,7 @@ public class JourneyHelper {
 
             uri = resolver.insert(uri, values);
 
-            String id = JourneyContract.JourneyDays.getJourneyDayId(uri);
-            day.client_id = clientId = id;
+            day.client_id = clientId = JourneyContract.JourneyDays.getJourneyDayId(uri);
         }
 
         return clientId;
@@ -1017,7 +1014,7 @@ public class JourneyHelper {
         // Copy the stored set; the instance returned by getStringSet must not be modified
         Set<String> excluded = new HashSet<>(sp.getStringSet(PREF_KEY_EXCLUDED_PHOTOS, new HashSet<String>()));
         for (Photo photo : photos) {
-            if (photo.cloudType == 1) {
+            if (photo.cloudType == Photo.CLOUD_TYPE_OFF) {
                 excluded.add(photo.id);
             }
         }
