@@ -27,6 +27,7 @@ import com.turbomanage.httpclient.BasicHttpClient;
 import com.turbomanage.httpclient.HttpResponse;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Locale;
 
@@ -101,7 +102,7 @@ public class LocationUtils {
                     HttpResponse response = client.get(url, null);
                     // Only an HTTP 200 response yields a body; any other status, or no response at
                     // all, becomes null, and onPostExecute then makes no callback.
-                    if (response != null && response.getStatus() == 200) {
+                    if (response != null && response.getStatus() == HttpURLConnection.HTTP_OK) {
                         return response.getBodyAsString();
                     } else {
                         return null;
@@ -191,7 +192,7 @@ public class LocationUtils {
                     String url = strings[0];
                     BasicHttpClient client = new BasicHttpClient();
                     HttpResponse response = client.get(url, null);
-                    if (response != null && response.getStatus() == 200) {
+                    if (response != null && response.getStatus() == HttpURLConnection.HTTP_OK) {
                         return response.getBodyAsString();
                     } else {
                         return null;
