@@ -233,16 +233,16 @@ public class MediaUtils {
         String gps_time = exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP);
         String date_time = exif.getAttribute(ExifInterface.TAG_DATETIME);
         if (!TextUtils.isEmpty(gps_date) && !TextUtils.isEmpty(gps_time)) {
-            Date date = parseExifDateTime(gps_date + " " + gps_time);
-            if (date != null) {
-                Date date2 = parseExifDateTime(date_time);
-                if (date2 != null) {
+            Date gpsDate = parseExifDateTime(gps_date + " " + gps_time);
+            if (gpsDate != null) {
+                Date localDate = parseExifDateTime(date_time);
+                if (localDate != null) {
                     // 360000 ms is six minutes, added to the magnitude before the hours are
                     // truncated toward zero. For example, a difference of 8 h 57 min becomes
                     // 9 h 03 min and yields 9, and one of -5 h becomes -5 h 06 min and yields -5.
-                    long toffset = date2.getTime() - date.getTime();
-                    toffset += Long.signum(toffset) * 360000;
-                    return ((int)TimeUnit.MILLISECONDS.toHours(toffset));
+                    long offset = localDate.getTime() - gpsDate.getTime();
+                    offset += Long.signum(offset) * 360000;
+                    return ((int)TimeUnit.MILLISECONDS.toHours(offset));
                 }
             }
         }

@@ -54,7 +54,7 @@ public class Notifier {
         Uri alertSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // A sender without a picture gets no large icon (Uri.parse(null) would throw).
         String picture = message.user.profile_picture;
-        NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setLargeIcon(picture == null ? null : ImageLoader.loadRemoteImage(Uri.parse(picture)))
                 .setSmallIcon(getSmallIcon(message))
                 .setContentTitle(context.getString(R.string.app_name))
@@ -76,14 +76,14 @@ public class Notifier {
             // Request code 0 with FLAG_ONE_SHOT means each PendingIntent can fire only once.
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
                     PendingIntent.FLAG_ONE_SHOT);
-            notBuilder.setContentIntent(resultPendingIntent);
+            builder.setContentIntent(resultPendingIntent);
         }
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Builds the notification and issues it.
-        notificationManager.notify(NotificationID.getID(), notBuilder.build());
+        notificationManager.notify(NotificationID.getID(), builder.build());
     }
 
     /**
