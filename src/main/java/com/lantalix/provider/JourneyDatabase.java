@@ -157,12 +157,11 @@ public class JourneyDatabase extends SQLiteOpenHelper {
 	@SuppressWarnings("null")
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {	
-		int version = oldVersion;
 		// The cases have no break on purpose. Each case falls through to every later one, so a
 		// database at any old version runs all steps from its own version up to the newest. A new
 		// version needs a new case at the bottom, after case 24, and CUR_DATABASE_VERSION must be
 		// raised to match.
-		switch (version){
+		switch (oldVersion){
 		case 1:
 			db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s TEXT DEFAULT ''", Tables.JOURNEYS, "journey_participants"));
 			db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s TEXT DEFAULT ''", Tables.JOURNEYS, "journey_owner"));			
