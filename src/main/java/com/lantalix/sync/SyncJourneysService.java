@@ -47,10 +47,10 @@ public class SyncJourneysService extends IntentService {
         LOGD(TAG, "onHandleIntent action=" + action);
 
         Account account = intent.getParcelableExtra(EXTRA_ACCOUNT);
-        Account acct = AccountUtils.getActiveAccount(context);
+        Account activeAccount = AccountUtils.getActiveAccount(context);
         // The work is dropped if the active account no longer matches the one in the intent. A
         // missing EXTRA_ACCOUNT extra throws here whenever there is an active account.
-        if (acct == null || !acct.name.equals(account.name)) {
+        if (activeAccount == null || !activeAccount.name.equals(account.name)) {
             LOGD(TAG, "account changed");
             return;
         }
