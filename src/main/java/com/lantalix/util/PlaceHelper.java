@@ -66,11 +66,11 @@ public class PlaceHelper {
         Cursor cursor = mContext.getContentResolver().query(JourneyContract.Places.buildPlaceUri(clientId), null,
                 "place_saved=1",
                 null, null);
-        boolean rc = cursor != null && cursor.getCount() > 0;
+        boolean saved = cursor != null && cursor.getCount() > 0;
         if (cursor != null)
             cursor.close();
 
-        return rc;
+        return saved;
     }
 
     /**
