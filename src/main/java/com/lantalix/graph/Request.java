@@ -1699,10 +1699,10 @@ public class Request {
      * Blocking. photo.local_url must be a parseable URI of the local file, which is sent as the
      * single part of a multipart POST.
      */
-    public static Photo uploadPhoto(Session session, Context context, String userId, Photo photo) {
+    public static Photo uploadPhoto(Session session, Context context, String photoId, Photo photo) {
         Uri uri = Uri.parse(photo.local_url);
         JSONObject params = new JSONObject();
-        MultipartRequest request = new MultipartRequest(session, context, String.format(PHOTO_UPLOAD, userId), HttpMethod.POST, params, new Uri[] { uri }, null);
+        MultipartRequest request = new MultipartRequest(session, context, String.format(PHOTO_UPLOAD, photoId), HttpMethod.POST, params, new Uri[] { uri }, null);
         Response response = Request.executeConnectionAndWait(request);
         return new Gson().fromJson(response.getRawResponse(), Photo.class);
     }
