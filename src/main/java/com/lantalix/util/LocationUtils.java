@@ -23,6 +23,7 @@ import com.lantalix.model.DistanceMatrixDuration;
 import com.lantalix.model.DistanceMatrixElement;
 import com.lantalix.model.DistanceMatrixResult;
 import com.lantalix.model.GeoPoint;
+import com.lantalix.model.GoogleDataResult;
 import com.turbomanage.httpclient.BasicHttpClient;
 import com.turbomanage.httpclient.HttpResponse;
 
@@ -220,7 +221,7 @@ public class LocationUtils {
                     // Each route's total distance and duration are the sums over its legs. For
                     // example, legs of 1200 m and 800 m give 2000 m. The fields are recreated
                     // before summing so the totals start from zero.
-                    if ("OK".equals(result.status) && result.routes.length > 0) {
+                    if (GoogleDataResult.RESULT_OK.equals(result.status) && result.routes.length > 0) {
                         for (DirectionsRoute route : result.routes) {
                             route.distance = new DistanceMatrixDistance();
                             route.duration = new DistanceMatrixDuration();
