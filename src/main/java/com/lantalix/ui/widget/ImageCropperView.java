@@ -3,6 +3,7 @@ package com.lantalix.ui.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -22,7 +23,7 @@ public class ImageCropperView extends MatrixImageView {
     public ImageCropperView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mShadePaint.setColor(0x99000000);
-        mFramePaint.setColor(0xFFFFFFFF);
+        mFramePaint.setColor(Color.WHITE);
         mFramePaint.setStyle(Paint.Style.STROKE);
         mFramePaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
     }
