@@ -113,7 +113,7 @@ class PlaceHeaderViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
                 AnalyticsHelper.send("place", "click", "unsave")
                 Request.unsavePlaceAsync(session, place.id, object : Request.LantalixCallback<LantalixDataResult> {
                     override fun onCompleted(result: LantalixDataResult, response: Response) {
-                        if ("OK" == result.status) {
+                        if (LantalixDataResult.RESULT_OK == result.status) {
                             if (place.id == mPlaceId) mButtonSave.isActivated = false
                             // The local record is updated alongside the button so a later bind()
                             // of this holder shows the same state.
@@ -129,7 +129,7 @@ class PlaceHeaderViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
                 AnalyticsHelper.send("place", "click", "save")
                 Request.savePlaceAsync(session, place.id, object : Request.LantalixCallback<LantalixDataResult> {
                     override fun onCompleted(result: LantalixDataResult, response: Response) {
-                        if ("OK" == result.status) {
+                        if (LantalixDataResult.RESULT_OK == result.status) {
                             if (place.id == mPlaceId) mButtonSave.isActivated = true
                             placeHelper.savePlace(place.id, true)
                         }
